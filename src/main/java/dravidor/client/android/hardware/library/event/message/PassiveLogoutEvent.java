@@ -1,0 +1,10 @@
+package dravidor.client.android.hardware.library.event.message;
+
+/**
+ * Has no fields, so only its type carries meaning.
+ */
+public class PassiveLogoutEvent {
+
+    public PassiveLogoutEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package dravidor.client.android.hardware.library.socket.bean;
+
+public class AdminkickMessageRequestBody extends SocketMessageBody {
+
+    public String content;
+}

@@ -1,0 +1,8 @@
+package dravidor.client.android.hardware.library.socket.bean;
+
+public class LoginMessageResponseBody extends SocketMessageBody {
+    /**
+     * Session time sent back at login.
+     */
+    public long loginSessionTime;
+}

@@ -1,0 +1,4 @@
+package dravidor.client.android.hardware.library.statistics;
+
+public class BaseStatistics {
+}
