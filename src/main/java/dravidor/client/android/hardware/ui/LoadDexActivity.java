@@ -34,8 +34,4 @@ public class LoadDexActivity extends Activity {
         }, "LoadDex").start();
     }
 
-    @Override
-    public void onBackPressed() {
-        // The main process is blocked until the dex files are ready.
-    }
 }
