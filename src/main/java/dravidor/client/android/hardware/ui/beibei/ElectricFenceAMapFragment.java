@@ -405,7 +405,7 @@ public class ElectricFenceAMapFragment extends PetstarFragment {
             mAMap.getUiSettings().setMyLocationButtonEnabled(false);
             mAMap.getUiSettings().setZoomControlsEnabled(false);
             mAMap.getUiSettings().setCompassEnabled(false);
-            mAMap.setMyLocationType(AMap.LOCATION_TYPE_SHOW);
+            mAMap.setMyLocationType(com.amap.api.maps.model.MyLocationStyle.LOCATION_TYPE_SHOW);
             mAMap.setMapType(AMap.MAP_TYPE_NORMAL);
             // Raises map labels above overlays so place names stay readable over the fence circle.
             mAMap.setMapTextZIndex(2);

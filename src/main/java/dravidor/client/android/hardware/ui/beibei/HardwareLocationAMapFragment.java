@@ -200,7 +200,7 @@ public class HardwareLocationAMapFragment extends PetstarFragment {
             mAMap.getUiSettings().setMyLocationButtonEnabled(false);
             mAMap.getUiSettings().setZoomControlsEnabled(false);
             mAMap.getUiSettings().setCompassEnabled(false);
-            mAMap.setMyLocationType(AMap.LOCATION_TYPE_SHOW);
+            mAMap.setMyLocationType(com.amap.api.maps.model.MyLocationStyle.LOCATION_TYPE_SHOW);
             mAMap.setMapType(AMap.MAP_TYPE_NORMAL);
         }
     }

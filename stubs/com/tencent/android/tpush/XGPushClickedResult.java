@@ -1,0 +1,5 @@
+// Stand-in for the Tencent XG push SDK click result (served by no registry; the app reads nothing from it).
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Tencent XG push SDK registration result (served by no registry).
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+    private final String token;
+
+    public XGPushRegisterResult(String token) { this.token = token; }
+
+    public String getToken() { return token; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Tencent XG push SDK text message (served by no registry).
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String title, content, customContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() { return title; }
+
+    public String getContent() { return content; }
+
+    public String getCustomContent() { return customContent; }
+}

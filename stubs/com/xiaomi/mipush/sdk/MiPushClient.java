@@ -1,0 +1,25 @@
+// Stand-in for the Xiaomi MiPush SDK client (served by no registry): only the members the app calls.
+// The alias and the registration id live in local preferences; there is no push server.
+package com.xiaomi.mipush.sdk;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class MiPushClient {
+    private static final String PREFS = "mipush_stand_in";
+
+    public static void setAlias(Context context, String alias, String category) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
+    }
+
+    /** The id a registration broadcast handed over, or null before one. */
+    public static String getRegId(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("regId", null);
+    }
+
+    /** Clears the notifications that push posted (the stand-in posts none of its own). */
+    public static void clearNotification(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) nm.cancel(PREFS, 0);
+    }
+}

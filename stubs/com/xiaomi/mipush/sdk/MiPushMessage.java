@@ -1,0 +1,20 @@
+// Stand-in for the Xiaomi MiPush SDK message (served by no registry).
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable {
+    private final String title, description, content;
+
+    public MiPushMessage(String title, String description, String content) {
+        this.title = title;
+        this.description = description;
+        this.content = content;
+    }
+
+    public String getTitle() { return title; }
+
+    public String getDescription() { return description; }
+
+    public String getContent() { return content; }
+}
