@@ -1,0 +1,31 @@
+package dravidor.client.android.hardware.ui.login;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dravidor.client.android.hardware.AppDriver;
+import dravidor.client.android.hardware.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    @Test
+    public void visitorStartEndsInStartScreenAndOpensLogin() {
+        Activity launcher = AppDriver.launch();
+        AppDriver.idle(1500);
+        Activity start = AppDriver.next(launcher);
+        assertEquals(StartActivity.class, start.getClass());
+        assertTrue(AppDriver.visibleTexts(start).contains("[" + start.getString(R.string.start_login) + "]"));
+
+        start.findViewById(R.id.start_login).performClick();
+        Activity login = AppDriver.next(start);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+    }
+}
