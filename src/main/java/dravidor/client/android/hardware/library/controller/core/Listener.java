@@ -6,7 +6,7 @@ import callara.client.android.exception.ClientException;
  * Callbacks of a Controller, delivered on the main thread by BaseControllers. Every method is a
  * no-op, so callers override only what they need.
  */
-public abstract class Listener<T> {
+public class Listener<T> {
 
     public void onStart(Controller controller) {
     }
