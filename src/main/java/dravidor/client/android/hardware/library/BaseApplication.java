@@ -23,9 +23,7 @@ import java.util.UUID;
 import dravidor.client.android.hardware.library.account.Account;
 import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.ChannelInfoBean;
-import dravidor.client.android.hardware.library.controller.StatisticsController;
 import dravidor.client.android.hardware.library.http.HttpProtocolFactory;
-import dravidor.client.android.hardware.library.statistics.LoginStatistics;
 import dravidor.client.android.hardware.library.store.local.sharepre.SystemPreferencesStore;
 
 /**
@@ -101,7 +99,6 @@ public abstract class BaseApplication extends Application {
      * Runs once at the end of onCreate, in the main process only.
      */
     protected void onPostCreateMainProcess() {
-        StatisticsController.getInstance().onStatisticsEvent(new LoginStatistics());
     }
 
     /**
