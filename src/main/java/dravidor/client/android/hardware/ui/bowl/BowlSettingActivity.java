@@ -159,7 +159,7 @@ public class BowlSettingActivity extends PetstarActivity {
         // = 8. The result always lies in 0..15.
         int value = Integer.valueOf((checks[3] ? 0 : 1)+""+(checks[2] ? 0 : 1)+""+(checks[1] ? 0 : 1)+""+(checks[0] ? 0 : 1),2);
         // The empty Listener means the outcome of saving is not reflected in the UI.
-        BowlController.getInstance().setSetting(getLoginAccount(), value, new Listener<Object>());
+        BowlController.getInstance().setSetting(getLoginAccount(), value, new Listener<Boolean>());
     }
 
     private void refreshSettingUI(BowlSettingBean bean){

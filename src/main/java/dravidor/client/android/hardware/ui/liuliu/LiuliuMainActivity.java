@@ -636,7 +636,7 @@ public class LiuliuMainActivity extends PetstarActivity {
         }
         mIndexBean.goal = event.goal;
         LiuliuController.getInstance().saveIndexToCache(getLoginAccount(), mSelectPet.id, mIndexBean,
-                new Listener<LiuliuIndexBean>());
+                new Listener<Boolean>());
         mTopItem.setData(mIndexBean, mSelectPet.id);
     }
     
@@ -647,7 +647,7 @@ public class LiuliuMainActivity extends PetstarActivity {
         }
         mIndexBean.walkTime = event.walkTime;
         LiuliuController.getInstance().saveIndexToCache(getLoginAccount(), mSelectPet.id, mIndexBean,
-                new Listener<LiuliuIndexBean>());
+                new Listener<Boolean>());
         mTopItem.setData(mIndexBean, mSelectPet.id);
     }
     
