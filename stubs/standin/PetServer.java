@@ -1,0 +1,425 @@
+/*
+ * STAND-IN for the app's backend servers (the maker's hosts cannot be had). One JDK HttpServer on
+ * 127.0.0.1 answers every host: start it, then set the system property Ok3Client.BASE_PROPERTY to
+ * base() so the app's requests come here. It reads and writes the ProtoConverter frame
+ * ([0xC0][flags][len BE][FY_CLIENT]; flag bit 7 = NativeLibUtil.sign1 cipher, bit 6 = gzip),
+ * dispatches on the paths of the *HttpProtocol interfaces and computes every reply from in-memory
+ * state. SMS and e-mail codes are not delivered anywhere; tests read them with lastCode().
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+
+import dravidor.client.android.hardware.library.http.gpb.FYPB;
+import dravidor.client.android.sign.NativeLibUtil;
+
+public class PetServer {
+
+    static final Charset UTF8 = Charset.forName("UTF-8");
+
+    /** One decoded request: the FY_CLIENT, its client info and JSON param, and the session's user (or null). */
+    static class Call {
+        FYPB.FY_CLIENT fy;
+        FYPB.CLIENT_INFO info;
+        JsonObject param;
+        Account user;
+    }
+
+    /** errCode 200 with a JSON result, or an error code with a message. */
+    static class Reply {
+        final int code;
+        final String msg;
+        final JsonElement result;
+        String newSessionId = "";
+
+        Reply(int code, String msg, JsonElement result) {
+            this.code = code;
+            this.msg = msg;
+            this.result = result;
+        }
+    }
+
+    interface Handler {
+        Reply handle(Call c);
+    }
+
+    static class Account {
+        long uid;
+        int type;
+        String name, countryCode, password, nickName, icon, address, cityName = "";
+        int gender, cityId;
+        long birthday;
+    }
+
+    private final Gson gson = new Gson();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Handler> open = new HashMap<>();
+    private final Map<String, Handler> authed = new HashMap<>();
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Account> sessions = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private long nextUid = 10001;
+    private long nextYcid = 1;
+    private int latestVersion = 121;
+    private String latestName = "1.2.1", latestUrl = "", latestNote = "";
+    private boolean forceUpdate;
+    private String sessionAddress = "127.0.0.1:0";
+    private HttpServer http;
+
+    public PetServer() {
+        open.put("/login/getSmsCode", c -> getSmsCode(c));
+        open.put("/login/checkSmsCode", c -> checkSmsCode(c));
+        open.put("/login/getEmailCode", c -> sendCode(str(c.param, "account"), num(c.param, "type"), null));
+        open.put("/login/reg", c -> register(c));
+        open.put("/login/login", c -> login(c));
+        open.put("/login/resetPassword", c -> resetPassword(c));
+        open.put("/login/checkVersion", c -> checkVersion(c));
+        authed.put("/login/logout", c -> logout(c));
+    }
+
+    public synchronized PetServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", ex -> {
+            try {
+                serve(ex);
+            } catch (Exception e) {
+                ex.sendResponseHeaders(500, -1);
+            } finally {
+                ex.close();
+            }
+        });
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The "session" host handed out in LoginBean.urls (the message socket's host:port). */
+    public synchronized void setSessionAddress(String hostPort) {
+        sessionAddress = hostPort;
+    }
+
+    /** The newest app version; clients below it get flag 2 (optional) or 3 (forced). */
+    public synchronized void setLatestVersion(int code, String name, String url, String note, boolean forced) {
+        latestVersion = code;
+        latestName = name;
+        latestUrl = url;
+        latestNote = note;
+        forceUpdate = forced;
+    }
+
+    /** The last SMS or e-mail code issued to the mobile number or address for the code type, or null. */
+    public synchronized String lastCode(String name, int type) {
+        return codes.get(name.toLowerCase() + "#" + type);
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        byte[] in = readAll(ex.getRequestBody());
+        String path = ex.getRequestURI().getPath();
+        byte[] out;
+        String mime = "application/x-protobuf";
+        if (path.equals("/interface")) {
+            out = statistics(new String(in, UTF8)).getBytes(UTF8);
+            mime = "application/json; charset=UTF-8";
+        } else {
+            FYPB.FY_CLIENT fy = FYPB.FY_CLIENT.parseFrom(unframe(in));
+            Reply reply;
+            synchronized (this) {
+                reply = dispatch(path, fy);
+            }
+            out = frame(wrap(fy, reply).toByteArray());
+        }
+        ex.getResponseHeaders().set("Content-Type", mime);
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
+    }
+
+    private Reply dispatch(String path, FYPB.FY_CLIENT fy) {
+        Call c = new Call();
+        c.fy = fy;
+        ByteString param = ByteString.EMPTY;
+        if (fy.hasCommonReq()) {
+            c.info = fy.getCommonReq().getClientInfo();
+            param = fy.getCommonReq().getParam();
+        } else if (fy.hasLoginReq()) {
+            c.info = fy.getLoginReq().getClientInfo();
+            param = fy.getLoginReq().getParam();
+        } else if (fy.hasRegistrReq()) {
+            c.info = fy.getRegistrReq().getClientInfo();
+            param = fy.getRegistrReq().getParam();
+        } else if (fy.hasGetSmsReq()) {
+            c.info = fy.getGetSmsReq().getClientInfo();
+        } else if (fy.hasCheckSmsReq()) {
+            c.info = fy.getCheckSmsReq().getClientInfo();
+        } else {
+            return new Reply(300, "no request", null);
+        }
+        JsonElement p = param.isEmpty() ? null : new JsonParser().parse(param.toStringUtf8());
+        c.param = p != null && p.isJsonObject() ? p.getAsJsonObject() : new JsonObject();
+        c.user = sessions.get(c.info.getSessionId());
+        Handler h = open.get(path);
+        if (h == null) {
+            h = authed.get(path);
+            if (h == null) {
+                return new Reply(404, "unknown path " + path, null);
+            }
+            if (c.user == null) {
+                return new Reply(100, "", null);
+            }
+        }
+        return h.handle(c);
+    }
+
+    // ---- login group ----
+
+    private Reply getSmsCode(Call c) {
+        FYPB.GETSMSCODE_REQ r = c.fy.getGetSmsReq();
+        if (r.getMobile().isEmpty()) {
+            return new Reply(4114, "", null);
+        }
+        JsonObject res = new JsonObject();
+        res.addProperty("sendPhone", "106900" + r.getCountryCode());
+        return sendCode(r.getMobile(), r.getType(), res);
+    }
+
+    /** Type 1 (register) needs a new name, 2 (reset) and 3 (bind) a known one. */
+    private Reply sendCode(String name, int type, JsonElement result) {
+        if (name == null || name.isEmpty() || type < 1 || type > 3) {
+            return new Reply(300, "", null);
+        }
+        boolean known = accounts.containsKey(name.toLowerCase());
+        if (type == 1 && known) {
+            return new Reply(4104, "", null);
+        }
+        if (type == 2 && !known) {
+            return new Reply(4105, "", null);
+        }
+        codes.put(name.toLowerCase() + "#" + type, String.format("%06d", random.nextInt(1000000)));
+        return ok(result);
+    }
+
+    private boolean codeMatches(String name, int type, String code) {
+        return !code.isEmpty() && code.equals(codes.get(name.toLowerCase() + "#" + type));
+    }
+
+    private Reply checkSmsCode(Call c) {
+        FYPB.CHECKSMSCODE_REQ r = c.fy.getCheckSmsReq();
+        return codeMatches(r.getMobile(), r.getType(), r.getVerifyCode()) ? ok(null) : new Reply(4106, "", null);
+    }
+
+    private Reply register(Call c) {
+        FYPB.REGISTR_REQ r = c.fy.getRegistrReq();
+        String key = r.getName().toLowerCase();
+        if (key.isEmpty() || r.getPassword().isEmpty()) {
+            return new Reply(300, "", null);
+        }
+        if (accounts.containsKey(key)) {
+            return new Reply(r.getType() == 1 ? 4104 : 4100, "", null);
+        }
+        if (!codeMatches(key, 1, r.getVerifyCode())) {
+            return new Reply(4106, "", null);
+        }
+        codes.remove(key + "#1");
+        Account a = new Account();
+        a.uid = nextUid++;
+        a.type = r.getType();
+        a.name = r.getName();
+        a.countryCode = r.getCountryCode();
+        a.password = r.getPassword();
+        a.nickName = str(c.param, "nickName");
+        a.icon = str(c.param, "icon");
+        a.address = str(c.param, "address");
+        a.gender = num(c.param, "gender");
+        a.cityId = num(c.param, "city");
+        accounts.put(key, a);
+        return newSession(a);
+    }
+
+    private Reply login(Call c) {
+        FYPB.LOGIN_REQ r = c.fy.getLoginReq();
+        Account a = accounts.get(r.getName().toLowerCase());
+        if (a == null) {
+            return new Reply(4101, "", null);
+        }
+        if (!a.password.equals(r.getPassword())) {
+            return new Reply(4102, "", null);
+        }
+        return newSession(a);
+    }
+
+    private Reply newSession(Account a) {
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, a);
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", a.uid);
+        user.addProperty("gender", a.gender);
+        user.addProperty("nickName", a.nickName);
+        user.addProperty("icon", a.icon);
+        user.addProperty("birthday", a.birthday);
+        user.addProperty("cityId", a.cityId);
+        user.addProperty("cityName", a.cityName);
+        user.addProperty("address", a.address);
+        user.add("pets", new com.google.gson.JsonArray());
+        JsonObject urls = new JsonObject();
+        for (String k : new String[]{"web", "device", "upload", "store", "business", "shop"}) {
+            urls.addProperty(k, base());
+        }
+        urls.addProperty("session", sessionAddress);
+        JsonObject bean = new JsonObject();
+        bean.add("user", user);
+        bean.addProperty("sessionId", sid);
+        bean.addProperty("sysTime", System.currentTimeMillis());
+        bean.addProperty("isBindPhone", a.type == 1 ? 1 : 0);
+        bean.add("urls", urls);
+        Reply reply = ok(bean);
+        reply.newSessionId = sid;
+        return reply;
+    }
+
+    private Reply resetPassword(Call c) {
+        String name = str(c.param, "mobile");
+        Account a = accounts.get(name.toLowerCase());
+        if (a == null) {
+            return new Reply(num(c.param, "type") == 7 ? 4101 : 4105, "", null);
+        }
+        if (!codeMatches(name, 2, str(c.param, "verifyCode"))) {
+            return new Reply(4106, "", null);
+        }
+        codes.remove(name.toLowerCase() + "#2");
+        a.password = str(c.param, "password");
+        sessions.values().removeIf(s -> s == a);
+        return ok(null);
+    }
+
+    private Reply logout(Call c) {
+        sessions.remove(c.info.getSessionId());
+        return ok(null);
+    }
+
+    private Reply checkVersion(Call c) {
+        JsonObject v = new JsonObject();
+        boolean older = c.info.getAppVer() < latestVersion;
+        v.addProperty("version", latestName);
+        v.addProperty("url", latestUrl);
+        v.addProperty("title", latestName);
+        v.addProperty("content", latestNote);
+        v.addProperty("flag", older ? (forceUpdate ? 3 : 2) : 0);
+        v.addProperty("openType", 1);
+        return ok(v);
+    }
+
+    /** POST /interface (form: content, time, sign = md5hex(content@time@)). */
+    private synchronized String statistics(String form) throws IOException {
+        Map<String, String> f = new HashMap<>();
+        for (String kv : form.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                f.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+            }
+        }
+        String content = f.containsKey("content") ? f.get("content") : "";
+        String sign = NativeLibUtil.getInstance().sign2(null, false, content + "@" + f.get("time") + "@", 2);
+        JsonObject res = new JsonObject();
+        res.addProperty("status", sign.equals(f.get("sign")) ? 200 : 300);
+        JsonElement body = new JsonParser().parse(content);
+        if (body.isJsonObject() && body.getAsJsonObject().has("openUuid")) {
+            long ycid = num(body.getAsJsonObject(), "ycid");
+            res.addProperty("ycid", ycid > 0 ? ycid : nextYcid++);
+            res.add("disabled", new com.google.gson.JsonArray());
+        }
+        return gson.toJson(res);
+    }
+
+    // ---- frame and envelope ----
+
+    private Reply ok(JsonElement result) {
+        return new Reply(200, "", result);
+    }
+
+    /** Puts the reply into the response field that matches the request's kind. */
+    private FYPB.FY_CLIENT wrap(FYPB.FY_CLIENT req, Reply r) {
+        FYPB.COMMON_RESULT cr = FYPB.COMMON_RESULT.newBuilder().setErrCode(r.code).setErrMsg(r.msg)
+                .setNewSessionId(r.newSessionId).build();
+        ByteString res = r.result == null ? ByteString.EMPTY : ByteString.copyFromUtf8(gson.toJson(r.result));
+        FYPB.FY_CLIENT.Builder b = FYPB.FY_CLIENT.newBuilder();
+        if (req.hasLoginReq()) {
+            b.setLoginResp(FYPB.LOGIN_RESP.newBuilder().setCommonResult(cr).setResult(res));
+        } else if (req.hasRegistrReq()) {
+            b.setRegistrResp(FYPB.REGISTR_RESP.newBuilder().setCommonResult(cr).setResult(res));
+        } else if (req.hasGetSmsReq()) {
+            b.setGetSmsResp(FYPB.GETSMSCODE_RESP.newBuilder().setCommonResult(cr).setResult(res));
+        } else if (req.hasCheckSmsReq()) {
+            b.setCheckSmsResp(FYPB.CHECKSMSCODE_RESP.newBuilder().setCommonResult(cr));
+        } else {
+            b.setCommonResp(FYPB.COMMON_RESP.newBuilder().setCommonResult(cr).setResult(res));
+        }
+        return b.build();
+    }
+
+    static byte[] unframe(byte[] in) throws IOException {
+        ByteBuffer buf = ByteBuffer.wrap(in);
+        if (in.length < 6 || (buf.get() & 0xff) != 0xC0) {
+            throw new IOException("bad frame");
+        }
+        int flags = buf.get() & 0xff;
+        byte[] payload = new byte[buf.getInt()];
+        buf.get(payload);
+        if ((flags & 0x40) != 0) {
+            payload = readAll(new GZIPInputStream(new ByteArrayInputStream(payload)));
+        }
+        if ((flags & 0x80) != 0) {
+            payload = NativeLibUtil.getInstance().sign1(null, false, payload, 1, 2);
+        }
+        return payload;
+    }
+
+    /** Replies are sent with the cipher bit set and no gzip. */
+    static byte[] frame(byte[] pb) {
+        byte[] payload = NativeLibUtil.getInstance().sign1(null, false, pb, 1, 1);
+        return ByteBuffer.allocate(6 + payload.length).put((byte) 0xC0).put((byte) 0x80)
+                .putInt(payload.length).put(payload).array();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String str(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
+    }
+
+    static int num(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsInt() : 0;
+    }
+}
