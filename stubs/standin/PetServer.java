@@ -9,6 +9,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,7 +26,10 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
@@ -66,7 +70,7 @@ public class PetServer {
     static class Account {
         long uid;
         int type;
-        String name, countryCode, password, nickName, icon, address, cityName = "";
+        String name, countryCode, password, nickName, icon, address, cityName = "", pushToken, mobile;
         int gender, cityId;
         long birthday;
     }
@@ -95,6 +99,13 @@ public class PetServer {
         open.put("/login/resetPassword", c -> resetPassword(c));
         open.put("/login/checkVersion", c -> checkVersion(c));
         authed.put("/login/logout", c -> logout(c));
+        authed.put("/user/info", c -> userInfo(c));
+        authed.put("/user/update", c -> updateUser(c));
+        authed.put("/user/updateToken", c -> {
+            c.user.pushToken = str(c.param, "token");
+            return ok(null);
+        });
+        authed.put("/user/accountBind", c -> accountBind(c));
     }
 
     public synchronized PetServer start(int port) throws IOException {
@@ -252,6 +263,7 @@ public class PetServer {
         a.name = r.getName();
         a.countryCode = r.getCountryCode();
         a.password = r.getPassword();
+        a.mobile = a.type == 1 ? a.name : null;
         a.nickName = str(c.param, "nickName");
         a.icon = str(c.param, "icon");
         a.address = str(c.param, "address");
@@ -276,26 +288,16 @@ public class PetServer {
     private Reply newSession(Account a) {
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, a);
-        JsonObject user = new JsonObject();
-        user.addProperty("uid", a.uid);
-        user.addProperty("gender", a.gender);
-        user.addProperty("nickName", a.nickName);
-        user.addProperty("icon", a.icon);
-        user.addProperty("birthday", a.birthday);
-        user.addProperty("cityId", a.cityId);
-        user.addProperty("cityName", a.cityName);
-        user.addProperty("address", a.address);
-        user.add("pets", new com.google.gson.JsonArray());
         JsonObject urls = new JsonObject();
         for (String k : new String[]{"web", "device", "upload", "store", "business", "shop"}) {
             urls.addProperty(k, base());
         }
         urls.addProperty("session", sessionAddress);
         JsonObject bean = new JsonObject();
-        bean.add("user", user);
+        bean.add("user", userJson(a));
         bean.addProperty("sessionId", sid);
         bean.addProperty("sysTime", System.currentTimeMillis());
-        bean.addProperty("isBindPhone", a.type == 1 ? 1 : 0);
+        bean.addProperty("isBindPhone", a.mobile != null ? 1 : 0);
         bean.add("urls", urls);
         Reply reply = ok(bean);
         reply.newSessionId = sid;
@@ -320,6 +322,77 @@ public class PetServer {
     private Reply logout(Call c) {
         sessions.remove(c.info.getSessionId());
         return ok(null);
+    }
+
+    private JsonObject userJson(Account a) {
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", a.uid);
+        user.addProperty("gender", a.gender);
+        user.addProperty("nickName", a.nickName);
+        user.addProperty("icon", a.icon);
+        user.addProperty("birthday", a.birthday);
+        user.addProperty("cityId", a.cityId);
+        user.addProperty("cityName", a.cityName);
+        user.addProperty("address", a.address);
+        user.add("pets", new JsonArray());
+        return user;
+    }
+
+    private Reply userInfo(Call c) {
+        long uid = c.param.has("uid") ? c.param.get("uid").getAsLong() : c.user.uid;
+        for (Account a : accounts.values()) {
+            if (a.uid == uid) {
+                JsonObject info = new JsonObject();
+                info.add("user", userJson(a));
+                info.add("pets", new JsonArray());
+                return ok(info);
+            }
+        }
+        return new Reply(6300, "", null);
+    }
+
+    /** Any of nickName, icon, gender, city, birthday ("yyyy-MM-dd"). */
+    private Reply updateUser(Call c) {
+        Account a = c.user;
+        long birthday = a.birthday;
+        if (c.param.has("birthday")) {
+            try {
+                birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(str(c.param, "birthday")).getTime();
+            } catch (ParseException e) {
+                return new Reply(300, "", null);
+            }
+        }
+        a.birthday = birthday;
+        a.nickName = c.param.has("nickName") ? str(c.param, "nickName") : a.nickName;
+        a.icon = c.param.has("icon") ? str(c.param, "icon") : a.icon;
+        a.gender = c.param.has("gender") ? num(c.param, "gender") : a.gender;
+        a.cityId = c.param.has("city") ? num(c.param, "city") : a.cityId;
+        return ok(null);
+    }
+
+    /** Type 1 binds a mobile number (SMS code type 3) and its password to the session's account. */
+    private Reply accountBind(Call c) {
+        String name = str(c.param, "account");
+        if (num(c.param, "type") != 1 || name.isEmpty()) {
+            return new Reply(300, "", null);
+        }
+        Account other = accounts.get(name.toLowerCase());
+        if (other != null && other != c.user) {
+            return new Reply(4107, "", null);
+        }
+        if (!codeMatches(name, 3, str(c.param, "verifyCode"))) {
+            return new Reply(4106, "", null);
+        }
+        codes.remove(name.toLowerCase() + "#3");
+        accounts.put(name.toLowerCase(), c.user);
+        c.user.mobile = name;
+        c.user.countryCode = str(c.param, "countryCode");
+        if (!str(c.param, "password").isEmpty()) {
+            c.user.password = str(c.param, "password");
+        }
+        JsonObject id = new JsonObject();
+        id.addProperty("id", c.user.uid);
+        return ok(id);
     }
 
     private Reply checkVersion(Call c) {
@@ -351,7 +424,7 @@ public class PetServer {
         if (body.isJsonObject() && body.getAsJsonObject().has("openUuid")) {
             long ycid = num(body.getAsJsonObject(), "ycid");
             res.addProperty("ycid", ycid > 0 ? ycid : nextYcid++);
-            res.add("disabled", new com.google.gson.JsonArray());
+            res.add("disabled", new JsonArray());
         }
         return gson.toJson(res);
     }
