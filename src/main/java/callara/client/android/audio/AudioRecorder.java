@@ -137,14 +137,15 @@ public class AudioRecorder {
             }
         }
         final long recordTime = time;
-        if (mEnd == END_NONE) {
+        int end = mEnd;
+        if (end == END_NONE) {
             post(new Callback() {
                 @Override
                 void call(OnAudioRecorderListener listener) {
                     listener.onRecordSoLong(file, recordTime);
                 }
             });
-        } else if (mEnd == END_CANCEL) {
+        } else if (end == END_CANCEL) {
             file.delete();
             post(new Callback() {
                 @Override
