@@ -1,0 +1,53 @@
+package dravidor.client.android.hardware.ui.beibei.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+
+import dravidor.client.android.hardware.uilibrary.widget.BaseAnimView;
+
+/**
+ * Two horizontal bars, base consumption over sport consumption, each filled to its share (0 to 1)
+ * of the view's width and grown when set.
+ */
+public class PetConsumeView extends BaseAnimView {
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF mRect = new RectF();
+    private float mBasePercent;
+    private float mSportPercent;
+
+    public PetConsumeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setBasePercent(float percent) {
+        mBasePercent = Math.max(0, Math.min(1, percent));
+        start();
+    }
+
+    public void setSportPercent(float percent) {
+        mSportPercent = Math.max(0, Math.min(1, percent));
+        start();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float barHeight = getHeight() / 3f;
+        drawBar(canvas, 0, barHeight, mBasePercent, 0xff6da1da);
+        drawBar(canvas, barHeight * 2, barHeight, mSportPercent, 0xfff78532);
+    }
+
+    private void drawBar(Canvas canvas, float top, float height, float percent, int color) {
+        float radius = height / 2;
+        mPaint.setColor(0xffeeeeee);
+        mRect.set(0, top, getWidth(), top + height);
+        canvas.drawRoundRect(mRect, radius, radius, mPaint);
+        if (percent > 0) {
+            mPaint.setColor(color);
+            mRect.right = Math.max(height, getWidth() * percent * mPhaseX);
+            canvas.drawRoundRect(mRect, radius, radius, mPaint);
+        }
+    }
+}
