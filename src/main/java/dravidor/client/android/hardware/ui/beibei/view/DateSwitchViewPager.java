@@ -46,15 +46,20 @@ public class DateSwitchViewPager extends ViewPager {
         return calendar;
     }
 
+    private static Calendar weekOf(long timeMillis) {
+        Calendar calendar = dayStart(timeMillis);
+        calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
+        return calendar;
+    }
+
     private static Calendar weekStart(int page) {
-        Calendar calendar = dayStart(System.currentTimeMillis());
-        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+        Calendar calendar = weekOf(System.currentTimeMillis());
         calendar.add(Calendar.WEEK_OF_YEAR, page - (PAGE_COUNT - 1));
         return calendar;
     }
 
     private static int pageOf(long dayMillis) {
-        long weeks = (weekStart(PAGE_COUNT - 1).getTimeInMillis() - dayStart(dayMillis).getTimeInMillis() + 7 * 86400000L - 3600000L) / (7 * 86400000L);
+        long weeks = Math.round((weekOf(System.currentTimeMillis()).getTimeInMillis() - weekOf(dayMillis).getTimeInMillis()) / (7 * 86400000.0));
         return (int) Math.max(0, Math.min(PAGE_COUNT - 1, PAGE_COUNT - 1 - weeks));
     }
 
