@@ -89,7 +89,7 @@ public abstract class BasicMapView extends FrameLayout implements ValueAnimator.
         mPaint.setColor(0xff999999);
         for (int i = 0; i < HOURS.length; i++) {
             float x = getPointX(new Point(i * 72 + 1, 0));
-            canvas.drawText(HOURS[i], x, mHeight - (mTextFiledHeight + mPaint.ascent()) / 2 - mPaint.descent(), mPaint);
+            canvas.drawText(HOURS[i], x, mHeight - mTextFiledHeight / 2f - (mPaint.ascent() + mPaint.descent()) / 2, mPaint);
         }
     }
 
