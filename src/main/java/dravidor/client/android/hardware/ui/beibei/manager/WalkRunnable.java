@@ -63,7 +63,7 @@ class WalkRunnable implements Runnable {
                 ClientLatLng latLng = ClientLocationStore.getInstance().getLastClientLatLng();
                 if (mUpdating && latLng != null && !mCallback.getUpdatePetsWithWalk().isEmpty()) {
                     HardwareController.getInstance().uploadUserLocaion(AccountManager.getInstance().getLoginAccount(),
-                            Math.round(latLng.latitude * 1000000), Math.round(latLng.longitude * 1000000), null);
+                            latLng.getLongLat(), latLng.getLongLng(), null);
                 }
                 waitSeconds(HardwareManager.getInstance().getUploadTimeInterVal());
             }
