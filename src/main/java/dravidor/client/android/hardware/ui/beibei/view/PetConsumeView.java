@@ -6,37 +6,53 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
+import dravidor.client.android.hardware.ui.beibei.HealthAnimController;
 import dravidor.client.android.hardware.uilibrary.widget.BaseAnimView;
 
 /**
  * Two horizontal bars, base consumption over sport consumption, each filled to its share (0 to 1)
- * of the view's width and grown when set.
+ * of the view's width and grown when set, or by a shared HealthAnimController when one is set.
  */
 public class PetConsumeView extends BaseAnimView {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
     private float mBasePercent;
     private float mSportPercent;
+    private HealthAnimController mAnimController;
 
     public PetConsumeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    public void setAnimController(HealthAnimController animController) {
+        mAnimController = animController;
+        animController.addListener(this);
+    }
+
     public void setBasePercent(float percent) {
         mBasePercent = Math.max(0, Math.min(1, percent));
-        start();
+        redraw();
     }
 
     public void setSportPercent(float percent) {
         mSportPercent = Math.max(0, Math.min(1, percent));
-        start();
+        redraw();
+    }
+
+    private void redraw() {
+        if (mAnimController == null) {
+            start();
+        } else {
+            invalidate();
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         float barHeight = getHeight() / 3f;
-        drawBar(canvas, 0, barHeight, mBasePercent, 0xff6da1da);
-        drawBar(canvas, barHeight * 2, barHeight, mSportPercent, 0xfff78532);
+        float phase = mAnimController != null ? mAnimController.getPhaseX() : mPhaseX;
+        drawBar(canvas, 0, barHeight, mBasePercent * phase, 0xff6da1da);
+        drawBar(canvas, barHeight * 2, barHeight, mSportPercent * phase, 0xfff78532);
     }
 
     private void drawBar(Canvas canvas, float top, float height, float percent, int color) {
@@ -46,7 +62,7 @@ public class PetConsumeView extends BaseAnimView {
         canvas.drawRoundRect(mRect, radius, radius, mPaint);
         if (percent > 0) {
             mPaint.setColor(color);
-            mRect.right = Math.max(height, getWidth() * percent * mPhaseX);
+            mRect.right = Math.max(height, getWidth() * percent);
             canvas.drawRoundRect(mRect, radius, radius, mPaint);
         }
     }

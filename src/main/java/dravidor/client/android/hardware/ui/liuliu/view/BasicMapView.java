@@ -101,5 +101,9 @@ public abstract class BasicMapView extends FrameLayout implements ValueAnimator.
             this.x = x;
             this.y = y;
         }
+
+        public float getX() {
+            return x;
+        }
     }
 }
