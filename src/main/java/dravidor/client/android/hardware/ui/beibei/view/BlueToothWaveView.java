@@ -75,6 +75,12 @@ public class BlueToothWaveView extends View implements ValueAnimator.AnimatorUpd
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // wrap_content gets a 200 x 230 dp default size.
+        setMeasuredDimension(resolveSize(ScreenUtils.dp2px(getContext(), 200), widthMeasureSpec), resolveSize(ScreenUtils.dp2px(getContext(), 230), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int color = mOn ? 0xff507daf : 0xffcccccc;
         float cx = getWidth() / 2f;

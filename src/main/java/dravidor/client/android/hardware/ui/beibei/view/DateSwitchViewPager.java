@@ -63,6 +63,15 @@ public class DateSwitchViewPager extends ViewPager {
         return (int) Math.max(0, Math.min(PAGE_COUNT - 1, PAGE_COUNT - 1 - weeks));
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // wrap_content gets a 64 dp high strip.
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(resolveSize(ScreenUtils.dp2px(getContext(), 64), heightMeasureSpec), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public void setOnDateSelectListener(DateListener listener) {
         mListener = listener;
     }

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
+import callara.client.android.utils.ScreenUtils;
+
 import dravidor.client.android.hardware.ui.beibei.HealthAnimController;
 import dravidor.client.android.hardware.uilibrary.widget.BaseAnimView;
 
@@ -45,6 +47,12 @@ public class PetConsumeView extends BaseAnimView {
         } else {
             invalidate();
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // wrap_content gets the full width and a 30 dp height.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(ScreenUtils.dp2px(getContext(), 30), heightMeasureSpec));
     }
 
     @Override

@@ -48,6 +48,12 @@ public class PetSleepView extends BaseAnimView {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // wrap_content gets a 120 dp square default size.
+        setMeasuredDimension(resolveSize(ScreenUtils.dp2px(getContext(), 120), widthMeasureSpec), resolveSize(ScreenUtils.dp2px(getContext(), 120), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float inset = mPaint.getStrokeWidth();
         float size = Math.min(getWidth(), getHeight());
