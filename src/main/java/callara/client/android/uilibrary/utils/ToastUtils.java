@@ -13,11 +13,11 @@ import android.widget.Toast;
 public class ToastUtils {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
-    public static void show(Context context, String text) {
+    public static void show(Context context, CharSequence text) {
         show(context, text, Toast.LENGTH_SHORT);
     }
 
-    public static void show(Context context, final String text, final int duration) {
+    public static void show(Context context, final CharSequence text, final int duration) {
         if (context == null || TextUtils.isEmpty(text)) {
             return;
         }

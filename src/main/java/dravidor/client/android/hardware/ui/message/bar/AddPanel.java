@@ -138,7 +138,7 @@ public class AddPanel extends FrameLayout {
     if(getContext() instanceof PetstarActivity) {
       PetstarActivity activity = (PetstarActivity) getContext();
       // Null means no photos start out preselected; at most 9 can be chosen.
-      ArrayList<Uri> selectedPhotoUris = null;
+      ArrayList<String> selectedPhotoUris = null;
       int maxPhotoCount = 9;
       
       activity.getPickerModule().launchMultilPickerForResult(maxPhotoCount, selectedPhotoUris);
