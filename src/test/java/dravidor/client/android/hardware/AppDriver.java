@@ -14,11 +14,26 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import callara.client.android.retrofit.client.Ok3Client;
+
 import dravidor.client.android.hardware.ui.login.LauncherActivity;
+
+import standin.PetServer;
 
 /** Drives the app as a user would: starts it from its launcher intent and follows started screens. */
 public final class AppDriver {
     private AppDriver() {
+    }
+
+    /** Starts a fresh stand-in server and points the app's hosts at it. */
+    public static PetServer startServer() {
+        try {
+            PetServer server = new PetServer().start(0);
+            System.setProperty(Ok3Client.BASE_PROPERTY, server.base());
+            return server;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Activity launch() {

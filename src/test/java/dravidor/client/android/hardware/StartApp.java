@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void start() {
+        AppDriver.startServer();
         Activity screen = AppDriver.launch();
         System.out.println(AppDriver.describe(screen));
         AppDriver.idle(1500);

@@ -3,6 +3,8 @@ package dravidor.client.android.hardware.ui.login;
 import android.app.Activity;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,11 +12,25 @@ import org.robolectric.RobolectricTestRunner;
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
 
+import standin.PetServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+    private PetServer server;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
     @Test
     public void visitorStartEndsInStartScreenAndOpensLogin() {
         Activity launcher = AppDriver.launch();
