@@ -5,6 +5,8 @@
  * ([0xC0][flags][len BE][FY_CLIENT]; flag bit 7 = NativeLibUtil.sign1 cipher, bit 6 = gzip),
  * dispatches on the paths of the *HttpProtocol interfaces and computes every reply from in-memory
  * state. SMS and e-mail codes are not delivered anywhere; tests read them with lastCode().
+ * The pet, tracker, bowl, Liuliu and pay areas live in PetServerPets, PetServerDevices,
+ * PetServerBowl and PetServerLiuliu; this file keeps the accounts, the framing and the helpers.
  */
 package standin;
 
@@ -28,9 +30,14 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -75,13 +82,34 @@ public class PetServer {
         long birthday;
     }
 
+    /** A user's pet with its weight history and the devices bound to it (null until first bound). */
+    static class Pet {
+        long id, uid, birthday, breedId;
+        String name, icon;
+        int gender, foodId;
+        final TreeMap<Long, Float> weights = new TreeMap<>();
+        PetServerDevices.Tracker tracker;
+        PetServerBowl.Bowl bowl;
+        PetServerLiuliu.Liuliu liuliu;
+    }
+
     private final Gson gson = new Gson();
-    private final SecureRandom random = new SecureRandom();
-    private final Map<String, Handler> open = new HashMap<>();
-    private final Map<String, Handler> authed = new HashMap<>();
-    private final Map<String, Account> accounts = new HashMap<>();
+    final SecureRandom random = new SecureRandom();
+    final Map<String, Handler> open = new HashMap<>();
+    final Map<String, Handler> authed = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
+    /** Pets by id, in creation order. */
+    final Map<Long, Pet> pets = new LinkedHashMap<>();
+    final PetServerPets petArea;
+    final PetServerDevices deviceArea;
+    final PetServerBowl bowlArea;
+    final PetServerLiuliu liuliuArea;
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final List<JsonObject> ads = new ArrayList<>();
+    /** Upload tokens handed out, each with the file key it is for. */
+    final Map<String, String> uploadTokens = new HashMap<>();
+    private long nextFile = 1;
     private long nextUid = 10001;
     private long nextYcid = 1;
     private int latestVersion = 121;
@@ -106,6 +134,15 @@ public class PetServer {
             return ok(null);
         });
         authed.put("/user/accountBind", c -> accountBind(c));
+        // The sign-in service behind SSO is not rebuilt, so every SSO token is "not signed in".
+        open.put("/login/authLogin", c -> new Reply(4101, "not signed in", null));
+        open.put("/login/getConfigure", c -> configure());
+        open.put("/system/GetAdvertising", c -> advertising(num(c.param, "type")));
+        authed.put("/upload/getToken", c -> uploadToken(c));
+        petArea = new PetServerPets(this);
+        deviceArea = new PetServerDevices(this);
+        bowlArea = new PetServerBowl(this);
+        liuliuArea = new PetServerLiuliu(this);
     }
 
     public synchronized PetServer start(int port) throws IOException {
@@ -334,7 +371,7 @@ public class PetServer {
         user.addProperty("cityId", a.cityId);
         user.addProperty("cityName", a.cityName);
         user.addProperty("address", a.address);
-        user.add("pets", new JsonArray());
+        user.add("pets", petArea.petsJson(a.uid));
         return user;
     }
 
@@ -344,7 +381,7 @@ public class PetServer {
             if (a.uid == uid) {
                 JsonObject info = new JsonObject();
                 info.add("user", userJson(a));
-                info.add("pets", new JsonArray());
+                info.add("pets", petArea.petsJson(a.uid));
                 return ok(info);
             }
         }
@@ -407,6 +444,64 @@ public class PetServer {
         return ok(v);
     }
 
+    /**
+     * The tracker hardware's own upload channel (not part of the app): a fix in micro-degrees
+     * (0, 0 = none) with accuracy (m) and source type (1 GPS, 2 WIFI, 3 cell), battery, BLE MAC and
+     * steps counted since its previous report.
+     */
+    public synchronized void trackerReport(String imei, String mac, long time, long lat, long lng, int accuracy,
+                                           int type, int electricity, int steps) {
+        deviceArea.report(imei, mac, time, lat, lng, accuracy, type, electricity, steps);
+    }
+
+    /** How many days of service a tracker gets when it is first bound (default 365). */
+    public synchronized void setIncludedServiceDays(int days) {
+        deviceArea.setIncludedServiceDays(days);
+    }
+
+    /** Sets the end of a bound tracker's paid service; past it, device info reports onlineStatus 4. */
+    public synchronized void setServiceUntil(String imei, long until) {
+        deviceArea.paidUntil.put(imei, until);
+    }
+
+    /** Adds an advert; placeType 1 is the launch screen (its images go out in getConfigure). */
+    public synchronized void addAd(int placeType, int openType, String imageUrl, String redirectUrl, String content) {
+        ads.add(obj("id", ads.size() + 1, "placeType", placeType, "openType", openType, "imageUrl", imageUrl,
+                "redirectUrl", redirectUrl, "content", content));
+    }
+
+    private Reply configure() {
+        JsonArray images = new JsonArray();
+        String redirect = "";
+        for (JsonObject ad : ads) {
+            if (num(ad, "placeType") == 1) {
+                images.add(ad.get("imageUrl"));
+                redirect = str(ad, "redirectUrl");
+            }
+        }
+        return ok(obj("ads", images, "redirectUrl", redirect));
+    }
+
+    private Reply advertising(int type) {
+        JsonArray list = new JsonArray();
+        for (JsonObject ad : ads) {
+            if (num(ad, "placeType") == type) {
+                list.add(ad);
+            }
+        }
+        return ok(obj("ads", list));
+    }
+
+    /** A one-use key and token for the file store; the url is where the file is expected to land. */
+    private Reply uploadToken(Call c) {
+        int type = num(c.param, "type");
+        String ext = type == 2 ? ".amr" : type == 3 ? ".mp4" : ".jpg";
+        String fileId = c.user.uid + "/" + num(c.param, "serviceType") + "/" + (nextFile++) + ext;
+        String token = UUID.randomUUID().toString().replace("-", "");
+        uploadTokens.put(token, fileId);
+        return ok(obj("url", base() + "/files/" + fileId, "token", token, "fileId", fileId));
+    }
+
     /** POST /interface (form: content, time, sign = md5hex(content@time@)). */
     private synchronized String statistics(String form) throws IOException {
         Map<String, String> f = new HashMap<>();
@@ -431,8 +526,12 @@ public class PetServer {
 
     // ---- frame and envelope ----
 
-    private Reply ok(JsonElement result) {
+    static Reply ok(JsonElement result) {
         return new Reply(200, "", result);
+    }
+
+    static Reply err(int code, String msg) {
+        return new Reply(code, msg, null);
     }
 
     /** Puts the reply into the response field that matches the request's kind. */
@@ -486,6 +585,69 @@ public class PetServer {
             out.write(b, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** A JSON object from key, value pairs; null values are left out. */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            String k = (String) kv[i];
+            if (v instanceof JsonElement) {
+                o.add(k, (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty(k, (Number) v);
+            } else if (v instanceof Boolean) {
+                o.addProperty(k, (Boolean) v);
+            } else if (v != null) {
+                o.addProperty(k, v.toString());
+            }
+        }
+        return o;
+    }
+
+    /** Midnight (JVM time zone) of the day holding ms. */
+    static long day(long ms) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(ms);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
+    }
+
+    /** Midnight of the day after the one holding ms. */
+    static long nextDay(long ms) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(day(ms));
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return cal.getTimeInMillis();
+    }
+
+    static long lng(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsLong() : 0;
+    }
+
+    static float flt(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsFloat() : 0;
+    }
+
+    /** The numbers of a JSON array field, or an empty list. */
+    static List<Long> longs(JsonObject o, String k) {
+        List<Long> list = new ArrayList<>();
+        if (o.has(k) && o.get(k).isJsonArray()) {
+            for (JsonElement e : o.getAsJsonArray(k)) {
+                list.add(e.getAsLong());
+            }
+        }
+        return list;
+    }
+
+    /** The pet of the session's user, or null when it does not exist or is someone else's. */
+    Pet ownPet(Call c, long petId) {
+        Pet p = pets.get(petId);
+        return p != null && p.uid == c.user.uid ? p : null;
     }
 
     static String str(JsonObject o, String k) {
