@@ -102,7 +102,7 @@ class PetServerBowl {
         });
         s.authed.put("/bowl/getFoodList", c -> {
             PetServer.Pet p = s.ownPet(c, lng(c.param, "petId"));
-            return p == null ? err(6200, "") : ok(obj("currentFood", currentFood(p), "foodList", foodList()));
+            return p == null ? err(6200, "") : ok(obj("currentFood", currentFood(p), "foodList", foodList(s.petArea.raceOf(p))));
         });
         s.authed.put("/bowl/getFoodStore", this::foodStore);
         s.authed.put("/bowl/addFood", c -> bowl(c, b -> {
@@ -346,16 +346,20 @@ class PetServerBowl {
                 "end", rec.isEmpty() ? 0 : Integer.parseInt(rec.split("-")[1]), "statistics", list));
     }
 
-    private JsonArray foodList() {
+    /** The brands with their foods for the race (all races when it is unknown). */
+    private JsonArray foodList(int raceId) {
         JsonArray list = new JsonArray();
         for (int i = 0; i < brands.size(); i++) {
             JsonArray types = new JsonArray();
             for (int f = 0; f < PetServerPets.FOODS.length; f++) {
-                if (PetServerPets.FOODS[f][1].equals(brands.get(i))) {
-                    types.add(obj("id", f + 1, "name", PetServerPets.FOODS[f][2]));
+                String[] food = PetServerPets.FOODS[f];
+                if (food[1].equals(brands.get(i)) && (raceId == 0 || Integer.parseInt(food[0]) == raceId)) {
+                    types.add(obj("id", f + 1, "name", food[2]));
                 }
             }
-            list.add(obj("id", i + 1, "name", brands.get(i), "foodTypes", types));
+            if (types.size() > 0) {
+                list.add(obj("id", i + 1, "name", brands.get(i), "foodTypes", types));
+            }
         }
         return list;
     }

@@ -54,6 +54,7 @@ class PetServerDevices {
     private final Map<String, String> codes = new HashMap<>();
     final Map<String, Long> paidUntil = new HashMap<>();
     private final Map<Long, Integer> notices = new HashMap<>();
+    /** Each user's last uploaded own location {lat, lng, time}. */
     private final Map<Long, long[]> userLocations = new HashMap<>();
     private final List<JsonObject> orders = new ArrayList<>();
     private long includedService = 365 * DAY;
@@ -158,11 +159,6 @@ class PetServerDevices {
                 }
             }
         }
-    }
-
-    /** The user's own location last uploaded, {lat, lng, time}, or null. */
-    long[] userLocation(long uid) {
-        return userLocations.get(uid);
     }
 
     /** DeviceInfoBean of the pet's tracker: onlineStatus 3 unbound, 4 past the paid date, 1 online, 2 offline. */

@@ -114,7 +114,7 @@ class PetServerLiuliu {
             return t == 0 ? null : obj("date", d, "walkTime", t);
         }));
         s.authed.put("/liuliu/getPetWalkRecord", c -> perDay(c, "data", (p, d) ->
-                walkTime(p, d, nextDay(d)) == 0 && liuliu(p).walks.subMap(d, nextDay(d)).isEmpty() ? null : obj("time", d)));
+                liuliu(p).walks.subMap(d, nextDay(d)).isEmpty() ? null : obj("time", d)));
         s.authed.put("/liuliu/getPoosList", c -> perDay(c, "poos", (p, d) -> {
             int n = 0;
             for (long[] w : liuliu(p).walks.subMap(d, nextDay(d)).values()) {

@@ -242,6 +242,12 @@ class PetServerPets {
                 "deviceInfo", s.deviceArea.info(p), "bowlInfo", s.bowlArea.info(p), "liuliuInfo", s.liuliuArea.info(p));
     }
 
+    /** The race of the pet's breed, 0 when the breed is unknown. */
+    int raceOf(PetServer.Pet p) {
+        JsonObject b = breeds.get(p.breedId);
+        return b == null ? 0 : num(b, "raceId");
+    }
+
     /** A pet's weight recorded at or before the time, or the first one after it; 0 when none. */
     static float weightAt(PetServer.Pet p, long time) {
         Map.Entry<Long, Float> e = p.weights.floorEntry(time);
