@@ -13,9 +13,18 @@ import org.robolectric.Shadows;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import callara.client.android.exception.ClientException;
 import callara.client.android.retrofit.client.Ok3Client;
 
+import dravidor.client.android.hardware.library.account.Account;
+import dravidor.client.android.hardware.library.bean.GetVerifyCodeBean;
+import dravidor.client.android.hardware.library.bean.LoginBean;
+import dravidor.client.android.hardware.library.controller.BusinessControllers;
+import dravidor.client.android.hardware.library.controller.UserController;
+import dravidor.client.android.hardware.library.controller.core.Controller;
+import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.ui.login.LauncherActivity;
 
 import standin.PetServer;
@@ -33,6 +42,57 @@ public final class AppDriver {
             return server;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (and lets background work go on) until the condition holds, or fails after 10 s. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Registers a phone account on the stand-in server through the app's own controllers; it is then the stored login. */
+    public static void signUp(PetServer server, String phone, String password) {
+        final AtomicReference<Object> done = new AtomicReference<>();
+        Listener<GetVerifyCodeBean> sent = new Listener<GetVerifyCodeBean>() {
+            @Override
+            public void onNext(Controller controller, GetVerifyCodeBean bean) {
+                done.set(bean);
+            }
+
+            @Override
+            public void onError(Controller controller, ClientException e) {
+                done.set(e);
+            }
+        };
+        BusinessControllers.getInstance().getVerifyCode(Account.newAccount(0), "86", phone, 1, sent);
+        until(() -> done.get() != null);
+        done.set(null);
+        UserController.getInstance().register(Account.newAccount(0), 1, phone, password, null, 0, "", server.lastCode(phone, 1), "86", "", "", 2, -1,
+                new Listener<LoginBean>() {
+                    @Override
+                    public void onNext(Controller controller, LoginBean bean) {
+                        done.set(bean);
+                    }
+
+                    @Override
+                    public void onError(Controller controller, ClientException e) {
+                        done.set(e);
+                    }
+                });
+        until(() -> done.get() != null);
+        if (!(done.get() instanceof LoginBean)) {
+            throw new AssertionError("sign-up failed: " + done.get());
         }
     }
 

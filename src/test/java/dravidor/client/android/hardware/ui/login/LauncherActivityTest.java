@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.ui.main.MainActivity;
 
 import standin.PetServer;
 
@@ -43,5 +44,13 @@ public class LauncherActivityTest {
         Activity login = AppDriver.next(start);
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void storedAccountStartEndsInMainScreen() {
+        AppDriver.signUp(server, "13800000001", "secret1");
+        Activity launcher = AppDriver.launch();
+        AppDriver.idle(1500);
+        assertEquals(MainActivity.class, AppDriver.next(launcher).getClass());
     }
 }
