@@ -268,7 +268,7 @@ public class PetServer {
         if (type == 2 && !known) {
             return new Reply(4105, "", null);
         }
-        codes.put(name.toLowerCase() + "#" + type, String.format("%06d", random.nextInt(1000000)));
+        codes.put(name.toLowerCase() + "#" + type, String.format("%04d", random.nextInt(10000)));
         return ok(result);
     }
 
