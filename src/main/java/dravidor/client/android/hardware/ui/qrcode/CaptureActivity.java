@@ -19,13 +19,15 @@ import dravidor.client.android.hardware.library.controller.HardwareController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.utils.PetStringUtil;
+import dravidor.client.android.hardware.ui.beibei.HardwareBindActivity;
 import dravidor.client.android.hardware.uilibrary.titlebar.TitleBar;
 
 /**
  * Stand-in for the camera QR scanner (no scanning library is in the tree): the scanned text comes
  * in as the "scanResult" extra or is typed into the text field. It is then bound like
  * HardwareBindActivity, through HardwareController.deviceBindByQRCode, and the result carries
- * "deviceInfo" and "pet_id".
+ * "deviceInfo" and "pet_id". The manual entry opens HardwareBindActivity (IMEI and code) and hands
+ * its result on.
  */
 public class CaptureActivity extends PetstarActivity {
 
@@ -63,6 +65,12 @@ public class CaptureActivity extends PetstarActivity {
             @Override
             public void onSafeClickNotFast(View v) {
                 bind(mScanText.getText().toString());
+            }
+        });
+        findViewById(R.id.manual_input).setOnClickListener(new OnNotFastClickListener() {
+            @Override
+            public void onSafeClickNotFast(View v) {
+                HardwareBindActivity.launch(getActivity(), mPetId);
             }
         });
         String scanResult = getIntent().getStringExtra("scanResult");
@@ -115,6 +123,15 @@ public class CaptureActivity extends PetstarActivity {
                 ToastUtils.show(getContext(), e.getDetail());
             }
         });
+    }
+
+    @Override
+    protected void onSafeActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onSafeActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
+            finish();
+        }
     }
 
     @Override

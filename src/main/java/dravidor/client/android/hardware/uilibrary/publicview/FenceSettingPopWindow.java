@@ -36,6 +36,7 @@ public class FenceSettingPopWindow extends PopupWindow {
         content.setBackgroundColor(Color.WHITE);
 
         mSwitch = new SwitchCompat(activity);
+        mSwitch.setShowText(false);
         mSwitch.setText(R.string.fence_setting_switch);
         content.addView(mSwitch);
 

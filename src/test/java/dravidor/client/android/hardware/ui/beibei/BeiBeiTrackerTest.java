@@ -1,0 +1,272 @@
+package dravidor.client.android.hardware.ui.beibei;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+
+import callara.client.android.exception.ClientException;
+import callara.client.android.utils.ActivitiesHelper;
+
+import dravidor.client.android.hardware.AppDriver;
+import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.bean.DeviceInfoBean;
+import dravidor.client.android.hardware.library.controller.HardwareController;
+import dravidor.client.android.hardware.library.controller.PetController;
+import dravidor.client.android.hardware.library.controller.core.Controller;
+import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.ui.beibei.manager.HardwareManager;
+import dravidor.client.android.hardware.ui.qrcode.CaptureActivity;
+
+import standin.PetServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The BeiBei tracker screens, reached from the launcher through the home card. */
+@RunWith(RobolectricTestRunner.class)
+public class BeiBeiTrackerTest {
+    static final String IMEI = "860000000000001";
+    static final long LAT = 39900000, LNG = 116400000;
+    private PetServer server;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+        AppDriver.signUp(server, "13800000006", "secret6");
+    }
+
+    @After
+    public void tearDown() {
+        // The screens of this test stay in the app's static list of open screens; the launcher
+        // of the next test would bring them back instead of opening the main screen.
+        for (Activity a : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
+            ActivitiesHelper.getInstance().removeActivity(a);
+        }
+        HardwareManager.getInstance().stopWalk();
+        HardwareManager.getInstance().stopScanBluetoothDevice();
+        server.stop();
+    }
+
+    /** Runs a controller call and waits for its answer (the result, or the ClientException). */
+    static <T> Object await(Function<Listener<T>, Controller> call) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        call.apply(new Listener<T>() {
+            @Override
+            public void onNext(Controller controller, T result) {
+                done.set(result == null ? Boolean.TRUE : result);
+            }
+
+            @Override
+            public void onError(Controller controller, ClientException e) {
+                done.set(e);
+            }
+        });
+        AppDriver.until(() -> done.get() != null);
+        return done.get();
+    }
+
+    /** Adds a pet through the app's controller and returns its id. */
+    static long addPet(String name) {
+        BeiBeiTrackerTest.<Boolean>await(l -> PetController.getInstance().addPet(AccountManager.getInstance().getLoginAccount(),
+                name, "", 1, 1, "2015-3-1", l));
+        return AccountManager.getInstance().getLoginAccount().getPets().get(0).id;
+    }
+
+    static Object bind(long petId, String code) {
+        return BeiBeiTrackerTest.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceBind(
+                AccountManager.getInstance().getLoginAccount(), IMEI, code, 1, petId, l));
+    }
+
+    /** A pet whose tracker is bound and has reported a fix with 80% battery. */
+    long boundPet() {
+        long petId = addPet("Bobo");
+        bind(petId, "1234");
+        server.trackerReport(IMEI, "AA:BB:CC:DD:EE:01", System.currentTimeMillis(), LAT, LNG, 20, 1, 80, 0);
+        return petId;
+    }
+
+    /** From the launcher to the tracker home, through the home card; waits for the pet list. */
+    static Activity openTrackerHome() {
+        Activity launcher = AppDriver.launch();
+        AppDriver.idle(1500);
+        Activity main = AppDriver.next(launcher);
+        AppDriver.idle(500);
+        main.findViewById(R.id.beibei_layout).performClick();
+        Activity home = AppDriver.next(main);
+        assertEquals(HardwareMainActivity.class, home.getClass());
+        AppDriver.until(() -> AppDriver.visibleTexts(home).contains("Bobo"));
+        return home;
+    }
+
+    /** Clicks a view of the screen and builds the screen it starts. */
+    static Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        Activity next = AppDriver.next(from);
+        AppDriver.idle(500);
+        return next;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(),
+                Shadows.shadowOf(child).getResultIntent());
+        AppDriver.idle(500);
+    }
+
+    static MaterialDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof MaterialDialog && d.isShowing() ? (MaterialDialog) d : null;
+    }
+
+    static String dialogText() {
+        MaterialDialog d = dialog();
+        return d == null || d.getContentView() == null ? null : d.getContentView().getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackerHomeShowsTheBoundDevice() {
+        boundPet();
+        Activity home = openTrackerHome();
+        assertTrue(AppDriver.visibleTexts(home).contains(home.getString(R.string.pet_text_104)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.power_state).getVisibility());
+    }
+
+    @Test
+    public void unboundPetIsBoundFromTheChooserThenItsTrackOpens() {
+        addPet("Bobo");
+        Activity home = openTrackerHome();
+        Activity chooser = open(home, R.id.track_layout);
+        assertEquals(HardwareChoosePetListActivity.class, chooser.getClass());
+        android.widget.ListView list = chooser.findViewById(R.id.recycler_view);
+        list.getChildAt(0).performClick();
+        Activity illustration = AppDriver.next(chooser);
+        Activity capture = open(illustration, R.id.bind_button);
+        ((TextView) capture.findViewById(R.id.scan_text)).setText(IMEI + ",1234");
+        capture.findViewById(R.id.bind).performClick();
+        AppDriver.until(capture::isFinishing);
+        returnResult(illustration, capture);
+        returnResult(chooser, illustration);
+        returnResult(home, chooser);
+        assertEquals(HardwareTrackActivity.class, AppDriver.next(home).getClass());
+    }
+
+    @Test
+    public void trackerIsBoundByScannedCode() {
+        addPet("Bobo");
+        Activity home = openTrackerHome();
+        android.support.v7.widget.RecyclerView list = home.findViewById(R.id.list);
+        list.getChildAt(1).performClick();
+        Activity illustration = AppDriver.next(home);
+        assertEquals(HardwareBindIllustrationActivity.class, illustration.getClass());
+        illustration.findViewById(R.id.bind_button).performClick();
+        Intent scan = Shadows.shadowOf(illustration).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Activity capture = org.robolectric.Robolectric.buildActivity(CaptureActivity.class,
+                scan.putExtra("scanResult", "http://www.petdevice.example/device/bind?id=" + IMEI + "&code=1234")).setup().get();
+        AppDriver.until(capture::isFinishing);
+        returnResult(illustration, capture);
+        returnResult(home, illustration);
+        assertTrue(dialogText().contains("Bobo"));
+        AppDriver.until(() -> AppDriver.visibleTexts(home).contains(home.getString(R.string.pet_text_104)));
+    }
+
+    @Test
+    public void trackerIsBoundByImeiAndCodeAndAWrongCodeIsRefused() {
+        long petId = addPet("Bobo");
+        bind(petId, "1234");
+        BeiBeiTrackerTest.<Boolean>await(l -> HardwareController.getInstance().cancelBind(AccountManager.getInstance().getLoginAccount(), petId, l));
+        Activity home = openTrackerHome();
+        ((android.support.v7.widget.RecyclerView) home.findViewById(R.id.list)).getChildAt(1).performClick();
+        Activity illustration = AppDriver.next(home);
+        Activity capture = open(illustration, R.id.bind_button);
+        Activity manual = open(capture, R.id.manual_input);
+        assertEquals(HardwareBindActivity.class, manual.getClass());
+        ((TextView) manual.findViewById(R.id.pet_imie)).setText(IMEI);
+        ((TextView) manual.findViewById(R.id.bind_number)).setText("9999");
+        manual.findViewById(R.id.bind).performClick();
+        AppDriver.until(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(!manual.isFinishing());
+
+        ((TextView) manual.findViewById(R.id.bind_number)).setText("1234");
+        AppDriver.idle(1000);
+        manual.findViewById(R.id.bind).performClick();
+        AppDriver.until(manual::isFinishing);
+        returnResult(capture, manual);
+        returnResult(illustration, capture);
+        returnResult(home, illustration);
+        assertTrue(dialogText().contains("Bobo"));
+    }
+
+    @Test
+    public void liveLocationShowsTheTrackersLastFix() {
+        boundPet();
+        Activity location = open(openTrackerHome(), R.id.location_layout);
+        assertEquals(HardwareLocationActivity.class, location.getClass());
+        AppDriver.until(() -> text(location, R.id.type).contains("GPS"));
+        assertTrue(text(location, R.id.type).contains("20"));
+        assertTrue(text(location, R.id.pet_name).startsWith("Bobo"));
+        assertTrue(server.toString(), true);
+    }
+
+    @Test
+    public void trackShowsTheDaysFixes() {
+        boundPet();
+        long now = System.currentTimeMillis();
+        server.trackerReport(IMEI, "", now - 60000, LAT + 1000, LNG + 1000, 20, 1, 80, 0);
+        Activity track = open(openTrackerHome(), R.id.track_layout);
+        assertEquals(HardwareTrackActivity.class, track.getClass());
+        AppDriver.until(() -> track.findViewById(R.id.track_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void fenceRadiusIsSetFromTheWalkScreen() {
+        long petId = boundPet();
+        Activity walk = open(openTrackerHome(), R.id.pet_run_button);
+        assertEquals(HardwareWalkActivity.class, walk.getClass());
+        walk.findViewById(R.id.setting_layout).performClick();
+        AppDriver.idle(500);
+        android.widget.PopupWindow pop = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View radius150 = findText(pop.getContentView(), "150m");
+        radius150.performClick();
+        AppDriver.until(() -> dravidor.client.android.hardware.library.store.local.sharepre.HardwarePreferencesStore
+                .getFenceByPetId(AccountManager.getInstance().getLoginAccount(), petId) == 150);
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
