@@ -117,6 +117,7 @@ public class PetServer {
     private boolean forceUpdate;
     private String sessionAddress = "127.0.0.1:0";
     private HttpServer http;
+    private PetSocketServer sockets;
 
     public PetServer() {
         open.put("/login/getSmsCode", c -> getSmsCode(c));
@@ -157,11 +158,37 @@ public class PetServer {
             }
         });
         http.start();
+        sockets = new PetSocketServer(this).start();
+        setSessionAddress(sockets.address());
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        sockets.stop();
+    }
+
+    /** The message socket server whose address the login replies hand out. */
+    public PetSocketServer sockets() {
+        return sockets;
+    }
+
+    /** The user of a live session id (the message socket's login key), or null. */
+    synchronized Account sessionUser(String sid) {
+        return sessions.get(sid);
+    }
+
+    /** The UserBean JSON of a user; the helper account has a profile of its own. */
+    synchronized JsonObject userProfile(long uid) {
+        for (Account a : accounts.values()) {
+            if (a.uid == uid) {
+                return userJson(a);
+            }
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", uid);
+        user.addProperty("nickName", uid == PetSocketServer.HELPER_UID ? "BeiBei helper" : "user " + uid);
+        return user;
     }
 
     public String base() {

@@ -1,0 +1,119 @@
+package dravidor.client.android.hardware.ui.message;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+import dravidor.client.android.hardware.AppDriver;
+import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.db.dao.MessageModel;
+import dravidor.client.android.hardware.library.message.MessageLooperService;
+import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
+import dravidor.client.android.hardware.library.message.MessageReceiverService;
+import dravidor.client.android.hardware.library.message.MessagingApplication;
+
+import standin.PetServer;
+import standin.PetSocketServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserMessageActivityTest {
+    private static final long HELPER = PetSocketServer.HELPER_UID;
+    private PetServer server;
+    private long uid;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Robolectric hands bindService the binder registered for the intent, so the app's own services'
+     * binders are registered; a connectivity broadcast then lets MessageCheckReceiver rebind the looper
+     * that came up without one. Both processes are one here, so the ":message" process's start
+     * (startReceiverService) is called as that process would. As on a device, unbinding does not call
+     * onServiceDisconnected (Robolectric's default does, and the app then rebinds without end).
+     */
+    private void bindMessageServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends android.app.Service> type : new Class[]{MessageLooperService.class, MessageReceiverService.class}) {
+            Intent intent = new Intent(app, type);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    Robolectric.setupService(type).onBind(intent));
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.idle(100);
+        ((MessagingApplication) app).startReceiverService();
+    }
+
+    private Activity startLoggedIn(String phone) {
+        AppDriver.signUp(server, phone, "secret1");
+        Activity launcher = AppDriver.launch();
+        AppDriver.idle(1500);
+        Activity main = AppDriver.next(launcher);
+        uid = AccountManager.getInstance().getLoginAccount().getUid();
+        bindMessageServices();
+        AppDriver.until(() -> server.sockets().online(uid) && MessageReceiverImpl.getInstance().isLogin());
+        return main;
+    }
+
+    private Activity openHelperChat(Activity main) {
+        main.findViewById(R.id.me).performClick();
+        AppDriver.idle(500);
+        main.findViewById(R.id.hardware_helper_layout).performClick();
+        Activity chat = AppDriver.next(main);
+        assertEquals(UserMessageActivity.class, chat.getClass());
+        return chat;
+    }
+
+    private static void type(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message_edit)).setText(text);
+        chat.findViewById(R.id.add_btn).performClick();
+    }
+
+    private List<MessageModel> stored() {
+        return AccountManager.getInstance().getLoginAccount().getDBStoreManager().getMessageDBStore().getMessages(1, HELPER, 0, 50);
+    }
+
+    @Test
+    public void socketSessionComesUpAfterLogin() {
+        startLoggedIn("13800000011");
+        assertTrue(server.sockets().online(uid));
+    }
+
+    @Test
+    public void textAndEmojiToHelperAreStoredAsSent() {
+        Activity chat = openHelperChat(startLoggedIn("13800000012"));
+        type(chat, "hello helper");
+        type(chat, "\ud83d\ude00");
+        AppDriver.until(() -> server.sockets().messages().size() == 2 && stored().size() == 2
+                && stored().get(0).getStatus() == 1 && stored().get(1).getStatus() == 1);
+        assertEquals(new JsonPrimitive("hello helper"), server.sockets().messages().get(0).content);
+        assertEquals(HELPER, server.sockets().messages().get(1).to);
+    }
+}
