@@ -43,6 +43,7 @@ public class UserMessageActivityTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = AppDriver.startServer();
     }
 
