@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonPrimitive;
@@ -28,6 +30,7 @@ import dravidor.client.android.hardware.library.message.MessageLooperService;
 import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
 import dravidor.client.android.hardware.library.message.MessageReceiverService;
 import dravidor.client.android.hardware.library.message.MessagingApplication;
+import dravidor.client.android.hardware.ui.face.emoji.Custom;
 
 import standin.PetServer;
 import standin.PetSocketServer;
@@ -111,10 +114,17 @@ public class UserMessageActivityTest {
     public void textAndEmojiToHelperAreStoredAsSent() {
         Activity chat = openHelperChat(startLoggedIn("13800000012"));
         type(chat, "hello helper");
-        type(chat, "\ud83d\ude00");
+        chat.findViewById(R.id.face_btn).performClick();
+        AppDriver.idle(300);
+        RecyclerView faces = chat.findViewById(R.id.Emoji_GridView);
+        faces.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        faces.layout(0, 0, 700, 300);
+        faces.getChildAt(0).performClick();
+        chat.findViewById(R.id.add_btn).performClick();
         AppDriver.until(() -> server.sockets().messages().size() == 2 && stored().size() == 2
                 && stored().get(0).getStatus() == 1 && stored().get(1).getStatus() == 1);
         assertEquals(new JsonPrimitive("hello helper"), server.sockets().messages().get(0).content);
+        assertEquals(new JsonPrimitive(Custom.DATA[0].getEmoji()), server.sockets().messages().get(1).content);
         assertEquals(HELPER, server.sockets().messages().get(1).to);
     }
 }
