@@ -43,6 +43,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
+    private static final String IMEI = "860000000000011";
     private PetServer server;
 
     @Before
@@ -71,12 +72,17 @@ public class PayActivityTest {
     }
 
     @Test
-    public void alipayPlanOrderEndsInPayFailText() {
+    public void alipayPlanOrderEndsInPayFailTextAndServiceStaysOverdue() {
         Activity pay = openPayFromSettings(R.id.pay_one_year_layout);
+        server.setServiceUntil(IMEI, System.currentTimeMillis() - 1000);
         pay.findViewById(R.id.alipay_layout).performClick();
         AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(pay.getString(R.string.pay_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(!pay.isFinishing());
+        Account account = AccountManager.getInstance().getLoginAccount();
+        long petId = account.getPets().get(0).id;
+        DeviceInfoBean info = this.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceInfo(account, petId, l));
+        assertEquals(4, info.onlineStatus);
     }
 
     @Test
@@ -99,7 +105,7 @@ public class PayActivityTest {
         Account account = AccountManager.getInstance().getLoginAccount();
         this.<Boolean>await(l -> PetController.getInstance().addPet(account, "Bobo", "", 1, 1, "2016-01-01", l));
         long petId = account.getPets().get(0).id;
-        this.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceBind(account, "860000000000011", "1234", 1, petId, l));
+        this.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceBind(account, IMEI, "1234", 1, petId, l));
         PetBean pet = this.<PetListBean>await(l -> HardwareController.getInstance().getDevicePetList(account, l)).pets.get(0);
         PetHardwareSettingActivity.launch(main[0], pet);
         Activity settings = AppDriver.next(main[0]);
