@@ -3,6 +3,7 @@ package dravidor.client.android.hardware.ui.pay;
 import android.app.Activity;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +34,6 @@ import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.http.bean.PetListBean;
 import dravidor.client.android.hardware.ui.beibei.PetHardwareSettingActivity;
 import dravidor.client.android.hardware.wxapi.WXPayEntryActivity;
-
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import standin.PetServer;
 
@@ -83,6 +82,15 @@ public class PayActivityTest {
         long petId = account.getPets().get(0).id;
         DeviceInfoBean info = this.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceInfo(account, petId, l));
         assertEquals(4, info.onlineStatus);
+    }
+
+    @Test
+    public void alipayPaidAnswerClosesPayScreen() {
+        Activity pay = openPayFromSettings(R.id.pay_six_month_layout);
+        PayTask.answer(Collections.singletonMap("resultStatus", "9000"));
+        pay.findViewById(R.id.alipay_layout).performClick();
+        AppDriver.until(pay::isFinishing);
+        assertEquals(pay.getString(R.string.pay_success_tip), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
