@@ -49,15 +49,21 @@ public class PayActivityTest {
     public void setUp() {
         server = AppDriver.startServer();
         PayTask.answer(null);
-        // The activity list is static: screens of earlier tests would be taken for open ones.
-        for (Activity stale : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
-            ActivitiesHelper.getInstance().removeActivity(stale);
-        }
+        forgetScreens();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        AccountManager.getInstance().clearLoginAccount();
+        forgetScreens();
+    }
+
+    /** The activity list and the login are static: what earlier tests left would be taken for open screens and a stored login. */
+    private static void forgetScreens() {
+        for (Activity stale : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
+            ActivitiesHelper.getInstance().removeActivity(stale);
+        }
     }
 
     @Test
