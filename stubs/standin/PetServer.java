@@ -109,6 +109,9 @@ public class PetServer {
     private final List<JsonObject> ads = new ArrayList<>();
     /** Upload tokens handed out, each with the file key it is for. */
     final Map<String, String> uploadTokens = new HashMap<>();
+    /** Files received by the upload host, by key. */
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> statisticsReceived = new ArrayList<>();
     private long nextFile = 1;
     private long nextUid = 10001;
     private long nextYcid = 1;
@@ -195,6 +198,17 @@ public class PetServer {
         if (path.equals("/interface")) {
             out = statistics(new String(in, UTF8)).getBytes(UTF8);
             mime = "application/json; charset=UTF-8";
+        } else if (path.startsWith("/files/")) {
+            out = files.get(path.substring("/files/".length()));
+            ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+            if (out != null) {
+                ex.getResponseBody().write(out);
+            }
+            return;
+        } else if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/form-data")) {
+            out = upload(ex.getRequestHeaders().getFirst("Content-Type"), in).getBytes(UTF8);
+            mime = "application/json; charset=UTF-8";
+            ex.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
         } else {
             FYPB.FY_CLIENT fy = FYPB.FY_CLIENT.parseFrom(unframe(in));
             Reply reply;
@@ -492,14 +506,67 @@ public class PetServer {
         return ok(obj("ads", list));
     }
 
-    /** A one-use key and token for the file store; the url is where the file is expected to land. */
+    /**
+     * A one-use key and token for the file store; the url is where the file is expected to land.
+     * The token has the shape the Qiniu SDK reads (access key, signature, base64 put policy).
+     */
     private Reply uploadToken(Call c) {
         int type = num(c.param, "type");
         String ext = type == 2 ? ".amr" : type == 3 ? ".mp4" : ".jpg";
         String fileId = c.user.uid + "/" + num(c.param, "serviceType") + "/" + (nextFile++) + ext;
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String policy = gson.toJson(obj("scope", "pets:" + fileId, "deadline", System.currentTimeMillis() / 1000 + 3600));
+        String token = "standin:" + UUID.randomUUID().toString().replace("-", "") + ":"
+                + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(UTF8));
         uploadTokens.put(token, fileId);
         return ok(obj("url", base() + "/files/" + fileId, "token", token, "fileId", fileId));
+    }
+
+    /** The Qiniu form upload (multipart: token, key, file): stores the file under its key for GET /files/. */
+    private synchronized String upload(String contentType, byte[] body) {
+        byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(UTF8);
+        Map<String, byte[]> parts = new HashMap<>();
+        for (int at = indexOf(body, boundary, 0); at >= 0; ) {
+            int next = indexOf(body, boundary, at + boundary.length);
+            int head = indexOf(body, "\r\n\r\n".getBytes(UTF8), at);
+            if (next < 0 || head < 0 || head > next) {
+                break;
+            }
+            String headers = new String(body, at, head - at, UTF8);
+            int n = headers.indexOf("name=\"") + 6;
+            parts.put(headers.substring(n, headers.indexOf('"', n)), java.util.Arrays.copyOfRange(body, head + 4, next - 2));
+            at = next;
+        }
+        String token = parts.containsKey("token") ? new String(parts.get("token"), UTF8) : "";
+        String key = uploadTokens.remove(token);
+        if (key == null || !parts.containsKey("file") || !key.equals(new String(parts.get("key"), UTF8))) {
+            return gson.toJson(obj("error", "bad token"));
+        }
+        files.put(key, parts.get("file"));
+        return gson.toJson(obj("key", key, "hash", Integer.toHexString(java.util.Arrays.hashCode(parts.get("file")))));
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    /** The statistics bodies that came with a good signature, oldest first. */
+    public synchronized List<String> statisticsReceived() {
+        return new ArrayList<>(statisticsReceived);
+    }
+
+    /** The push token the account last uploaded, or null. */
+    public synchronized String pushToken(String name) {
+        Account a = accounts.get(name.toLowerCase());
+        return a == null ? null : a.pushToken;
     }
 
     /** POST /interface (form: content, time, sign = md5hex(content@time@)). */
@@ -515,6 +582,9 @@ public class PetServer {
         String sign = NativeLibUtil.getInstance().sign2(null, false, content + "@" + f.get("time") + "@", 2);
         JsonObject res = new JsonObject();
         res.addProperty("status", sign.equals(f.get("sign")) ? 200 : 300);
+        if (sign.equals(f.get("sign"))) {
+            statisticsReceived.add(content);
+        }
         JsonElement body = new JsonParser().parse(content);
         if (body.isJsonObject() && body.getAsJsonObject().has("openUuid")) {
             long ycid = num(body.getAsJsonObject(), "ycid");

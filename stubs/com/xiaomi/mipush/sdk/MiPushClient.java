@@ -4,9 +4,28 @@ package com.xiaomi.mipush.sdk;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+
+import java.util.UUID;
 
 public class MiPushClient {
     private static final String PREFS = "mipush_stand_in";
+
+    /** The action the MiPush receiver is declared for. */
+    public static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
+
+    /**
+     * Makes the registration id once per install and broadcasts the "register" command result to
+     * the app's MiPush receiver, as the SDK does after registering; app id and key are not checked.
+     */
+    public static void registerPush(Context context, String appId, String appKey) {
+        String regId = getRegId(context);
+        if (regId == null) {
+            regId = UUID.randomUUID().toString().replace("-", "");
+        }
+        context.sendBroadcast(new Intent(ACTION_RECEIVE_MESSAGE).setPackage(context.getPackageName())
+                .putExtra("command", new MiPushCommandMessage("register", 0)).putExtra("regId", regId));
+    }
 
     public static void setAlias(Context context, String alias, String category) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();

@@ -2,6 +2,7 @@ package dravidor.client.android.hardware.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -9,10 +10,13 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.tencent.android.tpush.XGPushManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import callara.client.android.exception.ClientException;
 import callara.client.android.support.GsonUtils;
 import callara.client.android.utils.AndroidUtils;
+import callara.client.android.utils.DeviceUtils;
 import callara.client.android.utils.LocalPreferencesHelper;
 import callara.client.android.videocache.HttpProxyCacheServer;
 
@@ -25,6 +29,7 @@ import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.ChannelInfoBean;
 import dravidor.client.android.hardware.library.http.HttpProtocolFactory;
 import dravidor.client.android.hardware.library.store.local.sharepre.SystemPreferencesStore;
+import dravidor.client.android.hardware.library.utils.FileLogUtils;
 
 /**
  * Application base: the process-wide instance, the business host and server clock taken from the
@@ -39,6 +44,12 @@ public abstract class BaseApplication extends Application {
      * Base URL of the business server, from the "biz" host of the last login; empty until then.
      */
     public static String HOST_BIZ = "";
+
+    /**
+     * The maker's MiPush app id and key are not in the tree; the MiPush stand-in does not check them.
+     */
+    private static final String MIPUSH_APP_ID = "";
+    private static final String MIPUSH_APP_KEY = "";
 
     private static volatile long sServerTimeDifference;
     private static volatile long sLastLoginSessionTime;
@@ -87,6 +98,7 @@ public abstract class BaseApplication extends Application {
         app = this;
         registerActivityLifecycleCallbacks(new ActivityCounter());
         if (TextUtils.equals(AndroidUtils.getCurProcessName(this), getPackageName())) {
+            FileLogUtils.init(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, getPackageName());
             refreshBizHost(AccountManager.getInstance().getLoginAccount());
             Fresco.initialize(this);
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
@@ -103,11 +115,18 @@ public abstract class BaseApplication extends Application {
 
     /**
      * Called after a login (relogin false) or a session renewal (relogin true) succeeded: the
-     * session counts as authorised and requests go to the business host of that login.
+     * session counts as authorised, requests go to the business host of that login, and push is
+     * registered (MiPush on Xiaomi phones, XG elsewhere); the push receivers then upload the token
+     * for this login.
      */
     public void login(boolean relogin) {
         setAuthSuccess(true);
         refreshBizHost(AccountManager.getInstance().getLoginAccount());
+        if (DeviceUtils.isXiaomiBrand()) {
+            MiPushClient.registerPush(this, MIPUSH_APP_ID, MIPUSH_APP_KEY);
+        } else {
+            XGPushManager.registerPush(this);
+        }
     }
 
     /**

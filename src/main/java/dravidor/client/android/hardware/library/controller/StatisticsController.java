@@ -176,6 +176,29 @@ public class StatisticsController extends BaseControllers {
                                 
                                 SystemPreferencesStore.getInstance().saveStatisticsId(BaseApplication.app, ycid);
                             }
+                        }else if(event instanceof CommonStatistics){
+                            // An ordinary event is added to the buffer, which is sent once it
+                            // holds MAX_BUFFER_STATISTICS_COUNT events.
+                            CommonStatistics commonStatistics = (CommonStatistics) event;
+                            StatisticsBean statistics = new StatisticsBean();
+                            statistics.ycid = BaseApplication.app.getStatisticsId();
+                            statistics.uid = commonStatistics.uid;
+                            statistics.plat = 1;
+                            statistics.packetId = BaseApplication.app.getPackageChannel().channelCode;
+                            statistics.appVersion = 121;
+                            statistics.time = commonStatistics.time;
+                            statistics.openUuid = BaseApplication.app.getInstallationId();
+                            statistics.eventId = commonStatistics.eventId;
+                            statistics.keyValues = commonStatistics.keyValues;
+                            statisticsListBean = SystemPreferencesStore.getInstance().getStatistics(BaseApplication.app);
+                            if(statisticsListBean == null){
+                                statisticsListBean = new StatisticsListBean();
+                            }
+                            if(statisticsListBean.datas == null){
+                                statisticsListBean.datas = new ArrayList<StatisticsBean>(1);
+                            }
+                            statisticsListBean.datas.add(statistics);
+                            SystemPreferencesStore.getInstance().saveStatistics(BaseApplication.app, statisticsListBean);
                         }
                         // Re-read from storage so the crash just saved is included. Ordinary
                         // events only upload once the buffer reaches MAX_BUFFER_STATISTICS_COUNT,

@@ -2,6 +2,7 @@ package dravidor.client.android.hardware.library.controller;
 
 import android.graphics.Bitmap;
 
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -10,11 +11,14 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
 import callara.client.android.exception.ClientException;
+import callara.client.android.retrofit.client.Ok3Client;
 import callara.client.android.utils.BitmapUtils;
 
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.HttpUrl;
 
 import org.json.JSONObject;
 
@@ -139,9 +143,14 @@ public class UploadController extends BaseControllers {
                         callProgress(controller, proxyProgressListener, 0.05f);
                     }
                     // At most one retry per upload.
-                    Configuration configuration = new Configuration.Builder()
-                            .retryMax(1)
-                            .build();
+                    Configuration.Builder configurationBuilder = new Configuration.Builder()
+                            .retryMax(1);
+                    // Like Ok3Client, the petsvc.base setting sends the upload to a local server.
+                    HttpUrl base = HttpUrl.parse(System.getProperty(Ok3Client.BASE_PROPERTY, ""));
+                    if (base != null) {
+                        configurationBuilder.zone(new FixedZone(new String[] {base.host() + ":" + base.port()})).useHttps(false);
+                    }
+                    Configuration configuration = configurationBuilder.build();
                     UploadManager uploadManager = new UploadManager(configuration);
                     UploadOptions uploadOptions;
                     if(uploadProgressKey > 0) {
