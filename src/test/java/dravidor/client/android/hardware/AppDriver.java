@@ -17,8 +17,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
 import callara.client.android.retrofit.client.Ok3Client;
+import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.library.account.Account;
+import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.GetVerifyCodeBean;
 import dravidor.client.android.hardware.library.bean.LoginBean;
 import dravidor.client.android.hardware.library.controller.BusinessControllers;
@@ -34,8 +36,15 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts a fresh stand-in server and points the app's hosts at it. */
+    /**
+     * Starts a fresh stand-in server and points the app's hosts at it. The app's static state (the stored login, the
+     * list of open screens) outlives a test in Robolectric's sandbox, so it is cleared here first.
+     */
     public static PetServer startServer() {
+        AccountManager.getInstance().clearLoginAccount();
+        for (Activity stale : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
+            ActivitiesHelper.getInstance().removeActivity(stale);
+        }
         try {
             PetServer server = new PetServer().start(0);
             System.setProperty(Ok3Client.BASE_PROPERTY, server.base());
