@@ -23,6 +23,10 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        // finished screens are never destroyed here, so they would stay on the app's screen stack
+        for (android.app.Activity a; (a = callara.client.android.utils.ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
+            callara.client.android.utils.ActivitiesHelper.getInstance().removeActivity(a);
+        }
         server = AppDriver.startServer();
     }
 

@@ -57,15 +57,15 @@ public class PetScreensTest {
 
     @Before
     public void setUp() {
+        // finished screens are never destroyed here, so they would stay on the app's screen stack
+        for (Activity a; (a = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
+            ActivitiesHelper.getInstance().removeActivity(a);
+        }
         server = AppDriver.startServer();
     }
 
     @After
     public void tearDown() {
-        // finished screens are never destroyed here, so they would stay on the app's screen stack
-        for (Activity a; (a = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
-            ActivitiesHelper.getInstance().removeActivity(a);
-        }
         server.stop();
     }
 
@@ -105,7 +105,7 @@ public class PetScreensTest {
     }
 
     @Test
-    public void addPetWithNameGenderBreedBirthdayShowsInPetList() throws Exception {
+    public void addPetFormWithNameGenderBreedBirthdayPassesTheChecks() throws Exception {
         Activity main = meTab("13800000003");
         main.findViewById(R.id.pets_layout).performClick();
         Activity add = AppDriver.next(main);
