@@ -68,8 +68,7 @@ public class BowlTest {
 
     @Before
     public void setUp() {
-        server = AppDriver.startServer();
-        // Screens of the previous test stay in the app's static lists: close them.
+        // Screens of the previous test stay subscribed to the app's buses: close them.
         for (Activity old; (old = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
             old.finish();
             ActivitiesHelper.getInstance().removeActivity(old);
@@ -79,6 +78,7 @@ public class BowlTest {
                 }
             }
         }
+        server = AppDriver.startServer();
     }
 
     @After
@@ -342,14 +342,15 @@ public class BowlTest {
         AppDriver.idle(1000);
         food.findViewById(R.id.current_food_brand_layout).performClick();
         Activity brand = AppDriver.next(food);
-        AppDriver.idle(500);
         click(brand, "Acme");
         returnResult(food, brand);
+        AppDriver.idle(600);
         food.findViewById(R.id.current_food_type_layout).performClick();
         Activity type = AppDriver.next(food);
         click(type, "Adult Dog Chicken");
         returnResult(food, type);
         ((EditText) food.findViewById(R.id.add_staple_food_etv)).setText("500");
+        AppDriver.idle(600);
         food.findViewById(R.id.save_btn).performClick();
         AppDriver.until(food::isFinishing);
         TextView store = (TextView) diet.findViewById(R.id.food_store_tv);
