@@ -68,7 +68,12 @@ public class BowlTest {
 
     @Before
     public void setUp() {
-        // Screens of the previous test stay subscribed to the app's buses: close them.
+        server = AppDriver.startServer();
+    }
+
+    /** Closes this test's screens and takes them off the app's buses, so none of them acts on later tests. */
+    @After
+    public void tearDown() {
         for (Activity old; (old = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
             old.finish();
             ActivitiesHelper.getInstance().removeActivity(old);
@@ -78,11 +83,6 @@ public class BowlTest {
                 }
             }
         }
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
         server.stop();
     }
 
