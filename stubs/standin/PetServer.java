@@ -173,6 +173,11 @@ public class PetServer {
         sessionAddress = hostPort;
     }
 
+    /** Ends every session, as a server restart or session timeout would; the next call gets code 100. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
     /** The newest app version; clients below it get flag 2 (optional) or 3 (forced). */
     public synchronized void setLatestVersion(int code, String name, String url, String note, boolean forced) {
         latestVersion = code;

@@ -127,6 +127,8 @@ public class PetstarApplication extends MessagingApplication {
         EventBusUtil.getInstance().getMessageEventBus().register(mHardwareBeiBeiEventHandler);
         EventBusUtil.getInstance().getCommonEventBus().register(mHardwareBeiBeiEventHandler);
         EventBusUtil.getInstance().getCommonEventBus().register(mAccountEventHandler);
+        // MessageReceiverImpl posts PassiveLogoutEvent and AdminKickEvent on the message bus.
+        EventBusUtil.getInstance().getMessageEventBus().register(mAccountEventHandler);
     }
 
     @Override
