@@ -33,6 +33,7 @@ public class BlueWalkSettingPopWindow extends PopupWindow {
         content.setBackgroundColor(Color.WHITE);
 
         mSwitch = new SwitchCompat(activity);
+        mSwitch.setShowText(false);
         mSwitch.setText(R.string.blue_walk_setting_switch);
         content.addView(mSwitch);
 

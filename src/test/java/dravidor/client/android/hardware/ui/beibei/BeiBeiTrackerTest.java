@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 import callara.client.android.exception.ClientException;
+import callara.client.android.support.EventBusUtil;
 import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
@@ -228,7 +229,6 @@ public class BeiBeiTrackerTest {
         AppDriver.until(() -> text(location, R.id.type).contains("GPS"));
         assertTrue(text(location, R.id.type).contains("20"));
         assertTrue(text(location, R.id.pet_name).startsWith("Bobo"));
-        assertTrue(server.toString(), true);
     }
 
     @Test
@@ -253,6 +253,181 @@ public class BeiBeiTrackerTest {
         radius150.performClick();
         AppDriver.until(() -> dravidor.client.android.hardware.library.store.local.sharepre.HardwarePreferencesStore
                 .getFenceByPetId(AccountManager.getInstance().getLoginAccount(), petId) == 150);
+    }
+
+    /** The phone's GPS is on and has a fix near the pet. */
+    static void phoneFix() {
+        android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** Opens the walk screen and switches the fence on, which starts the walk. */
+    Activity startFenceWalk() {
+        phoneFix();
+        boundPet();
+        Activity walk = open(openTrackerHome(), R.id.pet_run_button);
+        walk.findViewById(R.id.setting_layout).performClick();
+        AppDriver.idle(500);
+        ((android.widget.CompoundButton) findType(popup(), android.widget.CompoundButton.class)).setChecked(true);
+        AppDriver.until(() -> HardwareManager.getInstance().isWalkRunning());
+        return walk;
+    }
+
+    static View popup() {
+        return Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void bluetoothWalkScansForTheTrackersLeash() {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        phoneFix();
+        boundPet();
+        Activity walk = open(openTrackerHome(), R.id.pet_run_button);
+        walk.findViewById(R.id.setting_layout).performClick();
+        AppDriver.idle(500);
+        findText(popup(), walk.getString(R.string.fence_switch_to_blue_walk)).performClick();
+        AppDriver.idle(500);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.idle(1000);
+        ((android.widget.CompoundButton) findType(popup(), android.widget.CompoundButton.class)).setChecked(true);
+        AppDriver.until(() -> HardwareManager.getInstance().isBluetoothScanRunning());
+        AppDriver.until(() -> walk.getString(R.string.beibei_text_1011).equals(text(walk, R.id.bluetooth_connect_status_tv)));
+    }
+
+    @Test
+    public void walkGoesOnInTheBackgroundService() {
+        Activity walk = startFenceWalk();
+        walk.findViewById(R.id.rightTextView).performClick();
+        AppDriver.idle(500);
+        Intent service;
+        do {
+            service = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && !service.getComponent().getClassName().endsWith("BeiBeiHardwareService"));
+        assertEquals(dravidor.client.android.hardware.service.BeiBeiHardwareService.class.getName(), service.getComponent().getClassName());
+        assertTrue(HardwareManager.getInstance().isWalkRunning());
+    }
+
+    @Test
+    public void leaveFenceAndLowPowerAlertsShow() {
+        startFenceWalk();
+        long petId = AccountManager.getInstance().getLoginAccount().getPets().get(0).id;
+        // What MessageReceiverImpl posts for a socket device notice (81020, type 1 fence, 2 power).
+        EventBusUtil.getInstance().getMessageEventBus().post(
+                new dravidor.client.android.hardware.library.event.hardware.DeviceOverFenceEvent(petId, "Bobo left the fence"));
+        AppDriver.until(() -> "Bobo left the fence".equals(dialogText()));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        EventBusUtil.getInstance().getMessageEventBus().post(
+                new dravidor.client.android.hardware.library.event.hardware.DevicePowerEvent(petId, "Bobo's tracker is low", 10));
+        AppDriver.until(() -> "Bobo's tracker is low".equals(dialogText()));
+    }
+
+    /** Opens health for the bound pet that walked 400 steps today. */
+    Activity openHealth() {
+        boundPet();
+        server.trackerReport(IMEI, "", System.currentTimeMillis() - 30000, 0, 0, 0, 0, 80, 400);
+        Activity health = open(openTrackerHome(), R.id.health_layout);
+        assertEquals(PetHealthActivity.class, health.getClass());
+        return health;
+    }
+
+    static TextView inList(Activity a, int id) {
+        return ((View) a.findViewById(R.id.list)).findViewById(id);
+    }
+
+    @Test
+    public void healthShowsTheDaysRank() {
+        Activity health = openHealth();
+        AppDriver.idle(3000);
+        AppDriver.until(() -> inList(health, R.id.tv_rank) != null && "1".equals(inList(health, R.id.tv_rank).getText().toString()));
+    }
+
+    @Test
+    public void calendarMarksTheDaysWithDataAndPicksToday() {
+        Activity health = openHealth();
+        Activity calendar = open(health, R.id.rightTextView);
+        assertEquals(PetCalendarActivity.class, calendar.getClass());
+        AppDriver.idle(2000);
+        calendar.findViewById(R.id.rightTextView).performClick();
+        returnResult(health, calendar);
+        AppDriver.until(() -> inList(health, R.id.tv_rank) != null && "1".equals(inList(health, R.id.tv_rank).getText().toString()));
+    }
+
+    @Test
+    public void rankListsThePetsSteps() {
+        Activity health = openHealth();
+        AppDriver.until(() -> inList(health, R.id.tv_rank) != null && "1".equals(inList(health, R.id.tv_rank).getText().toString()));
+        ((View) health.findViewById(R.id.list)).findViewById(R.id.pet_info_layout).performClick();
+        Activity rank = AppDriver.next(health);
+        assertEquals(PetHealthRankActivity.class, rank.getClass());
+        AppDriver.until(() -> AppDriver.visibleTexts(rank).contains("400"));
+    }
+
+    @Test
+    public void alertSettingIsKeptAfterReopening() {
+        boundPet();
+        Activity home = openTrackerHome();
+        Activity setting = open(home, R.id.rightTextView);
+        assertEquals(HardwareSettingActivity.class, setting.getClass());
+        AppDriver.idle(1000);
+        android.widget.CompoundButton fence = setting.findViewById(R.id.fence_sound_cb);
+        assertTrue(fence.isChecked());
+        fence.setChecked(false);
+        AppDriver.idle(1500);
+        setting.finish();
+        Activity again = open(home, R.id.rightTextView);
+        AppDriver.idle(1000);
+        assertTrue(!((android.widget.CompoundButton) again.findViewById(R.id.fence_sound_cb)).isChecked());
+    }
+
+    @Test
+    public void deviceSettingsShowTheTrackerAndUnbindIt() {
+        boundPet();
+        Activity home = openTrackerHome();
+        ((android.support.v7.widget.RecyclerView) home.findViewById(R.id.list)).getChildAt(1).performClick();
+        Activity device = AppDriver.next(home);
+        assertEquals(PetHardwareSettingActivity.class, device.getClass());
+        AppDriver.until(() -> IMEI.equals(text(device, R.id.hardware_number)));
+        AppDriver.idle(1000);
+        device.findViewById(R.id.cancel_bind).performClick();
+        AppDriver.idle(500);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.until(device::isFinishing);
+        returnResult(home, device);
+        assertTrue(AppDriver.visibleTexts(home).contains(home.getString(R.string.pet_text_318)));
+    }
+
+    @Test
+    public void expiredServiceAsksToRecharge() {
+        boundPet();
+        server.setServiceUntil(IMEI, System.currentTimeMillis() - 1000);
+        Activity home = openTrackerHome();
+        AppDriver.until(() -> AppDriver.visibleTexts(home).contains(home.getString(R.string.recharge)));
+        Activity location = open(home, R.id.location_layout);
+        assertEquals(location.getString(R.string.beibei_overdue_tip), dialogText());
+        assertTrue(!Shadows.shadowOf(dialog()).isCancelable());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(PetHardwareSettingActivity.class, AppDriver.next(location).getClass());
+    }
+
+    static View findType(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findType(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static View findText(View v, String text) {
