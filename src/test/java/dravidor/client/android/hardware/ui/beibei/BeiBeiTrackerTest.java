@@ -114,14 +114,24 @@ public class BeiBeiTrackerTest {
         Activity home = AppDriver.next(main);
         assertEquals(HardwareMainActivity.class, home.getClass());
         AppDriver.until(() -> AppDriver.visibleTexts(home).contains("Bobo"));
+        settle();
         return home;
+    }
+
+    /**
+     * Lets the screen's requests answer: a list may first come from the app's cache (filled by an
+     * earlier test with the same ids), then from the server.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        AppDriver.until(() -> System.currentTimeMillis() > end);
     }
 
     /** Clicks a view of the screen and builds the screen it starts. */
     static Activity open(Activity from, int id) {
         from.findViewById(id).performClick();
         Activity next = AppDriver.next(from);
-        AppDriver.idle(500);
+        settle();
         return next;
     }
 
@@ -378,10 +388,9 @@ public class BeiBeiTrackerTest {
         android.widget.CompoundButton fence = setting.findViewById(R.id.fence_sound_cb);
         assertTrue(fence.isChecked());
         fence.setChecked(false);
-        AppDriver.idle(1500);
+        settle();
         setting.finish();
         Activity again = open(home, R.id.rightTextView);
-        AppDriver.idle(1000);
         assertTrue(!((android.widget.CompoundButton) again.findViewById(R.id.fence_sound_cb)).isChecked());
     }
 
