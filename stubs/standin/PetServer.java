@@ -113,7 +113,10 @@ public class PetServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> statisticsReceived = new ArrayList<>();
     private long nextFile = 1;
-    private long nextUid = 10001;
+    /** Each server hands out its own id range, so nothing an app kept from an earlier server (caches by uid) matches. */
+    private static int sServers;
+    final int serverNo = sServers++;
+    private long nextUid = 10001 + 1000L * serverNo;
     private long nextYcid = 1;
     private int latestVersion = 121;
     private String latestName = "1.2.1", latestUrl = "", latestNote = "";

@@ -53,6 +53,7 @@ class PetServerPets {
 
     PetServerPets(PetServer s) {
         this.s = s;
+        nextPetId = 1 + 1000L * s.serverNo;
         loadCatalog();
         s.authed.put("/pet/add", this::add);
         s.authed.put("/pet/delete", c -> {
