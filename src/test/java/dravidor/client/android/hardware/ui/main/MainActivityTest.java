@@ -2,19 +2,35 @@ package dravidor.client.android.hardware.ui.main;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.controller.PetController;
+import dravidor.client.android.hardware.library.controller.core.Controller;
+import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.ui.bowl.BowlMainActivity;
+import dravidor.client.android.hardware.ui.pet.me.AddPetActivity;
+import dravidor.client.android.hardware.ui.webview.PublicWebViewActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +74,56 @@ public class MainActivityTest {
         main.findViewById(R.id.homePage).performClick();
         AppDriver.idle(500);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void secondBackWithinASecondExits() {
+        MainActivity main = openMain(server);
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.pet_text_243), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void deviceCardWithoutPetOffersAddPetThenOpensTheDeviceHome() {
+        MainActivity main = openMain(server);
+        AppDriver.idle(500);
+        main.findViewById(R.id.beibei_layout).performClick();
+        AppDriver.idle(100);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Activity add = AppDriver.next(main);
+        assertEquals(AddPetActivity.class, add.getClass());
+        assertTrue(add.getIntent().getBooleanExtra("isHardware", false));
+
+        // once the account has a pet, the card opens the device's home
+        AtomicReference<Object> added = new AtomicReference<>();
+        PetController.getInstance().addPet(main.getLoginAccount(), "Lucky", "", 1, 101, "2020-3-7", new Listener<Boolean>() {
+            @Override
+            public void onNext(Controller controller, Boolean result) {
+                added.set(result);
+            }
+        });
+        AppDriver.until(() -> added.get() != null);
+        AppDriver.idle(600);
+        main.findViewById(R.id.bowl_layout).performClick();
+        assertEquals(BowlMainActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeAdBannerTapOpensItsPage() {
+        server.addAd(203, 1, server.base() + "/ad.png", server.base() + "/offer.html", "Offer");
+        MainActivity main = openMain(server);
+        View ads = main.findViewById(R.id.ad_view);
+        AppDriver.until(() -> ads.getVisibility() == View.VISIBLE);
+        ads.measure(0, 0);
+        ads.layout(0, 0, 480, 200);
+        ViewGroup pager = (ViewGroup) ((ViewGroup) ads).getChildAt(0);
+        pager.getChildAt(0).performClick();
+        Activity page = AppDriver.next(main);
+        assertEquals(PublicWebViewActivity.class, page.getClass());
+        assertEquals(server.base() + "/offer.html", page.getIntent().getStringExtra("url"));
     }
 }

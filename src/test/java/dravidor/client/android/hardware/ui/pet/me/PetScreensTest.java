@@ -105,7 +105,7 @@ public class PetScreensTest {
     }
 
     @Test
-    public void addPetFormWithNameGenderBreedBirthdayPassesTheChecks() throws Exception {
+    public void addedPetWithPhotoNameGenderBreedBirthdayShowsInThePetList() throws Exception {
         Activity main = meTab("13800000003");
         main.findViewById(R.id.pets_layout).performClick();
         Activity add = AppDriver.next(main);
@@ -149,8 +149,18 @@ public class PetScreensTest {
         assertEquals("2020-3-7", ((TextView) add.findViewById(R.id.choice_birthday)).getText().toString());
 
         add.findViewById(R.id.done_button).performClick();
-        // every check of the form passed: the photo upload has begun (the stored pet needs the file store)
         assertNull(ShadowToast.getLatestToast());
+        // the photo goes up first, then the pet is added and the form closes
+        AppDriver.until(add::isFinishing);
+        AppDriver.idle(600);
+        main.findViewById(R.id.pets_layout).performClick();
+        Activity list = AppDriver.next(main);
+        assertEquals(MyPetListActivity.class, list.getClass());
+        RecyclerView pets = list.findViewById(R.id.pets_recycler_view);
+        AppDriver.until(() -> pets.getAdapter().getItemCount() == 2);
+        pets.measure(0, 0);
+        pets.layout(0, 0, 480, 2000);
+        assertEquals("Lucky", ((TextView) pets.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
     }
 
     /** Adds a pet through the app's controller, as AddPetActivity does after its upload. */
