@@ -44,6 +44,7 @@ import dravidor.client.android.hardware.ui.main.MainActivity;
 import dravidor.client.android.hardware.ui.me.MyPetListActivity;
 import dravidor.client.android.hardware.ui.pet.PetBreedChoiceOneActivity;
 import dravidor.client.android.hardware.ui.pet.PetBreedChoiceThreeActivity;
+import dravidor.client.android.hardware.ui.pet.PetFoodListActivity;
 
 import standin.PetServer;
 
@@ -266,5 +267,31 @@ public class PetScreensTest {
         AppDriver.idle(600);
         main.findViewById(R.id.pets_layout).performClick();
         assertEquals(AddPetActivity.class, AppDriver.next(main).getClass());
+    }
+
+    @Test
+    public void foodChosenFromTheRacesFoodListIsKeptForThePet() {
+        AppDriver.signUp(server, "13800000008", "secret1");
+        seedPet("Lucky");
+        Activity main = meTab(null);
+        Activity info = openFirstPet(main);
+        AppDriver.until(() -> "Lucky".equals(text(info, R.id.name)));
+        info.findViewById(R.id.food_layout).performClick();
+        Intent toFoods = Shadows.shadowOf(info).peekNextStartedActivity();
+        Activity foods = AppDriver.next(info);
+        assertEquals(PetFoodListActivity.class, foods.getClass());
+        RecyclerView list = foods.findViewById(R.id.recycler_view);
+        AppDriver.until(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertEquals("Puppy Lamb", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        list.getChildAt(1).performClick();
+        AppDriver.until(foods::isFinishing);
+        Shadows.shadowOf(info).receiveResult(toFoods, Activity.RESULT_OK, Shadows.shadowOf(foods).getResultIntent());
+        AppDriver.idle(600);
+
+        info.finish();
+        Activity again = openFirstPet(main);
+        AppDriver.until(() -> "Puppy Lamb".equals(text(again, R.id.food)));
     }
 }
