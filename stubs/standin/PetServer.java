@@ -113,7 +113,10 @@ public class PetServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> statisticsReceived = new ArrayList<>();
     private long nextFile = 1;
-    private long nextUid = 10001;
+    /** Each server hands out its own id range, so nothing an app kept from an earlier server (caches by uid) matches. */
+    private static int sServers;
+    final int serverNo = sServers++;
+    private long nextUid = 10001 + 1000L * serverNo;
     private long nextYcid = 1;
     private int latestVersion = 121;
     private String latestName = "1.2.1", latestUrl = "", latestNote = "";
@@ -201,6 +204,11 @@ public class PetServer {
     /** The "session" host handed out in LoginBean.urls (the message socket's host:port). */
     public synchronized void setSessionAddress(String hostPort) {
         sessionAddress = hostPort;
+    }
+
+    /** Ends every session, as a server restart or session timeout would; the next call gets code 100. */
+    public synchronized void expireSessions() {
+        sessions.clear();
     }
 
     /** The newest app version; clients below it get flag 2 (optional) or 3 (forced). */
