@@ -44,6 +44,7 @@ import dravidor.client.android.hardware.ui.main.MainActivity;
 import dravidor.client.android.hardware.ui.me.MyPetListActivity;
 import dravidor.client.android.hardware.ui.pet.PetBreedChoiceOneActivity;
 import dravidor.client.android.hardware.ui.pet.PetBreedChoiceThreeActivity;
+import dravidor.client.android.hardware.ui.pet.PetFoodListActivity;
 
 import standin.PetServer;
 
@@ -105,7 +106,7 @@ public class PetScreensTest {
     }
 
     @Test
-    public void addPetFormWithNameGenderBreedBirthdayPassesTheChecks() throws Exception {
+    public void addedPetWithPhotoNameGenderBreedBirthdayShowsInThePetList() throws Exception {
         Activity main = meTab("13800000003");
         main.findViewById(R.id.pets_layout).performClick();
         Activity add = AppDriver.next(main);
@@ -149,8 +150,18 @@ public class PetScreensTest {
         assertEquals("2020-3-7", ((TextView) add.findViewById(R.id.choice_birthday)).getText().toString());
 
         add.findViewById(R.id.done_button).performClick();
-        // every check of the form passed: the photo upload has begun (the stored pet needs the file store)
         assertNull(ShadowToast.getLatestToast());
+        // the photo goes up first, then the pet is added and the form closes
+        AppDriver.until(add::isFinishing);
+        AppDriver.idle(600);
+        main.findViewById(R.id.pets_layout).performClick();
+        Activity list = AppDriver.next(main);
+        assertEquals(MyPetListActivity.class, list.getClass());
+        RecyclerView pets = list.findViewById(R.id.pets_recycler_view);
+        AppDriver.until(() -> pets.getAdapter().getItemCount() == 2);
+        pets.measure(0, 0);
+        pets.layout(0, 0, 480, 2000);
+        assertEquals("Lucky", ((TextView) pets.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
     }
 
     /** Adds a pet through the app's controller, as AddPetActivity does after its upload. */
@@ -256,5 +267,31 @@ public class PetScreensTest {
         AppDriver.idle(600);
         main.findViewById(R.id.pets_layout).performClick();
         assertEquals(AddPetActivity.class, AppDriver.next(main).getClass());
+    }
+
+    @Test
+    public void foodChosenFromTheRacesFoodListIsKeptForThePet() {
+        AppDriver.signUp(server, "13800000008", "secret1");
+        seedPet("Lucky");
+        Activity main = meTab(null);
+        Activity info = openFirstPet(main);
+        AppDriver.until(() -> "Lucky".equals(text(info, R.id.name)));
+        info.findViewById(R.id.food_layout).performClick();
+        Intent toFoods = Shadows.shadowOf(info).peekNextStartedActivity();
+        Activity foods = AppDriver.next(info);
+        assertEquals(PetFoodListActivity.class, foods.getClass());
+        RecyclerView list = foods.findViewById(R.id.recycler_view);
+        AppDriver.until(() -> list.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertEquals("Puppy Lamb", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        list.getChildAt(1).performClick();
+        AppDriver.until(foods::isFinishing);
+        Shadows.shadowOf(info).receiveResult(toFoods, Activity.RESULT_OK, Shadows.shadowOf(foods).getResultIntent());
+        AppDriver.idle(600);
+
+        info.finish();
+        Activity again = openFirstPet(main);
+        AppDriver.until(() -> "Puppy Lamb".equals(text(again, R.id.food)));
     }
 }
