@@ -455,6 +455,12 @@ public class PetServer {
     }
 
     /** How many days of service a tracker gets when it is first bound (default 365). */
+    /** The Liuliu settings' about and shop page links. */
+    public synchronized void setLiuliuPages(String aboutUrl, String buyUrl) {
+        liuliuArea.aboutUrl = aboutUrl;
+        liuliuArea.buyUrl = buyUrl;
+    }
+
     public synchronized void setIncludedServiceDays(int days) {
         deviceArea.setIncludedServiceDays(days);
     }

@@ -40,11 +40,12 @@ class PetServerLiuliu {
     }
 
     private final PetServer s;
+    String aboutUrl = "", buyUrl = "";
 
     PetServerLiuliu(PetServer s) {
         this.s = s;
-        // The about and shop pages are not part of the stand-in, so their links are left empty.
-        s.authed.put("/liuliu/getSetting", c -> ok(obj("aboutUrl", "", "buyUrl", "")));
+        // The about and shop pages are not part of the stand-in, so their links are empty until set.
+        s.authed.put("/liuliu/getSetting", c -> ok(obj("aboutUrl", aboutUrl, "buyUrl", buyUrl)));
         s.authed.put("/liuliu/petList", c -> ok(obj("pets", s.petArea.petsJson(c.user.uid))));
         s.authed.put("/liuliu/bind", this::bind);
         s.authed.put("/liuliu/cancelBind", c -> {

@@ -24,6 +24,7 @@ import dravidor.client.android.hardware.PetstarActivity;
 import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.bean.PetBean;
 import dravidor.client.android.hardware.library.ble.bean.BaseHardwareBean;
+import dravidor.client.android.hardware.library.ble.command.LiuliuCommandParser;
 import dravidor.client.android.hardware.library.ble.runnable.LiuliuNightLightRunnable;
 import dravidor.client.android.hardware.library.controller.LiuliuController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
@@ -72,6 +73,13 @@ public class LiuliuUnBindActivity extends PetstarActivity {
         initTitleBar();
 
         initView();
+    }
+
+    @Override
+    protected void onSafePostCreate() {
+        super.onSafePostCreate();
+        // The collar's night light flashes fast, so the user can find the device being unbound.
+        startNightLightRunnable(LiuliuCommandParser.FLUSHLIGHT_FAST);
     }
 
     private void initView() {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,19 +22,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
+import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.BluetoothUtils;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.controller.LiuliuController;
 import dravidor.client.android.hardware.library.controller.PetController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.ui.liuliu.view.PooItemView;
 
 import standin.PetServer;
 import standin.StandInCollar;
@@ -56,14 +67,15 @@ public class LiuliuTest {
     @After
     public void tearDown() {
         server.stop();
+        // The app's list of open screens outlives the test; the next test's launcher must not find them.
+        for (Activity a; (a = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
+            ActivitiesHelper.getInstance().removeActivity(a);
+        }
     }
 
     /** Puts the stand-in collar in reach of the phone's Bluetooth: it advertises every 500 ms and takes GATT connections. */
     static void powerOn(final StandInCollar collar) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        final BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(app);
-        shadowOf(adapter).setEnabled(true);
+        final BluetoothAdapter adapter = bluetoothOn();
         final BluetoothDevice device = adapter.getRemoteDevice(collar.mac);
         shadowOf(device).setName(collar.name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -83,8 +95,16 @@ public class LiuliuTest {
         });
     }
 
+    static BluetoothAdapter bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(app);
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
     /** Signs up with one pet and opens the Liuliu home from the home card. */
-    private Activity liuliuHome(String phone) {
+    private Activity liuliuHome(String phone, StandInCollar collar) {
         AppDriver.signUp(server, phone, "secret1");
         final AtomicReference<Object> done = new AtomicReference<>();
         PetController.getInstance().addPet(AccountManager.getInstance().getLoginAccount(), "Wangcai", "", 1, 1, "2020-1-1", new Listener<Boolean>() {
@@ -99,13 +119,35 @@ public class LiuliuTest {
             }
         });
         AppDriver.until(() -> done.get() != null);
+        if (collar != null) {
+            bindCollar(collar);
+        }
         Activity launcher = AppDriver.launch();
-        AppDriver.idle(1500);
+        AppDriver.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Activity main = AppDriver.next(launcher);
         main.findViewById(R.id.liuliu_layout).performClick();
         Activity home = open(main, LiuliuMainActivity.class);
         AppDriver.idle(1000);
         return home;
+    }
+
+    /** Binds the account's pet to the collar through the app's controller, as the bind screen does. */
+    private void bindCollar(StandInCollar collar) {
+        final AtomicReference<Object> done = new AtomicReference<>();
+        LiuliuController.getInstance().bind(AccountManager.getInstance().getLoginAccount(), AccountManager.getInstance().getLoginAccount().getPets().get(0).id,
+                collar.name, collar.mac.replace(":", ""), new Listener<Boolean>() {
+                    @Override
+                    public void onNext(Controller controller, Boolean ok) {
+                        done.set(ok);
+                    }
+
+                    @Override
+                    public void onError(Controller controller, ClientException e) {
+                        done.set(e);
+                    }
+                });
+        AppDriver.until(() -> done.get() != null);
+        assertEquals(Boolean.TRUE, done.get());
     }
 
     /** Builds the screen of the given class that {@code from} started, skipping system intents. */
@@ -131,11 +173,6 @@ public class LiuliuTest {
         view.performClick();
     }
 
-    static void dump(View v, String in) {
-        System.out.println(in + v.getClass().getSimpleName() + " " + v.getHeight() + " vis " + v.getVisibility());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
-    }
-
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -151,24 +188,143 @@ public class LiuliuTest {
         return null;
     }
 
+    private static boolean shows(Activity activity, String text) {
+        return AppDriver.visibleTexts(activity).contains(text);
+    }
+
+    /** Starts the app with a pet wearing a collar that logged 1200 and 834 steps this hour; the home syncs it. */
+    private Activity syncedHome(String phone, StandInCollar collar) {
+        long now = System.currentTimeMillis() / 60000 * 60000;
+        collar.addSteps(now - 40 * 60000, 1200).addSteps(now - 20 * 60000, 834);
+        powerOn(collar);
+        Activity home = liuliuHome(phone, collar);
+        AppDriver.until(() -> collar.records.isEmpty() && shows(home, "2034"));
+        return home;
+    }
+
+    @Test
+    public void choosePetWhenNoneIsBoundOpensBinding() {
+        Activity home = liuliuHome("13800000200", null);
+        home.findViewById(R.id.tv_walk_pet).performClick();
+        Activity choose = open(home, LiuliuChoosePetListActivity.class);
+        click(choose, "Wangcai");
+        assertEquals(LiuliuBindActivity.class, open(choose, LiuliuBindActivity.class).getClass());
+    }
+
     @Test
     public void bindScannedCollarToPet() {
-        StandInCollar collar = new StandInCollar("pedo01", "AA:BB:CC:DD:EE:02");
+        StandInCollar collar = new StandInCollar("pedo01", "AA:BB:CC:DD:EE:01");
         powerOn(collar);
-        Activity home = liuliuHome("13800000201");
-        System.out.println(AppDriver.describe(home));
-        android.support.v7.widget.RecyclerView rv = home.findViewById(R.id.recycle_view);
-        System.out.println("items " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight() + " ptr " + home.findViewById(R.id.pull_to_refresh).getHeight() + " tb " + home.findViewById(R.id.titleBar).getHeight() + " sync " + home.findViewById(R.id.sync_view).getHeight() + " root " + home.getWindow().getDecorView().getHeight());
+        powerOn(new StandInCollar("bowl01", "AA:BB:CC:DD:EE:99"));
+        Activity home = liuliuHome("13800000201", null);
         click(home, "Wangcai");
         Activity bind = open(home, LiuliuBindActivity.class);
-        AppDriver.idle(1000);
-        System.out.println(AppDriver.describe(bind));
+        AppDriver.until(() -> shows(bind, "pedo01"));
+        assertTrue(!shows(bind, "bowl01"));
         click(bind, "pedo01");
         Activity detail = open(bind, LiuliuBindDetailActivity.class);
-        System.out.println(AppDriver.describe(detail));
         detail.findViewById(R.id.btn_sure).performClick();
         AppDriver.until(detail::isFinishing);
+        assertTrue(collar.clock != null);
+        AppDriver.until(() -> shows(home, home.getString(R.string.bound)));
+    }
+
+    @Test
+    public void syncedStepsShowOnHomeAndDayDetail() {
+        Activity home = syncedHome("13800000202", new StandInCollar("pedo02", "AA:BB:CC:DD:EE:02"));
+        home.findViewById(R.id.tv_view_details).performClick();
+        Activity detail = open(home, LiuliuWalkPetDetailActivity.class);
+        AppDriver.until(() -> shows(detail, "2034"));
+    }
+
+    @Test
+    public void syncWithCollarOutOfReachEndsInFailure() {
+        bluetoothOn();
+        Activity home = liuliuHome("13800000208", new StandInCollar("pedo08", "AA:BB:CC:DD:EE:08"));
+        AppDriver.until(() -> home.findViewById(R.id.sync_view).getVisibility() == View.VISIBLE);
+        AppDriver.idle(10500);
+        assertTrue(shows(home, home.getString(R.string.pet_text_2018)));
+    }
+
+    @Test
+    public void stepGoalIsKept() {
+        Activity home = syncedHome("13800000203", new StandInCollar("pedo03", "AA:BB:CC:DD:EE:03"));
+        home.findViewById(R.id.tv_view_details).performClick();
+        Activity detail = open(home, LiuliuWalkPetDetailActivity.class);
+        AppDriver.until(() -> shows(detail, "6000" + detail.getString(R.string.step)));
+        detail.findViewById(R.id.layout_goal_step).performClick();
+        Activity goal = open(detail, LiuliuGoalStepActivity.class);
+        ((EditText) goal.findViewById(R.id.edt_goal_step)).setText("8000");
+        goal.findViewById(R.id.done_button).performClick();
+        AppDriver.until(goal::isFinishing);
+        AppDriver.until(() -> shows(detail, "8000" + detail.getString(R.string.step)));
+        home.findViewById(R.id.tv_view_details).performClick();
+        Activity again = open(home, LiuliuWalkPetDetailActivity.class);
+        AppDriver.until(() -> shows(again, "8000" + again.getString(R.string.step)));
+    }
+
+    @Test
+    public void walkWithPooMarkShowsInReport() {
+        Activity home = syncedHome("13800000204", new StandInCollar("pedo04", "AA:BB:CC:DD:EE:04"));
+        home.findViewById(R.id.tv_walk_pet).performClick();
+        Activity walk = open(home, LiuliuWalkPetActivity.class);
         AppDriver.idle(1000);
-        System.out.println(AppDriver.describe(home));
+        walk.findViewById(R.id.btn_begin_and_end_walk_pet).performClick();
+        AppDriver.idle(1000);
+        walk.findViewById(R.id.btn_poo_times).performClick();
+        AppDriver.idle(1000);
+        walk.findViewById(R.id.btn_begin_and_end_walk_pet).performClick();
+        AppDriver.until(() -> walk.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        home.findViewById(R.id.tv_view_report).performClick();
+        Activity report = open(home, LiuliuReportActivity.class);
+        RecyclerView poos = report.findViewById(R.id.recycler_view);
+        AppDriver.until(() -> report.findViewById(R.id.no_poos_data_tv).getVisibility() == View.GONE
+                && report.findViewById(R.id.no_walk_pet_data_tv).getVisibility() == View.GONE);
+        AppDriver.idle(100);
+        PooItemView today = (PooItemView) ((ViewGroup) poos.getChildAt(poos.getChildCount() - 1)).findViewById(R.id.poo_item_view);
+        assertEquals("1", today.getValue());
+    }
+
+    @Test
+    public void stepRankListsThePet() {
+        Activity home = syncedHome("13800000205", new StandInCollar("pedo05", "AA:BB:CC:DD:EE:05"));
+        home.findViewById(R.id.tv_view_details).performClick();
+        Activity detail = open(home, LiuliuWalkPetDetailActivity.class);
+        AppDriver.until(() -> detail.findViewById(R.id.layout_step_rank).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.layout_step_rank).performClick();
+        Activity ranks = open(detail, LiuliuStepRankActivity.class);
+        RecyclerView list = ranks.findViewById(R.id.list);
+        // The head item (the pet's own rank from the detail) and the server's rank row for the pet.
+        AppDriver.until(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(shows(ranks, "Wangcai"));
+    }
+
+    @Test
+    public void settingsOpenThePagesTheServerNames() {
+        server.setLiuliuPages(server.base() + "/liuliu/about.html", "");
+        Activity home = liuliuHome("13800000206", null);
+        home.findViewById(R.id.rightTextView).performClick();
+        Activity setting = open(home, LiuliuSettingActivity.class);
+        AppDriver.until(() -> setting.findViewById(R.id.about_liuliu_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, setting.findViewById(R.id.buy_liuliu_layout).getVisibility());
+        setting.findViewById(R.id.about_liuliu_layout).performClick();
+        assertEquals(server.base() + "/liuliu/about.html", shadowOf(setting).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void unbindFlashesTheCollarThenFreesIt() {
+        StandInCollar collar = new StandInCollar("pedo07", "AA:BB:CC:DD:EE:07");
+        powerOn(collar);
+        Activity home = liuliuHome("13800000207", collar);
+        click(home, "Wangcai");
+        Activity unbind = open(home, LiuliuUnBindActivity.class);
+        AppDriver.until(() -> collar.light == 1);
+        AppDriver.idle(500);
+        unbind.findViewById(R.id.btn_unbind).performClick();
+        AppDriver.idle(100);
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.until(unbind::isFinishing);
+        AppDriver.until(() -> shows(home, home.getString(R.string.pet_text_318)));
     }
 }
