@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
-import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.BluetoothUtils;
 
 import dravidor.client.android.hardware.AppDriver;
@@ -67,10 +66,6 @@ public class LiuliuTest {
     @After
     public void tearDown() {
         server.stop();
-        // The app's list of open screens outlives the test; the next test's launcher must not find them.
-        for (Activity a; (a = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
-            ActivitiesHelper.getInstance().removeActivity(a);
-        }
     }
 
     /** Puts the stand-in collar in reach of the phone's Bluetooth: it advertises every 500 ms and takes GATT connections. */
@@ -127,7 +122,7 @@ public class LiuliuTest {
         Activity main = AppDriver.next(launcher);
         main.findViewById(R.id.liuliu_layout).performClick();
         Activity home = open(main, LiuliuMainActivity.class);
-        AppDriver.idle(1000);
+        AppDriver.until(() -> shows(home, "Wangcai"));
         return home;
     }
 
@@ -198,7 +193,8 @@ public class LiuliuTest {
         collar.addSteps(now - 40 * 60000, 1200).addSteps(now - 20 * 60000, 834);
         powerOn(collar);
         Activity home = liuliuHome(phone, collar);
-        AppDriver.until(() -> collar.records.isEmpty() && shows(home, "2034"));
+        AppDriver.until(() -> collar.records.isEmpty());
+        AppDriver.until(() -> shows(home, "2034"));
         return home;
     }
 
@@ -272,14 +268,16 @@ public class LiuliuTest {
         walk.findViewById(R.id.btn_begin_and_end_walk_pet).performClick();
         AppDriver.idle(1000);
         walk.findViewById(R.id.btn_poo_times).performClick();
-        AppDriver.idle(1000);
+        // The walk is timed by the phone's clock: let it last over a second.
+        long begun = System.currentTimeMillis();
+        AppDriver.until(() -> System.currentTimeMillis() - begun > 1500);
         walk.findViewById(R.id.btn_begin_and_end_walk_pet).performClick();
         AppDriver.until(() -> walk.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
         home.findViewById(R.id.tv_view_report).performClick();
         Activity report = open(home, LiuliuReportActivity.class);
         RecyclerView poos = report.findViewById(R.id.recycler_view);
-        AppDriver.until(() -> report.findViewById(R.id.no_poos_data_tv).getVisibility() == View.GONE
-                && report.findViewById(R.id.no_walk_pet_data_tv).getVisibility() == View.GONE);
+        AppDriver.until(() -> report.findViewById(R.id.no_poos_data_tv).getVisibility() == View.GONE);
+        AppDriver.until(() -> report.findViewById(R.id.no_walk_pet_data_tv).getVisibility() == View.GONE);
         AppDriver.idle(100);
         PooItemView today = (PooItemView) ((ViewGroup) poos.getChildAt(poos.getChildCount() - 1)).findViewById(R.id.poo_item_view);
         assertEquals("1", today.getValue());
@@ -293,10 +291,8 @@ public class LiuliuTest {
         AppDriver.until(() -> detail.findViewById(R.id.layout_step_rank).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.layout_step_rank).performClick();
         Activity ranks = open(detail, LiuliuStepRankActivity.class);
-        RecyclerView list = ranks.findViewById(R.id.list);
         // The head item (the pet's own rank from the detail) and the server's rank row for the pet.
-        AppDriver.until(() -> list.getAdapter().getItemCount() == 2);
-        assertTrue(shows(ranks, "Wangcai"));
+        AppDriver.until(() -> AppDriver.visibleTexts(ranks).stream().filter("Wangcai"::equals).count() == 2);
     }
 
     @Test
