@@ -127,6 +127,7 @@ public class PetstarApplication extends MessagingApplication {
         EventBusUtil.getInstance().getMessageEventBus().register(mHardwareBeiBeiEventHandler);
         EventBusUtil.getInstance().getCommonEventBus().register(mHardwareBeiBeiEventHandler);
         EventBusUtil.getInstance().getCommonEventBus().register(mAccountEventHandler);
+        EventBusUtil.getInstance().getMessageEventBus().register(mAccountEventHandler);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class MessageReceiverImpl {
                                         // the last 600000 ms (10 minutes), measured on the clock
                                         // corrected by BaseApplication.getServerTime(). Older ones
                                         // are marked failed instead of resent.
-                                        if ((System.currentTimeMillis() + BaseApplication.getServerTime() - m.getTime()) <= 600000L) {
+                                        if ((BaseApplication.getServerTime() - m.getTime()) <= 600000L) {
                                             SocketMessage socketMessage = m.getResendSocketMessage(BaseApplication.app);
                                             if (socketMessage != null) {
                                                 MessageSenderImpl.getInstance().sendChatMessage(account, m.getFlag(), socketMessage);
@@ -282,7 +282,7 @@ public class MessageReceiverImpl {
                                         // Age of a pending message on the server-corrected clock.
                                         // For example, a message stamped 60000 ms ago gives an
                                         // interval of 60000, which falls inside the resend window.
-                                        long interval = System.currentTimeMillis() + BaseApplication.getServerTime() - m.getTime();
+                                        long interval = BaseApplication.getServerTime() - m.getTime();
 
                                         // The resend window here is 45000 to 600000 ms (45 s to 10
                                         // min). Anything outside it, including a message younger
@@ -329,7 +329,7 @@ public class MessageReceiverImpl {
                                             continue;
                                         }
 
-                                        long interval = System.currentTimeMillis() + BaseApplication.getServerTime() - m.getTime();
+                                        long interval = BaseApplication.getServerTime() - m.getTime();
                                         // Same 45 s to 10 min window and earlier-flag rule as
                                         // after a send acknowledgement. Any pending message
                                         // outside the window is marked failed.

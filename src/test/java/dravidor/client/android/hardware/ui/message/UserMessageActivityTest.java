@@ -7,10 +7,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.google.gson.JsonPrimitive;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,18 +26,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import callara.client.android.support.EventBusUtil;
+import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.bean.AdBean;
+import dravidor.client.android.hardware.library.bean.AdListBean;
+import dravidor.client.android.hardware.library.db.LocalSqliteHelper;
+import dravidor.client.android.hardware.library.store.local.cache.CacheResult;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
 import dravidor.client.android.hardware.library.message.MessageLooperService;
 import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
 import dravidor.client.android.hardware.library.message.MessageReceiverService;
 import dravidor.client.android.hardware.library.message.MessagingApplication;
 import dravidor.client.android.hardware.ui.face.emoji.Custom;
+import dravidor.client.android.hardware.ui.login.StartActivity;
+import dravidor.client.android.hardware.ui.main.MainActivity;
 
 import standin.PetServer;
 import standin.PetSocketServer;
@@ -46,13 +64,27 @@ public class UserMessageActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = AppDriver.startServer();
     }
 
+    /**
+     * The app's singletons outlive each test's Application: drop this test's screens from them and
+     * close the message database opened on this test's files (the next test's user has the same uid).
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         server.stop();
+        java.lang.reflect.Field helper = LocalSqliteHelper.class.getDeclaredField("sLocalSqliteHelperUuid");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        for (Activity a : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
+            for (EventBus bus : new EventBus[]{EventBusUtil.getInstance().getMessageEventBus(), EventBusUtil.getInstance().getCommonEventBus()}) {
+                if (bus.isRegistered(a)) {
+                    bus.unregister(a);
+                }
+            }
+            ActivitiesHelper.getInstance().removeActivity(a);
+        }
     }
 
     /**
@@ -126,5 +158,77 @@ public class UserMessageActivityTest {
         assertEquals(new JsonPrimitive("hello helper"), server.sockets().messages().get(0).content);
         assertEquals(new JsonPrimitive(Custom.DATA[0].getEmoji()), server.sockets().messages().get(1).content);
         assertEquals(HELPER, server.sockets().messages().get(1).to);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pushedMessageRaisesUnreadCountAndShowsInChat() {
+        MainActivity main = (MainActivity) startLoggedIn("13800000013");
+        server.sockets().say(HELPER, uid, 1, new JsonPrimitive("how is your pet?"));
+        AppDriver.until(() -> main.getUnReadMessageCount() == 1 && server.sockets().messages().get(0).acked);
+        Activity chat = openHelperChat(main);
+        AppDriver.until(() -> AppDriver.visibleTexts(chat).contains("how is your pet?"));
+    }
+
+    @Test
+    public void refusedMessageIsResentFromItsBubble() {
+        Activity chat = openHelperChat(startLoggedIn("13800000014"));
+        server.sockets().refuseSends("busy");
+        type(chat, "are you there?");
+        AppDriver.until(() -> stored().size() == 1 && stored().get(0).getStatus() == -1 && shown(chat.getWindow().getDecorView(), R.id.retry) != null);
+        server.sockets().refuseSends(null);
+        shown(chat.getWindow().getDecorView(), R.id.retry).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().size() == 1 && stored().get(0).getStatus() == 1);
+    }
+
+    @Test
+    public void messageLostWithTheConnectionIsResentAfterSocketRelogin() {
+        Activity chat = openHelperChat(startLoggedIn("13800000015"));
+        server.sockets().loseNextSend();
+        type(chat, "lost on the way");
+        AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().get(0).getStatus() == 1);
+    }
+
+    @Test
+    public void adminKickLogsTheUserOut() {
+        Activity main = startLoggedIn("13800000016");
+        JsonObject kick = new JsonObject();
+        kick.addProperty("content", "signed out by the service");
+        server.sockets().push(uid, 81017, kick);
+        AppDriver.until(() -> AccountManager.getInstance().getLoginAccount().isVistor());
+        assertEquals("signed out by the service", ShadowToast.getTextOfLatestToast());
+        assertEquals(StartActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushedIndexAdIsCached() {
+        startLoggedIn("13800000017");
+        JsonObject ad = new JsonObject();
+        ad.addProperty("placeType", AdBean.ADS_TYPE_INDEX);
+        ad.addProperty("imageUrl", server.base() + "/ad.png");
+        JsonArray ads = new JsonArray();
+        ads.add(ad);
+        JsonObject body = new JsonObject();
+        body.add("ads", ads);
+        server.sockets().push(uid, 81012, body);
+        AppDriver.until(() -> {
+            CacheResult<AdListBean> cached = AccountManager.getInstance().getLoginAccount().getHttpCacheStoreManager().getMemoryCache(AdListBean.class, "Adverts", 1);
+            return cached != null && cached.result != null && cached.result.ads.size() == 1;
+        });
     }
 }
