@@ -71,7 +71,7 @@ public class PetSocketServer {
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private long nextMsgId = 1;
-    private String refuse;
+    private int refuse;
     private boolean loseNext;
     private ServerSocket listener;
 
@@ -196,7 +196,7 @@ public class PetSocketServer {
                 loseNext = false;
                 return false;
             }
-            if (refuse != null) {
+            if (refuse != 0) {
                 reply.addProperty("error", refuse);
                 c.send(83002, reply);
                 return true;
@@ -286,8 +286,8 @@ public class PetSocketServer {
         return false;
     }
 
-    /** While set, every chat send is answered 83002 with this error; null accepts again. */
-    public synchronized void refuseSends(String error) {
+    /** While set, every chat send is answered 83002 with this error code; 0 accepts again. */
+    public synchronized void refuseSends(int error) {
         refuse = error;
     }
 

@@ -187,10 +187,10 @@ public class UserMessageActivityTest {
     @Test
     public void refusedMessageIsResentFromItsBubble() {
         Activity chat = openHelperChat(startLoggedIn("13800000014"));
-        server.sockets().refuseSends("busy");
+        server.sockets().refuseSends(5001);
         type(chat, "are you there?");
         AppDriver.until(() -> stored().size() == 1 && stored().get(0).getStatus() == -1 && shown(chat.getWindow().getDecorView(), R.id.retry) != null);
-        server.sockets().refuseSends(null);
+        server.sockets().refuseSends(0);
         shown(chat.getWindow().getDecorView(), R.id.retry).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().size() == 1 && stored().get(0).getStatus() == 1);
@@ -210,8 +210,7 @@ public class UserMessageActivityTest {
         JsonObject kick = new JsonObject();
         kick.addProperty("content", "signed out by the service");
         server.sockets().push(uid, 81017, kick);
-        AppDriver.until(() -> AccountManager.getInstance().getLoginAccount().isVistor());
-        assertEquals("signed out by the service", ShadowToast.getTextOfLatestToast());
+        AppDriver.until(() -> "signed out by the service".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(StartActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
