@@ -39,7 +39,6 @@ import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.AdBean;
 import dravidor.client.android.hardware.library.bean.AdListBean;
-import dravidor.client.android.hardware.library.db.LocalSqliteHelper;
 import dravidor.client.android.hardware.library.store.local.cache.CacheResult;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
 import dravidor.client.android.hardware.library.message.MessageLooperService;
@@ -68,15 +67,17 @@ public class UserMessageActivityTest {
     }
 
     /**
-     * The app's singletons outlive each test's Application: drop this test's screens from them and
-     * close the message database opened on this test's files (the next test's user has the same uid).
+     * The app's singletons outlive each test's Application: let the event buses deliver what the
+     * closing socket posts (a bus whose main-thread post is dropped with the looper delivers nothing
+     * more) and drop this test's screens from them.
      */
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() throws InterruptedException {
         server.stop();
-        java.lang.reflect.Field helper = LocalSqliteHelper.class.getDeclaredField("sLocalSqliteHelperUuid");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            AppDriver.idle(50);
+        }
         for (Activity a : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
             for (EventBus bus : new EventBus[]{EventBusUtil.getInstance().getMessageEventBus(), EventBusUtil.getInstance().getCommonEventBus()}) {
                 if (bus.isRegistered(a)) {
