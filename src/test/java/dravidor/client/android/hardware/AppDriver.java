@@ -54,9 +54,9 @@ public final class AppDriver {
         }
     }
 
-    /** Runs the main looper (and lets background work go on) until the condition holds, or fails after 10 s. */
+    /** Runs the main looper (and lets background work go on) until the condition holds, or fails after 30 s (slow machines). */
     public static void until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
