@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
@@ -391,5 +392,57 @@ public class BowlTest {
         AppDriver.idle(1000);
         assertFalse(((CompoundButton) again.findViewById(R.id.connect_checkbox)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.abnormal_checkbox)).isChecked());
+    }
+
+    @Test
+    public void dietStatisticsDetailShowsIntakeAndPlan() {
+        StandInBowl bowl = new StandInBowl("BOWL10", "AA:BB:CC:DD:EE:10");
+        long today = TimeUtils.getDayMills(System.currentTimeMillis());
+        bowl.addRecord(today + 3600000, 200).addRecord(today + 7200000, 130);
+        powerOn(bowl);
+        Activity home = boundBowlHome("13800000110", bowl);
+        AppDriver.until(bowl.records::isEmpty);
+        call(l -> BowlController.getInstance().setFeedSetting(account(), account().getPets().get(0).id, 40, 90, l));
+        settle(1500);
+        home.findViewById(R.id.diet_monitoring_tv).performClick();
+        Activity diet = AppDriver.next(home);
+        AppDriver.idle(1000);
+        diet.findViewById(R.id.diet_statistics_layout).performClick();
+        Activity detail = AppDriver.next(diet);
+        TextView range = (TextView) detail.findViewById(R.id.dietary_range_tv);
+        AppDriver.until(() -> "40-90".equals(range.getText().toString()));
+        AppDriver.until(() -> {
+            List<Object> values = new ArrayList<>();
+            for (View day : all(detail.getWindow().getDecorView(), dravidor.client.android.hardware.ui.bowl.view.LineChartItemView.class, new ArrayList<>())) {
+                values.add(org.robolectric.util.ReflectionHelpers.getField(day, "mValue"));
+            }
+            return values.contains("70");
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN-w400dp-h2000dp")
+    public void stapleFoodEntryOpensShopPage() {
+        StandInBowl bowl = new StandInBowl("BOWL11", "AA:BB:CC:DD:EE:11");
+        powerOn(bowl);
+        Activity home = boundBowlHome("13800000111", bowl);
+        home.findViewById(R.id.staple_food_tv).performClick();
+        Activity web = AppDriver.next(home);
+        AppDriver.idle(1000);
+        assertEquals(dravidor.client.android.hardware.ui.webview.PublicWebViewActivity.class, web.getClass());
+        View view = all(web.getWindow().getDecorView(), android.webkit.WebView.class, new ArrayList<>()).get(0);
+        assertEquals("http://web.petdevice.example/shop/hotFood.html?petVer=121&petPlat=1&sessionKey=" + account().getSessionKey(),
+                shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+    }
+
+    /** Adds every view of the type under {@code view} to {@code found}. */
+    private static List<View> all(View view, Class<? extends View> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 }
