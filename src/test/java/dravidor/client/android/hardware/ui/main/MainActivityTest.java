@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +25,9 @@ import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.ui.bowl.BowlMainActivity;
 import dravidor.client.android.hardware.ui.pet.me.AddPetActivity;
 import dravidor.client.android.hardware.ui.webview.PublicWebViewActivity;
+import dravidor.client.android.hardware.ui.webview.PublicWebViewFragment;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PetServer;
@@ -125,5 +128,28 @@ public class MainActivityTest {
         Activity page = AppDriver.next(main);
         assertEquals(PublicWebViewActivity.class, page.getClass());
         assertEquals(server.base() + "/offer.html", page.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void chinaAccountOpensTheMallTab() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        try {
+            MainActivity main = openMain(server);
+            AppDriver.idle(500);
+            View mall = main.findViewById(R.id.mall);
+            assertEquals(View.VISIBLE, mall.getVisibility());
+            mall.performClick();
+            AppDriver.idle(500);
+            ViewPager pager = main.findViewById(R.id.main_switcher);
+            assertEquals(1, pager.getCurrentItem());
+            PublicWebViewFragment shop = (PublicWebViewFragment) ((MainActivity.TabFragmentAdapter) pager.getAdapter()).getItem(1);
+            ViewGroup web = shop.getView().findViewById(R.id.webLayout);
+            String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.getChildAt(0)).getLastLoadedUrl();
+            assertTrue(url, url.startsWith("https://mall.example/shop/index.html"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
