@@ -520,6 +520,12 @@ public class PetServer {
     }
 
     /** Adds an advert; placeType 1 is the launch screen (its images go out in getConfigure). */
+    /** Puts a file in the file store as an upload would; returns its url. */
+    public synchronized String putFile(String key, byte[] data) {
+        files.put(key, data);
+        return base() + "/files/" + key;
+    }
+
     public synchronized void addAd(int placeType, int openType, String imageUrl, String redirectUrl, String content) {
         ads.add(obj("id", ads.size() + 1, "placeType", placeType, "openType", openType, "imageUrl", imageUrl,
                 "redirectUrl", redirectUrl, "content", content));

@@ -256,7 +256,12 @@ public class PetSocketServer {
 
     /** User {@code from} writes a private message of {@code type} to {@code to}; delivered now if online, else at the next login. */
     public long say(long from, long to, int type, JsonElement content) {
-        Message m = store(from, to, type, 1, content, null);
+        return say(from, to, type, content, null);
+    }
+
+    /** As say, with the attachment (the file url of a voice, image or video message). */
+    public long say(long from, long to, int type, JsonElement content, String attachment) {
+        Message m = store(from, to, type, 1, content, attachment);
         deliver(m);
         return m.msgid;
     }

@@ -27,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import callara.client.android.support.EventBusUtil;
@@ -36,6 +39,7 @@ import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.BaseApplication;
 import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.AdBean;
 import dravidor.client.android.hardware.library.bean.AdListBean;
@@ -230,5 +234,31 @@ public class UserMessageActivityTest {
             CacheResult<AdListBean> cached = AccountManager.getInstance().getLoginAccount().getHttpCacheStoreManager().getMemoryCache(AdListBean.class, "Adverts", 1);
             return cached != null && cached.result != null && cached.result.ads.size() == 1;
         });
+    }
+
+    /**
+     * FileDownloader runs its download service in another process; here that service's binder is
+     * registered for its bind intent, as the app's own services are.
+     */
+    @Test
+    public void tappedVoiceMessageIsDownloadedAndPlayed() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent download = new Intent(app, com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
+                Robolectric.setupService(com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class).onBind(download));
+        Activity chat = openHelperChat(startLoggedIn("13800000018"));
+        String url = server.putFile("voice/1.amr", new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
+        File cached = BaseApplication.app.getVideoCacheProxy().getCacheFile(url);
+        DataSource voice = DataSource.toDataSource(android.net.Uri.fromFile(cached).toString());
+        ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(600000, 0));
+        List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        JsonObject content = new JsonObject();
+        content.addProperty("time", "3");
+        server.sockets().say(HELPER, uid, 3, content, url);
+        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.voice_layout) != null);
+        shown(chat.getWindow().getDecorView(), R.id.voice_layout).performClick();
+        AppDriver.until(() -> players.stream().anyMatch(p -> voice.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
+        assertEquals(9, cached.length());
     }
 }
