@@ -11,45 +11,20 @@
  */
 package standin;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.UUID;
 
-import callara.client.android.utils.code.CRC8;
-
-public class StandInCollar {
+public class StandInCollar extends StandInBleDevice {
 
     public static final UUID SERVICE = UUID.fromString("205ca5c5-de02-5b52-a9ff-fa69270bb9e5");
-    public static final UUID CHARACTERISTIC = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-    public static final UUID DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    /** The advertised name (the collar's id) and its MAC. */
-    public final String name;
-    public final String mac;
-    public int battery = 90;
-    /** The clock last set by the app, as yy MM dd HH mm ss; null until then. */
-    public byte[] clock;
     /** The night light mode last set (0 off, 1 fast, 2 slow, 3 always on). */
     public int light;
-    /** Logged records: {time millis (whole minutes), steps}. */
-    public final List<long[]> records = new ArrayList<long[]>();
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
+    /** Records are step counts: {time millis (whole minutes), steps}. */
     public StandInCollar(String name, String mac) {
-        this.name = name;
-        this.mac = mac;
+        super(name, mac, 90);
     }
 
     public synchronized StandInCollar addSteps(long time, int steps) {
@@ -57,67 +32,13 @@ public class StandInCollar {
         return this;
     }
 
-    /** The collar's GATT service: one write/notify characteristic with its notification descriptor. */
-    public BluetoothGattService service() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(characteristic);
-        return service;
+    @Override
+    protected UUID serviceUuid() {
+        return SERVICE;
     }
 
-    /**
-     * Takes a new connection: reports it connected and returns the callback to put in front of the
-     * app's one, which answers each written frame with a notification.
-     */
-    public BluetoothGattCallback connect(final BluetoothGatt gatt, final BluetoothGattCallback app) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-            }
-        });
-        return new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, int status) {
-                app.onCharacteristicWrite(g, characteristic, status);
-                final byte[] reply = answer(characteristic.getValue());
-                if (reply != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            characteristic.setValue(reply);
-                            app.onCharacteristicChanged(g, characteristic);
-                        }
-                    });
-                }
-            }
-        };
-    }
-
-    /** The notification answering one written frame, or null when the frame is refused. */
-    public synchronized byte[] answer(byte[] frame) {
-        if (frame == null || frame.length != 18 || (frame[0] & 0xFF) != 0xAB || (frame[1] & 0xFF) != 0x5A
-                || frame[2] != 18 || frame[5] != 2 || CRC8.calcCrc8(Arrays.copyOf(frame, 17)) != frame[17]) {
-            return null;
-        }
+    @Override
+    protected byte[] data(byte[] frame) {
         byte[] data = new byte[10];
         switch (frame[6]) {
             case 1:
@@ -149,16 +70,6 @@ public class StandInCollar {
             default:
                 return null;
         }
-        byte[] reply = new byte[18];
-        reply[0] = (byte) 0xBA;
-        reply[1] = 0x5B;
-        reply[2] = 18;
-        reply[3] = (byte) (frame[3] - 1);
-        reply[4] = frame[4];
-        reply[5] = 2;
-        reply[6] = frame[6];
-        System.arraycopy(data, 0, reply, 7, 10);
-        reply[17] = CRC8.calcCrc8(Arrays.copyOf(reply, 17));
-        return reply;
+        return data;
     }
 }
