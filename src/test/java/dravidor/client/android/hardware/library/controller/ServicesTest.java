@@ -1,7 +1,9 @@
 package dravidor.client.android.hardware.library.controller;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +27,7 @@ import callara.client.android.exception.ClientException;
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.PetstarActivity;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.service.LowMemoryService;
 import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.UploadFileResultBean;
 import dravidor.client.android.hardware.library.controller.core.Controller;
@@ -33,8 +38,9 @@ import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Statistics upload, the file log and file upload. */
+/** Statistics upload, the file log, file upload and the low-memory service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private PetServer server;
@@ -107,5 +113,24 @@ public class ServicesTest {
         okhttp3.Response served = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute();
         assertEquals(200, served.code());
         assertTrue(served.body().bytes().length > 0);
+    }
+
+    /** On a device older than Android 4.3, a complete trim in the background runs the service for 5 s. */
+    @Test
+    public void completeTrimInTheBackgroundOnOldAndroidRunsLowMemoryServiceFiveSeconds() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
+        try {
+            RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(LowMemoryService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        AppDriver.idle(4900);
+        assertEquals(null, app.getNextStoppedService());
+        AppDriver.idle(200);
+        assertEquals(LowMemoryService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 }
