@@ -288,7 +288,8 @@ public class LiuliuTest {
         Activity home = syncedHome("13800000205", new StandInCollar("pedo05", "AA:BB:CC:DD:EE:05"));
         home.findViewById(R.id.tv_view_details).performClick();
         Activity detail = open(home, LiuliuWalkPetDetailActivity.class);
-        AppDriver.until(() -> detail.findViewById(R.id.layout_step_rank).getVisibility() == View.VISIBLE);
+        // Both rows show until the walk info arrives; a rank then hides the no-data row.
+        AppDriver.until(() -> detail.findViewById(R.id.tv_step_rank_no_data).getVisibility() == View.GONE);
         detail.findViewById(R.id.layout_step_rank).performClick();
         Activity ranks = open(detail, LiuliuStepRankActivity.class);
         // The head item (the pet's own rank from the detail) and the server's rank row for the pet.
