@@ -81,8 +81,9 @@ public class SystemDownloadTest {
         AppDriver.until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertEquals(1, Shadows.shadowOf(downloads).getRequestCount());
-        complete(SystemPreferencesStore.getInstance().getDownloadApkId(app), "apk".getBytes(StandardCharsets.UTF_8), null);
+        long id = SystemPreferencesStore.getInstance().getDownloadApkId(app);
+        assertEquals(server.base() + "/files/app.apk", Shadows.shadowOf(Shadows.shadowOf(downloads).getRequest(id)).getUri().toString());
+        complete(id, "apk".getBytes(StandardCharsets.UTF_8), null);
         Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -101,6 +102,7 @@ public class SystemDownloadTest {
         }
         complete(SystemPreferencesStore.getInstance().getDownloadFontFileId(app), zip.toByteArray(), new File(app.getExternalCacheDir(), "font.zip"));
         File font = new File(app.getCacheDir(), "HYLeMiaoTiJRegular.ttf");
-        AppDriver.until(font::exists);
+        AppDriver.until(() -> font.length() == 4);
+        assertEquals("font", new String(Files.readAllBytes(font.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -13,6 +13,7 @@ import callara.client.android.exception.ClientException;
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.library.account.Account;
 import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.bean.UserInfoBean;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
 
@@ -81,7 +82,17 @@ public class UserControllerHttpTest {
         Account account = AccountManager.getInstance().getLoginAccount();
         String session = account.getSessionKey();
         server.expireSessions();
-        assertEquals(true, await(l -> UserController.getInstance().updateGender(account, 2, l)));
+        assertEquals(true, await(l -> UserController.getInstance().updateGender(account, 1, l)));
         assertNotEquals(session, AccountManager.getInstance().getLoginAccount().getSessionKey());
+        // The server's copy of the profile now holds the retried change.
+        AtomicReference<UserInfoBean> info = new AtomicReference<>();
+        UserController.getInstance().getMyUserInfo(AccountManager.getInstance().getLoginAccount(), false, new Listener<UserInfoBean>() {
+            @Override
+            public void onNext(Controller controller, UserInfoBean result) {
+                info.set(result);
+            }
+        });
+        AppDriver.until(() -> info.get() != null);
+        assertEquals(1, info.get().user.gender);
     }
 }

@@ -16,6 +16,7 @@ import dravidor.client.android.hardware.ui.main.MainActivity;
 import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class LauncherActivityTest {
         start.findViewById(R.id.start_login).performClick();
         Activity login = AppDriver.next(start);
         assertEquals(LoginActivity.class, login.getClass());
+        assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
     }
 
@@ -51,6 +53,8 @@ public class LauncherActivityTest {
         AppDriver.signUp(server, "13800000001", "secret1");
         Activity launcher = AppDriver.launch();
         AppDriver.idle(1500);
-        assertEquals(MainActivity.class, AppDriver.next(launcher).getClass());
+        Activity main = AppDriver.next(launcher);
+        assertEquals(MainActivity.class, main.getClass());
+        assertFalse(main.isFinishing());
     }
 }

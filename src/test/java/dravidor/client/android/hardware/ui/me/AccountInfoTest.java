@@ -19,12 +19,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.controller.UserController;
+import dravidor.client.android.hardware.library.controller.core.Controller;
+import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.library.bean.UserInfoBean;
 import dravidor.client.android.hardware.ui.login.StartActivity;
 
 import standin.PetServer;
@@ -128,7 +133,7 @@ public class AccountInfoTest {
         assertTrue(nick.isFinishing());
 
         Activity gender = await(click(info, R.id.gender_layout));
-        click(gender, R.id.girl_layout);
+        click(gender, R.id.boy_layout);
         assertTrue(gender.isFinishing());
 
         Activity age = await(click(info, R.id.age_layout));
@@ -149,12 +154,23 @@ public class AccountInfoTest {
         returnResult(info, location);
         AppDriver.idle(1000);
         info.finish();
-
         Activity reopened = await(click(main, R.id.account_info_layout));
         AppDriver.until(() -> text(reopened, R.id.city_tv).equals("Texas Houston"));
         assertEquals("Nina", text(reopened, R.id.nickName_tv));
-        assertEquals(reopened.getString(R.string.pet_text_225), text(reopened, R.id.gender_tv));
+        assertEquals(reopened.getString(R.string.pet_text_938), text(reopened, R.id.gender_tv));
         assertEquals(String.format(reopened.getString(R.string.pet_text_812), 5), text(reopened, R.id.age_tv));
+        // The screen shows the phone's copy; the server's copy holds the same edits.
+        AtomicReference<UserInfoBean> fetched = new AtomicReference<>();
+        UserController.getInstance().getMyUserInfo(AccountManager.getInstance().getLoginAccount(), false, new Listener<UserInfoBean>() {
+            @Override
+            public void onNext(Controller controller, UserInfoBean result) {
+                fetched.set(result);
+            }
+        });
+        AppDriver.until(() -> fetched.get() != null);
+        assertEquals("Nina", fetched.get().user.nickName);
+        assertEquals(1, fetched.get().user.gender);
+        assertTrue(fetched.get().user.cityId > 0);
     }
 
     @Test

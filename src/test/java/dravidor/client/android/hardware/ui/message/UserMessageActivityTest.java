@@ -216,6 +216,7 @@ public class UserMessageActivityTest {
         kick.addProperty("content", "signed out by the service");
         server.sockets().push(uid, 81017, kick);
         AppDriver.until(() -> "signed out by the service".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
         assertEquals(StartActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
