@@ -9,8 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,9 +54,13 @@ public class AccountEventHandlerTest {
         }
     }
 
+    /** The buses are static: this test's handler must not answer the next test's posts. */
     @After
     public void tearDown() {
         server.stop();
+        Object handler = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mAccountEventHandler");
+        EventBusUtil.getInstance().getCommonEventBus().unregister(handler);
+        EventBusUtil.getInstance().getMessageEventBus().unregister(handler);
     }
 
     private Activity main() {

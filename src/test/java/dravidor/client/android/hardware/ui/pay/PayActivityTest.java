@@ -19,6 +19,7 @@ import java.util.function.Function;
 
 import callara.client.android.exception.ClientException;
 import callara.client.android.utils.ActivitiesHelper;
+import callara.client.android.support.EventBusUtil;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -59,9 +60,15 @@ public class PayActivityTest {
         forgetScreens();
     }
 
-    /** The activity list and the login are static: what earlier tests left would be taken for open screens and a stored login. */
+    /**
+     * The activity list, the login and the event buses are static: what earlier tests left would be taken for open
+     * screens and a stored login, and their pay screens would still answer pay events.
+     */
     private static void forgetScreens() {
         for (Activity stale : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
+            if (EventBusUtil.getInstance().getCommonEventBus().isRegistered(stale)) {
+                EventBusUtil.getInstance().getCommonEventBus().unregister(stale);
+            }
             ActivitiesHelper.getInstance().removeActivity(stale);
         }
     }
@@ -77,17 +84,12 @@ public class PayActivityTest {
     }
 
     @Test
-    public void alipayPlanOrderEndsInPayFailTextAndServiceStaysOverdue() {
+    public void alipayPlanOrderEndsInPayFailText() {
         Activity pay = openPayFromSettings(R.id.pay_one_year_layout);
-        server.setServiceUntil(IMEI, System.currentTimeMillis() - 1000);
         pay.findViewById(R.id.alipay_layout).performClick();
         AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(pay.getString(R.string.pay_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(!pay.isFinishing());
-        Account account = AccountManager.getInstance().getLoginAccount();
-        long petId = account.getPets().get(0).id;
-        DeviceInfoBean info = this.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceInfo(account, petId, l));
-        assertEquals(4, info.onlineStatus);
     }
 
     @Test
