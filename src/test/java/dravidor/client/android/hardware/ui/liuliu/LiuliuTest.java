@@ -49,6 +49,7 @@ import standin.PetServer;
 import standin.StandInCollar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,11 +201,14 @@ public class LiuliuTest {
 
     @Test
     public void choosePetWhenNoneIsBoundOpensBinding() {
+        powerOn(new StandInCollar("pedo00", "AA:BB:CC:DD:EE:00"));
         Activity home = liuliuHome("13800000200", null);
         home.findViewById(R.id.tv_walk_pet).performClick();
         Activity choose = open(home, LiuliuChoosePetListActivity.class);
         click(choose, "Wangcai");
-        assertEquals(LiuliuBindActivity.class, open(choose, LiuliuBindActivity.class).getClass());
+        Activity bind = open(choose, LiuliuBindActivity.class);
+        assertFalse(bind.isFinishing());
+        AppDriver.until(() -> shows(bind, "pedo00"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -64,15 +65,22 @@ public class MainActivityTest {
     @Test
     public void loggedInAccountSwitchesTabs() {
         MainActivity main = openMain(server);
+        assertFalse(main.isFinishing());
         ViewPager pager = main.findViewById(R.id.main_switcher);
         AppDriver.idle(500);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(main.findViewById(R.id.homePage).isSelected());
+        TextView cardTip = main.findViewById(R.id.beibei_tip_tv);
+        AppDriver.until(() -> main.getString(R.string.pet_text_374).equals(cardTip.getText().toString()));
 
         main.findViewById(R.id.me).performClick();
         AppDriver.idle(500);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(main.findViewById(R.id.me).isSelected());
+        // the uid the server gave at sign-up, and its empty pet list
+        String uid = String.valueOf(main.getLoginAccount().getUid());
+        AppDriver.until(() -> uid.equals(((TextView) main.findViewById(R.id.uid)).getText().toString()));
+        AppDriver.until(() -> main.getString(R.string.pet_text_491).equals(((TextView) main.findViewById(R.id.my_pet_tip)).getText().toString()));
 
         main.findViewById(R.id.homePage).performClick();
         AppDriver.idle(500);
@@ -111,14 +119,17 @@ public class MainActivityTest {
         AppDriver.until(() -> added.get() != null);
         AppDriver.idle(600);
         main.findViewById(R.id.bowl_layout).performClick();
-        assertEquals(BowlMainActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Activity bowl = AppDriver.next(main);
+        assertEquals(BowlMainActivity.class, bowl.getClass());
+        assertFalse(bowl.isFinishing());
+        AppDriver.until(() -> AppDriver.visibleTexts(bowl).contains("Lucky"));
     }
 
     @Test
     public void homeAdBannerTapOpensItsPage() {
         server.addAd(203, 1, server.base() + "/ad.png", server.base() + "/offer.html", "Offer");
         MainActivity main = openMain(server);
+        assertFalse(main.isFinishing());
         View ads = main.findViewById(R.id.ad_view);
         AppDriver.until(() -> ads.getVisibility() == View.VISIBLE);
         ads.measure(0, 0);
@@ -137,6 +148,7 @@ public class MainActivityTest {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         try {
             MainActivity main = openMain(server);
+            assertFalse(main.isFinishing());
             AppDriver.idle(500);
             View mall = main.findViewById(R.id.mall);
             assertEquals(View.VISIBLE, mall.getVisibility());
