@@ -11,9 +11,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +40,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.controller.UserController;
+import dravidor.client.android.hardware.library.controller.core.Controller;
+import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.entity.ImageFolder;
 import dravidor.client.android.hardware.ui.me.AccountInfoActivity;
 import dravidor.client.android.hardware.ui.media.gallery.MultiMediaSelectorActivity;
@@ -50,7 +57,7 @@ import dravidor.client.android.hardware.uilibrary.titlebar.TitleBar;
 import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Picking, previewing, cropping and showing pictures, from the profile screen's avatar row. */
@@ -120,8 +127,8 @@ public class MediaTest {
     private static void addPhotos(int count) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM");
         dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(200 + i, 100, Bitmap.Config.ARGB_8888);
             File file = new File(dir, "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -221,8 +228,8 @@ public class MediaTest {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(picker).getNextStartedActivityForResult();
         final Activity preview = open(started, PreviewImagesActivity.class);
         assertEquals("2/2", ((TitleBar) preview.findViewById(R.id.titleBar)).getTitleView().getText().toString());
-        AppDriver.until(() -> preview.findViewById(R.id.subsamplingScaleImageView) != null
-                && ((android.widget.ImageView) preview.findViewById(R.id.subsamplingScaleImageView)).getDrawable() != null);
+        // the second cell is the older photo0, 200 wide (photo1 is 201)
+        AppDriver.until(() -> isBitmap(currentPage(preview), 200, 100));
     }
 
     @Test
@@ -262,14 +269,44 @@ public class MediaTest {
             Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
         shadow.receiveResult(shot.intent, Activity.RESULT_OK, null);
-        assertEquals(out, open(shadow.getNextStartedActivityForResult(), PhotoCropActivity.class).getIntent().getData());
+        Activity cropper = open(shadow.getNextStartedActivityForResult(), PhotoCropActivity.class);
+        assertEquals(out, cropper.getIntent().getData());
+        AppDriver.until(() -> isBitmap(cropper.findViewById(R.id.crop_image), 100, 100));
+        assertFalse(cropper.isFinishing());
     }
 
     @Test
-    public void avatarTapShowsItFullScreen() {
+    public void avatarTapShowsItFullScreen() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AtomicReference<Object> done = new AtomicReference<>();
+        UserController.getInstance().updateAvatar(AccountManager.getInstance().getLoginAccount(),
+                server.putFile("avatar.png", png.toByteArray()), new Listener<Boolean>() {
+                    @Override
+                    public void onNext(Controller controller, Boolean result) {
+                        done.set(result);
+                    }
+                });
+        AppDriver.until(() -> done.get() != null);
         profile.findViewById(R.id.icon_iv).performClick();
         Activity show = AppDriver.next(profile);
         assertEquals(ShowImagesActivity.class, show.getClass());
-        assertNotNull(show.findViewById(R.id.viewPager));
+        ViewPager pager = show.findViewById(R.id.viewPager);
+        AppDriver.until(() -> pager.getChildCount() > 0 && isBitmap(pager.getChildAt(0), 30, 20));
+        assertFalse(show.isFinishing());
+    }
+
+    private static boolean isBitmap(View image, int width, int height) {
+        android.graphics.drawable.Drawable d = image == null ? null : ((android.widget.ImageView) image).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width
+                && ((BitmapDrawable) d).getBitmap().getHeight() == height;
+    }
+
+    /** The image view of the preview's current page. */
+    private static View currentPage(Activity preview) {
+        int item = ((ViewPager) preview.findViewById(R.id.viewPager)).getCurrentItem();
+        android.support.v4.app.Fragment page = ((android.support.v4.app.FragmentActivity) preview).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + item);
+        return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.subsamplingScaleImageView);
     }
 }

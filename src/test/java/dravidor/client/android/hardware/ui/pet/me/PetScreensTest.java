@@ -162,6 +162,13 @@ public class PetScreensTest {
         pets.measure(0, 0);
         pets.layout(0, 0, 480, 2000);
         assertEquals("Lucky", ((TextView) pets.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
+        // the uploaded photo became the pet's icon; the edit screen reads gender, breed and birthday back from the
+        // server, which names breeds from assets/breeds (Beagle, id 101, is 比格犬 there)
+        assertTrue(AccountManager.getInstance().getLoginAccount().getPets().get(0).icon.startsWith(server.base() + "/files/"));
+        pets.getChildAt(0).performClick();
+        Activity info = AppDriver.next(list);
+        AppDriver.until(() -> "MM".equals(text(info, R.id.gender)) && "比格犬".equals(text(info, R.id.breed))
+                && "2020/3/7".equals(text(info, R.id.birthday)));
     }
 
     /** Adds a pet through the app's controller, as AddPetActivity does after its upload. */
