@@ -44,6 +44,7 @@ import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
 import dravidor.client.android.hardware.library.account.Account;
 import dravidor.client.android.hardware.library.account.AccountManager;
+import dravidor.client.android.hardware.library.bean.BowlSettingBean;
 import dravidor.client.android.hardware.library.ble.command.BowlCommandParser;
 import dravidor.client.android.hardware.library.ble.command.CommandParser;
 import dravidor.client.android.hardware.library.controller.BowlController;
@@ -246,6 +247,7 @@ public class BowlTest {
         diet.findViewById(R.id.weight_statistics_layout).performClick();
         Activity detail = AppDriver.next(diet);
         assertEquals("4.5", ((TextView) detail.findViewById(R.id.current_weight_tv)).getText().toString());
+        AppDriver.until(() -> chartValues(detail).contains("4.5"));
     }
 
     /** Presses the positive button of the dialog shown last. */
@@ -292,6 +294,7 @@ public class BowlTest {
 
     @Test
     public void choosePetForBowlOpensBinding() {
+        powerOn(new StandInBowl("BOWL05", "AA:BB:CC:DD:EE:05"));
         Activity main = signedInHome("13800000105");
         main.findViewById(R.id.bowl_layout).performClick();
         Activity home = AppDriver.next(main);
@@ -300,7 +303,11 @@ public class BowlTest {
         Activity choose = AppDriver.next(home);
         assertEquals(BowlChoosePetListActivity.class, choose.getClass());
         click(choose, "Mimi");
-        assertEquals(BindBowlActivity.class, AppDriver.next(choose).getClass());
+        Activity bind = AppDriver.next(choose);
+        assertEquals(BindBowlActivity.class, bind.getClass());
+        assertFalse(bind.isFinishing());
+        assertEquals("Mimi", ((dravidor.client.android.hardware.library.bean.PetBean) bind.getIntent().getSerializableExtra("petBean")).name);
+        AppDriver.until(() -> find(bind.getWindow().getDecorView(), "BOWL05") != null);
     }
 
     @Test
@@ -327,6 +334,13 @@ public class BowlTest {
         AppDriver.until(() -> find(detail.getWindow().getDecorView(), "100") == null);
         assertEquals("50", ((TextView) detail.findViewById(R.id.total_consumption_tv)).getText().toString());
         assertNull(find(detail.getWindow().getDecorView(), TimeUtils.formatTime(first)));
+        // Reopened, the day list is the server's: day 1 is gone, so day 2 counts only its own 140 -> 100.
+        detail.finish();
+        home.findViewById(R.id.daily_feed_detail_tv).performClick();
+        Activity again = AppDriver.next(home);
+        TextView total = (TextView) again.findViewById(R.id.total_consumption_tv);
+        AppDriver.until(() -> "40".equals(total.getText().toString()));
+        assertNull(find(again.getWindow().getDecorView(), TimeUtils.formatTime(first)));
     }
 
     @Test
@@ -363,7 +377,7 @@ public class BowlTest {
     public void bowlWarningShowsOverTopScreen() {
         Activity main = signedInHome("13800000108");
         main.findViewById(R.id.bowl_layout).performClick();
-        AppDriver.next(main);
+        Activity home = AppDriver.next(main);
         SocketMessage warn = new SocketMessage();
         warn.setMessageID(81023);
         warn.setContentBody("{\"content\":\"Mimi ate too little today\"}");
@@ -372,6 +386,7 @@ public class BowlTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Mimi ate too little today", dialog.getContentView().getText().toString());
+        assertEquals(home, dialog.getBuilder().getContext());
     }
 
     @Test
@@ -392,6 +407,15 @@ public class BowlTest {
         AppDriver.idle(1000);
         assertFalse(((CompoundButton) again.findViewById(R.id.connect_checkbox)).isChecked());
         assertTrue(((CompoundButton) again.findViewById(R.id.abnormal_checkbox)).isChecked());
+        AtomicReference<BowlSettingBean> kept = new AtomicReference<>();
+        BowlController.getInstance().getSetting(account(), new Listener<BowlSettingBean>() {
+            @Override
+            public void onNext(Controller controller, BowlSettingBean setting) {
+                kept.set(setting);
+            }
+        });
+        AppDriver.until(() -> kept.get() != null);
+        assertEquals("connect off (bit 2 set), abnormal on (bit 0 clear)", 4, kept.get().value & 5);
     }
 
     @Test
@@ -411,13 +435,16 @@ public class BowlTest {
         Activity detail = AppDriver.next(diet);
         TextView range = (TextView) detail.findViewById(R.id.dietary_range_tv);
         AppDriver.until(() -> "40-90".equals(range.getText().toString()));
-        AppDriver.until(() -> {
-            List<Object> values = new ArrayList<>();
-            for (View day : all(detail.getWindow().getDecorView(), dravidor.client.android.hardware.ui.bowl.view.LineChartItemView.class, new ArrayList<>())) {
-                values.add(org.robolectric.util.ReflectionHelpers.getField(day, "mValue"));
-            }
-            return values.contains("70");
-        });
+        AppDriver.until(() -> chartValues(detail).contains("70"));
+    }
+
+    /** The values the screen's line chart draws for its laid-out days. */
+    private static List<Object> chartValues(Activity screen) {
+        List<Object> values = new ArrayList<>();
+        for (View day : all(screen.getWindow().getDecorView(), dravidor.client.android.hardware.ui.bowl.view.LineChartItemView.class, new ArrayList<>())) {
+            values.add(org.robolectric.util.ReflectionHelpers.getField(day, "mValue"));
+        }
+        return values;
     }
 
     @Test
