@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 import callara.client.android.exception.ClientException;
-import callara.client.android.support.EventBusUtil;
 import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
@@ -39,6 +38,7 @@ import dravidor.client.android.hardware.ui.qrcode.CaptureActivity;
 import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The BeiBei tracker screens, reached from the launcher through the home card. */
@@ -162,7 +162,10 @@ public class BeiBeiTrackerTest {
         boundPet();
         Activity home = openTrackerHome();
         assertTrue(AppDriver.visibleTexts(home).contains(home.getString(R.string.pet_text_104)));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.power_state).getVisibility());
+        // Only an online device's row hides the offline overlay and picks the battery icon (80% -> icon4).
+        assertEquals(View.GONE, home.findViewById(R.id.offline_view).getVisibility());
+        assertEquals(R.drawable.location_power_icon4, Shadows.shadowOf(
+                ((android.widget.ImageView) home.findViewById(R.id.power_state)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -178,10 +181,14 @@ public class BeiBeiTrackerTest {
         ((TextView) capture.findViewById(R.id.scan_text)).setText(IMEI + ",1234");
         capture.findViewById(R.id.bind).performClick();
         AppDriver.until(capture::isFinishing);
+        server.trackerReport(IMEI, "", System.currentTimeMillis(), LAT, LNG, 20, 1, 80, 0);
         returnResult(illustration, capture);
         returnResult(chooser, illustration);
         returnResult(home, chooser);
-        assertEquals(HardwareTrackActivity.class, AppDriver.next(home).getClass());
+        Activity track = AppDriver.next(home);
+        assertEquals(HardwareTrackActivity.class, track.getClass());
+        assertFalse(track.isFinishing());
+        AppDriver.until(() -> track.findViewById(R.id.track_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -219,6 +226,7 @@ public class BeiBeiTrackerTest {
         ((TextView) manual.findViewById(R.id.bind_number)).setText("9999");
         manual.findViewById(R.id.bind).performClick();
         AppDriver.until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("wrong device id or code", ShadowToast.getTextOfLatestToast());
         assertTrue(!manual.isFinishing());
 
         ((TextView) manual.findViewById(R.id.bind_number)).setText("1234");
@@ -313,6 +321,7 @@ public class BeiBeiTrackerTest {
     @Test
     public void walkGoesOnInTheBackgroundService() {
         Activity walk = startFenceWalk();
+        Activity home = ActivitiesHelper.getInstance().getTargetActivity(HardwareMainActivity.class).get(0);
         walk.findViewById(R.id.rightTextView).performClick();
         AppDriver.idle(500);
         Intent service;
@@ -320,6 +329,9 @@ public class BeiBeiTrackerTest {
             service = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (service != null && !service.getComponent().getClassName().endsWith("BeiBeiHardwareService"));
         assertEquals(dravidor.client.android.hardware.service.BeiBeiHardwareService.class.getName(), service.getComponent().getClassName());
+        // Leaving for the background closes the walk screen and the tracker home under it, but not the walk.
+        assertTrue(walk.isFinishing());
+        assertTrue(home.isFinishing());
         assertTrue(HardwareManager.getInstance().isWalkRunning());
     }
 
@@ -327,14 +339,19 @@ public class BeiBeiTrackerTest {
     public void leaveFenceAndLowPowerAlertsShow() {
         startFenceWalk();
         long petId = AccountManager.getInstance().getLoginAccount().getPets().get(0).id;
-        // What MessageReceiverImpl posts for a socket device notice (81020, type 1 fence, 2 power).
-        EventBusUtil.getInstance().getMessageEventBus().post(
-                new dravidor.client.android.hardware.library.event.hardware.DeviceOverFenceEvent(petId, "Bobo left the fence"));
+        // Socket device notices (81020): type 1 left the fence, type 2 low power.
+        notice("{\"type\":1,\"petId\":" + petId + ",\"content\":\"Bobo left the fence\"}");
         AppDriver.until(() -> "Bobo left the fence".equals(dialogText()));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        EventBusUtil.getInstance().getMessageEventBus().post(
-                new dravidor.client.android.hardware.library.event.hardware.DevicePowerEvent(petId, "Bobo's tracker is low", 10));
+        notice("{\"type\":2,\"petId\":" + petId + ",\"electricity\":10,\"content\":\"Bobo's tracker is low\"}");
         AppDriver.until(() -> "Bobo's tracker is low".equals(dialogText()));
+    }
+
+    static void notice(String body) {
+        dravidor.client.android.hardware.library.socket.bean.SocketMessage m = new dravidor.client.android.hardware.library.socket.bean.SocketMessage();
+        m.setMessageID(81020);
+        m.setContentBody(body);
+        dravidor.client.android.hardware.library.message.MessageReceiverImpl.getInstance().onReceive(m);
     }
 
     /** Opens health for the bound pet that walked 400 steps today. */
@@ -350,6 +367,15 @@ public class BeiBeiTrackerTest {
         return ((View) a.findViewById(R.id.list)).findViewById(id);
     }
 
+    /** The sport calories on the health list's third card (steps / 20 on the stand-in server). */
+    static String sportConsume(Activity health) {
+        android.support.v7.widget.RecyclerView list = health.findViewById(R.id.list);
+        list.scrollToPosition(2);
+        AppDriver.idle(100);
+        android.support.v7.widget.RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(2);
+        return card == null ? null : ((TextView) card.itemView.findViewById(R.id.sport_consume)).getText().toString();
+    }
+
     @Test
     public void healthShowsTheDaysRank() {
         Activity health = openHealth();
@@ -362,10 +388,17 @@ public class BeiBeiTrackerTest {
         Activity health = openHealth();
         Activity calendar = open(health, R.id.rightTextView);
         assertEquals(PetCalendarActivity.class, calendar.getClass());
+        assertFalse(calendar.isFinishing());
         AppDriver.idle(2000);
+        AppDriver.until(() -> "20".equals(sportConsume(health)));
         calendar.findViewById(R.id.rightTextView).performClick();
+        assertEquals(1, Shadows.shadowOf(calendar).getResultCode());
+        long picked = Shadows.shadowOf(calendar).getResultIntent().getLongExtra("time", 0);
+        assertEquals(callara.client.android.utils.TimeUtils.getDayMills(System.currentTimeMillis()), callara.client.android.utils.TimeUtils.getDayMills(picked));
+        // 600 more steps today: only the reload for the picked day shows them (1000 steps / 20 = 50 sport kcal).
+        server.trackerReport(IMEI, "", System.currentTimeMillis() - 10000, 0, 0, 0, 0, 80, 600);
         returnResult(health, calendar);
-        AppDriver.until(() -> inList(health, R.id.tv_rank) != null && "1".equals(inList(health, R.id.tv_rank).getText().toString()));
+        AppDriver.until(() -> "50".equals(sportConsume(health)));
     }
 
     @Test
