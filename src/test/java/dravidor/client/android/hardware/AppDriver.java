@@ -1,14 +1,21 @@
 package dravidor.client.android.hardware;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import callara.client.android.exception.ClientException;
 import callara.client.android.retrofit.client.Ok3Client;
 import callara.client.android.utils.ActivitiesHelper;
+import callara.client.android.utils.BluetoothUtils;
 
 import dravidor.client.android.hardware.library.account.Account;
 import dravidor.client.android.hardware.library.account.AccountManager;
@@ -30,6 +38,7 @@ import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.ui.login.LauncherActivity;
 
 import standin.PetServer;
+import standin.StandInBleDevice;
 
 /** Drives the app as a user would: starts it from its launcher intent and follows started screens. */
 public final class AppDriver {
@@ -159,5 +168,36 @@ public final class AppDriver {
 
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"\n  " + String.join("\n  ", visibleTexts(activity));
+    }
+
+    /** Puts a stand-in Bluetooth device in reach of the phone: it advertises every 500 ms and takes GATT connections. */
+    public static void powerOn(final StandInBleDevice device) {
+        final BluetoothAdapter adapter = bluetoothOn();
+        final BluetoothDevice remote = adapter.getRemoteDevice(device.mac);
+        Shadows.shadowOf(remote).setName(device.name);
+        Shadows.shadowOf(remote).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadow = Shadows.shadowOf(gatt);
+            shadow.addDiscoverableService(device.service());
+            shadow.setGattCallback(device.connect(gatt, shadow.getGattCallback()));
+        });
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(Shadows.shadowOf(adapter).getLeScanCallbacks())) {
+                    callback.onLeScan(remote, -60, new byte[0]);
+                }
+                handler.postDelayed(this, 500);
+            }
+        });
+    }
+
+    /** Gives the phone Bluetooth LE and switches it on. */
+    public static BluetoothAdapter bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(app);
+        Shadows.shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 }

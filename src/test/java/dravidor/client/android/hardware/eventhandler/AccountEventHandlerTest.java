@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
 import callara.client.android.support.EventBusUtil;
-import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -48,10 +47,6 @@ public class AccountEventHandlerTest {
     @Before
     public void setUp() {
         server = AppDriver.startServer();
-        AccountManager.getInstance().clearLoginAccount();
-        while (ActivitiesHelper.getInstance().getTopActivity() != null) {
-            ActivitiesHelper.getInstance().removeActivity(ActivitiesHelper.getInstance().getTopActivity());
-        }
     }
 
     /** The buses are static: this test's handler must not answer the next test's posts. */

@@ -30,7 +30,6 @@ public class UserControllerHttpTest {
     @Before
     public void setUp() {
         server = AppDriver.startServer();
-        AccountManager.getInstance().clearLoginAccount();
     }
 
     @After

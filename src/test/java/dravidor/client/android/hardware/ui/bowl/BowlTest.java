@@ -1,12 +1,6 @@
 package dravidor.client.android.hardware.ui.bowl;
 
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.pm.PackageManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -36,7 +29,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import callara.client.android.exception.ClientException;
 import callara.client.android.support.EventBusUtil;
 import callara.client.android.utils.ActivitiesHelper;
-import callara.client.android.utils.BluetoothUtils;
 import callara.client.android.utils.TimeUtils;
 import callara.client.android.utils.code.HexString;
 
@@ -88,31 +80,6 @@ public class BowlTest {
         server.stop();
     }
 
-    /** Puts the stand-in bowl in reach of the phone's Bluetooth: it advertises every 500 ms and takes GATT connections. */
-    static void powerOn(final StandInBowl bowl) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        final BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(app);
-        shadowOf(adapter).setEnabled(true);
-        final BluetoothDevice device = adapter.getRemoteDevice(bowl.mac);
-        shadowOf(device).setName(bowl.name);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt shadow = shadowOf(gatt);
-            shadow.addDiscoverableService(bowl.service());
-            shadow.setGattCallback(bowl.connect(gatt, shadow.getGattCallback()));
-        });
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                    callback.onLeScan(device, -60, new byte[0]);
-                }
-                handler.postDelayed(this, 500);
-            }
-        });
-    }
-
     /** Runs one controller call of the app and waits for its answer. */
     static Object call(java.util.function.Function<Listener<Boolean>, Controller> request) {
         final AtomicReference<Object> done = new AtomicReference<>();
@@ -157,7 +124,7 @@ public class BowlTest {
     @Test
     public void bindBowlFoundByScanThenSyncShowsTodaysIntake() {
         StandInBowl bowl = new StandInBowl("BOWL01", "AA:BB:CC:DD:EE:01");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity main = signedInHome("13800000101");
         main.findViewById(R.id.bowl_layout).performClick();
         Activity home = AppDriver.next(main);
@@ -217,7 +184,7 @@ public class BowlTest {
     @Test
     public void feedingPlanAndWeightShowInStatistics() {
         StandInBowl bowl = new StandInBowl("BOWL02", "AA:BB:CC:DD:EE:02");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000102", bowl);
         home.findViewById(R.id.diet_monitoring_tv).performClick();
         Activity diet = AppDriver.next(home);
@@ -280,7 +247,7 @@ public class BowlTest {
     @Test
     public void unbindFromBowlHome() {
         StandInBowl bowl = new StandInBowl("BOWL04", "AA:BB:CC:DD:EE:04");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000104", bowl);
         click(home, "Mimi");
         Activity unbind = AppDriver.next(home);
@@ -294,7 +261,7 @@ public class BowlTest {
 
     @Test
     public void choosePetForBowlOpensBinding() {
-        powerOn(new StandInBowl("BOWL05", "AA:BB:CC:DD:EE:05"));
+        AppDriver.powerOn(new StandInBowl("BOWL05", "AA:BB:CC:DD:EE:05"));
         Activity main = signedInHome("13800000105");
         main.findViewById(R.id.bowl_layout).performClick();
         Activity home = AppDriver.next(main);
@@ -319,7 +286,7 @@ public class BowlTest {
         StandInBowl bowl = new StandInBowl("BOWL06", "AA:BB:CC:DD:EE:06");
         bowl.addRecord(first + 3600000, 200).addRecord(first + 7200000, 150)
                 .addRecord(first + 86400000 + 3600000, 140).addRecord(first + 86400000 + 7200000, 100);
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000106", bowl);
         AppDriver.until(bowl.records::isEmpty);
         settle(1500);
@@ -347,7 +314,7 @@ public class BowlTest {
     @Config(qualifiers = "zh-rCN-w400dp-h2000dp")
     public void chooseStapleFoodShowsInFoodStore() {
         StandInBowl bowl = new StandInBowl("BOWL07", "AA:BB:CC:DD:EE:07");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000107", bowl);
         home.findViewById(R.id.diet_monitoring_tv).performClick();
         Activity diet = AppDriver.next(home);
@@ -392,7 +359,7 @@ public class BowlTest {
     @Test
     public void connectReminderSwitchIsKeptBySettings() {
         StandInBowl bowl = new StandInBowl("BOWL09", "AA:BB:CC:DD:EE:09");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000109", bowl);
         home.findViewById(R.id.rightTextView).performClick();
         Activity settings = AppDriver.next(home);
@@ -423,7 +390,7 @@ public class BowlTest {
         StandInBowl bowl = new StandInBowl("BOWL10", "AA:BB:CC:DD:EE:10");
         long today = TimeUtils.getDayMills(System.currentTimeMillis());
         bowl.addRecord(today + 3600000, 200).addRecord(today + 7200000, 130);
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000110", bowl);
         AppDriver.until(bowl.records::isEmpty);
         call(l -> BowlController.getInstance().setFeedSetting(account(), account().getPets().get(0).id, 40, 90, l));
@@ -451,7 +418,7 @@ public class BowlTest {
     @Config(qualifiers = "zh-rCN-w400dp-h2000dp")
     public void stapleFoodEntryOpensShopPage() {
         StandInBowl bowl = new StandInBowl("BOWL11", "AA:BB:CC:DD:EE:11");
-        powerOn(bowl);
+        AppDriver.powerOn(bowl);
         Activity home = boundBowlHome("13800000111", bowl);
         home.findViewById(R.id.staple_food_tv).performClick();
         Activity web = AppDriver.next(home);

@@ -1,13 +1,7 @@
 package dravidor.client.android.hardware.ui.liuliu;
 
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,11 +22,9 @@ import android.support.v7.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
-import callara.client.android.utils.BluetoothUtils;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -67,36 +57,6 @@ public class LiuliuTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Puts the stand-in collar in reach of the phone's Bluetooth: it advertises every 500 ms and takes GATT connections. */
-    static void powerOn(final StandInCollar collar) {
-        final BluetoothAdapter adapter = bluetoothOn();
-        final BluetoothDevice device = adapter.getRemoteDevice(collar.mac);
-        shadowOf(device).setName(collar.name);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt shadow = shadowOf(gatt);
-            shadow.addDiscoverableService(collar.service());
-            shadow.setGattCallback(collar.connect(gatt, shadow.getGattCallback()));
-        });
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                    callback.onLeScan(device, -60, new byte[0]);
-                }
-                handler.postDelayed(this, 500);
-            }
-        });
-    }
-
-    static BluetoothAdapter bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(app);
-        shadowOf(adapter).setEnabled(true);
-        return adapter;
     }
 
     /** Signs up with one pet and opens the Liuliu home from the home card. */
@@ -192,7 +152,7 @@ public class LiuliuTest {
     private Activity syncedHome(String phone, StandInCollar collar) {
         long now = System.currentTimeMillis() / 60000 * 60000;
         collar.addSteps(now - 40 * 60000, 1200).addSteps(now - 20 * 60000, 834);
-        powerOn(collar);
+        AppDriver.powerOn(collar);
         Activity home = liuliuHome(phone, collar);
         AppDriver.until(() -> collar.records.isEmpty());
         AppDriver.until(() -> shows(home, "2034"));
@@ -201,7 +161,7 @@ public class LiuliuTest {
 
     @Test
     public void choosePetWhenNoneIsBoundOpensBinding() {
-        powerOn(new StandInCollar("pedo00", "AA:BB:CC:DD:EE:00"));
+        AppDriver.powerOn(new StandInCollar("pedo00", "AA:BB:CC:DD:EE:00"));
         Activity home = liuliuHome("13800000200", null);
         home.findViewById(R.id.tv_walk_pet).performClick();
         Activity choose = open(home, LiuliuChoosePetListActivity.class);
@@ -214,8 +174,8 @@ public class LiuliuTest {
     @Test
     public void bindScannedCollarToPet() {
         StandInCollar collar = new StandInCollar("pedo01", "AA:BB:CC:DD:EE:01");
-        powerOn(collar);
-        powerOn(new StandInCollar("bowl01", "AA:BB:CC:DD:EE:99"));
+        AppDriver.powerOn(collar);
+        AppDriver.powerOn(new StandInCollar("bowl01", "AA:BB:CC:DD:EE:99"));
         Activity home = liuliuHome("13800000201", null);
         click(home, "Wangcai");
         Activity bind = open(home, LiuliuBindActivity.class);
@@ -239,7 +199,7 @@ public class LiuliuTest {
 
     @Test
     public void syncWithCollarOutOfReachEndsInFailure() {
-        bluetoothOn();
+        AppDriver.bluetoothOn();
         Activity home = liuliuHome("13800000208", new StandInCollar("pedo08", "AA:BB:CC:DD:EE:08"));
         AppDriver.until(() -> home.findViewById(R.id.sync_view).getVisibility() == View.VISIBLE);
         AppDriver.idle(10500);
@@ -315,7 +275,7 @@ public class LiuliuTest {
     @Test
     public void unbindFlashesTheCollarThenFreesIt() {
         StandInCollar collar = new StandInCollar("pedo07", "AA:BB:CC:DD:EE:07");
-        powerOn(collar);
+        AppDriver.powerOn(collar);
         Activity home = liuliuHome("13800000207", collar);
         click(home, "Wangcai");
         Activity unbind = open(home, LiuliuUnBindActivity.class);

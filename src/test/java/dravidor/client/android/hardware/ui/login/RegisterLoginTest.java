@@ -19,7 +19,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -43,11 +42,6 @@ public class RegisterLoginTest {
     @Before
     public void setUp() {
         server = AppDriver.startServer();
-        AccountManager.getInstance().clearLoginAccount();
-        // Screens of earlier tests stay on the app's own stack (nothing destroys them); forget them.
-        while (ActivitiesHelper.getInstance().getTopActivity() != null) {
-            ActivitiesHelper.getInstance().removeActivity(ActivitiesHelper.getInstance().getTopActivity());
-        }
     }
 
     @After

@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -45,11 +44,6 @@ public class AccountInfoTest {
     @Before
     public void setUp() {
         server = AppDriver.startServer();
-        AccountManager.getInstance().clearLoginAccount();
-        // Screens of earlier tests stay on the app's own stack (nothing destroys them); forget them.
-        while (ActivitiesHelper.getInstance().getTopActivity() != null) {
-            ActivitiesHelper.getInstance().removeActivity(ActivitiesHelper.getInstance().getTopActivity());
-        }
     }
 
     @After

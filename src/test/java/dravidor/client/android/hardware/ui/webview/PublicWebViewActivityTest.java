@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import callara.client.android.utils.ActivitiesHelper;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
@@ -46,21 +45,11 @@ public class PublicWebViewActivityTest {
     @Before
     public void setUp() {
         server = AppDriver.startServer();
-        forgetScreens();
     }
 
     @After
     public void tearDown() {
         server.stop();
-        AccountManager.getInstance().clearLoginAccount();
-        forgetScreens();
-    }
-
-    /** The activity list and the login are static: what earlier tests left would be taken for open screens and a stored login. */
-    private static void forgetScreens() {
-        for (Activity stale : ActivitiesHelper.getInstance().getTargetActivity(Activity.class)) {
-            ActivitiesHelper.getInstance().removeActivity(stale);
-        }
     }
 
     @Test
