@@ -514,6 +514,19 @@ public class PetServer {
         deviceArea.setIncludedServiceDays(days);
     }
 
+    /** What the uploads of the bowl or collar with this id gave the server: record time -> grams or steps. */
+    public synchronized Map<Long, Integer> deviceRecords(String id) {
+        for (Pet p : pets.values()) {
+            if (p.bowl != null && id.equals(p.bowl.id)) {
+                return new TreeMap<>(p.bowl.records);
+            }
+            if (p.liuliu != null && id.equals(p.liuliu.id)) {
+                return new TreeMap<>(p.liuliu.steps);
+            }
+        }
+        return new TreeMap<>();
+    }
+
     /** Sets the end of a bound tracker's paid service; past it, device info reports onlineStatus 4. */
     public synchronized void setServiceUntil(String imei, long until) {
         deviceArea.paidUntil.put(imei, until);

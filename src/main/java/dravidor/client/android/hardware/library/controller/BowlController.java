@@ -454,7 +454,7 @@ public class BowlController extends BaseControllers {
   }
 
   public Controller bowlUploadRecords(final Account account, Listener<Boolean> listener) {
-	return runCommandController(account, listener, new ControllerRunnable<Boolean>() {
+	return runIOController(account, listener, new ControllerRunnable<Boolean>() {
 	  @Override
 	  public void onPreRun(Controller controller) {
 		super.onPreRun(controller);

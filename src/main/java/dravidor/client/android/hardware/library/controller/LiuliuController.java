@@ -353,7 +353,7 @@ public class LiuliuController extends BaseControllers {
      * not stop the rest. The result is always true, whether or not any upload succeeded.
      */
     public Controller liuliuUploadRecords(final Account account, Listener<Boolean> listener) {
-        return runCommandController(account, listener, new ControllerRunnable<Boolean>() {
+        return runIOController(account, listener, new ControllerRunnable<Boolean>() {
             @Override
             public void onPreRun(Controller controller) {
                 super.onPreRun(controller);

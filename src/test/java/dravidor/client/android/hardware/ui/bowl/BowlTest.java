@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
@@ -140,11 +142,16 @@ public class BowlTest {
         home.finish();
         long today = TimeUtils.getDayMills(System.currentTimeMillis());
         bowl.addRecord(today + 3600000, 200).addRecord(today + 2 * 3600000, 150).addRecord(today + 3 * 3600000, 120);
+        Map<Long, Integer> held = new TreeMap<>();
+        for (long[] record : bowl.records) {
+            held.put(record[0], (int) record[1]);
+        }
         main.findViewById(R.id.bowl_layout).performClick();
         Activity again = AppDriver.next(main);
         TextView eaten = (TextView) again.findViewById(R.id.eat_today_tv);
         AppDriver.until(() -> "80".equals(eaten.getText().toString()));
         assertTrue(bowl.records.isEmpty());
+        assertEquals(held, server.deviceRecords(bowl.name));
     }
 
     /** Clicks the shown view holding the text, or the nearest parent that takes clicks. */

@@ -22,6 +22,8 @@ import android.support.v7.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
@@ -156,6 +158,10 @@ public class LiuliuTest {
         Activity home = liuliuHome(phone, collar);
         AppDriver.until(() -> collar.records.isEmpty());
         AppDriver.until(() -> shows(home, "2034"));
+        Map<Long, Integer> held = new TreeMap<>();
+        held.put(now - 40 * 60000, 1200);
+        held.put(now - 20 * 60000, 834);
+        assertEquals(held, server.deviceRecords(collar.name));
         return home;
     }
 
