@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
 import callara.client.android.retrofit.client.Ok3Client;
+import callara.client.android.support.EventBusUtil;
 import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.BluetoothUtils;
 
@@ -168,6 +170,19 @@ public final class AppDriver {
 
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"\n  " + String.join("\n  ", visibleTexts(activity));
+    }
+
+    /** Closes the test's screens and takes them off the app's buses, so none of them acts on later tests. */
+    public static void closeScreens() {
+        for (Activity old; (old = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
+            old.finish();
+            ActivitiesHelper.getInstance().removeActivity(old);
+            for (EventBus bus : new EventBus[]{EventBusUtil.getInstance().getCommonEventBus(), EventBusUtil.getInstance().getMessageEventBus()}) {
+                if (bus.isRegistered(old)) {
+                    bus.unregister(old);
+                }
+            }
+        }
     }
 
     /** Puts a stand-in Bluetooth device in reach of the phone: it advertises every 500 ms and takes GATT connections. */

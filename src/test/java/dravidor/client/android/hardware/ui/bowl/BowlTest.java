@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,8 +27,6 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import callara.client.android.exception.ClientException;
-import callara.client.android.support.EventBusUtil;
-import callara.client.android.utils.ActivitiesHelper;
 import callara.client.android.utils.TimeUtils;
 import callara.client.android.utils.code.HexString;
 
@@ -67,18 +63,9 @@ public class BowlTest {
         server = AppDriver.startServer();
     }
 
-    /** Closes this test's screens and takes them off the app's buses, so none of them acts on later tests. */
     @After
     public void tearDown() {
-        for (Activity old; (old = ActivitiesHelper.getInstance().getTopActivity()) != null; ) {
-            old.finish();
-            ActivitiesHelper.getInstance().removeActivity(old);
-            for (EventBus bus : new EventBus[]{EventBusUtil.getInstance().getCommonEventBus(), EventBusUtil.getInstance().getMessageEventBus()}) {
-                if (bus.isRegistered(old)) {
-                    bus.unregister(old);
-                }
-            }
-        }
+        AppDriver.closeScreens();
         server.stop();
     }
 

@@ -56,8 +56,13 @@ public class LiuliuTest {
         server = AppDriver.startServer();
     }
 
+    /**
+     * A Liuliu home left registered would reload its list on the next test's pet event and sync
+     * that test's collar alongside the new one.
+     */
     @After
     public void tearDown() {
+        AppDriver.closeScreens();
         server.stop();
     }
 
