@@ -86,8 +86,12 @@ public class BeiBeiTrackerTest {
 
     /** Adds a pet through the app's controller and returns its id. */
     static long addPet(String name) {
+        return addPet(name, "");
+    }
+
+    static long addPet(String name, String icon) {
         BeiBeiTrackerTest.<Boolean>await(l -> PetController.getInstance().addPet(AccountManager.getInstance().getLoginAccount(),
-                name, "", 1, 1, "2015-3-1", l));
+                name, icon, 1, 1, "2015-3-1", l));
         return AccountManager.getInstance().getLoginAccount().getPets().get(0).id;
     }
 
@@ -240,13 +244,34 @@ public class BeiBeiTrackerTest {
     }
 
     @Test
-    public void liveLocationShowsTheTrackersLastFix() {
-        boundPet();
+    public void liveLocationShowsTheTrackersLastFix() throws Exception {
+        phoneFix();
+        // The pet has a photo, as the map marker (after which the address is looked up) needs; the stand-in's
+        // file store does not resize, so it also holds the 60 px copy that the marker loads.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile("bobo.png_s60", png.toByteArray());
+        bind(addPet("Bobo", server.putFile("bobo.png", png.toByteArray())), "1234");
+        server.trackerReport(IMEI, "", System.currentTimeMillis(), LAT, LNG, 20, 1, 80, 0);
+        // A map app that takes geo: addresses.
+        android.content.ComponentName maps = new android.content.ComponentName("org.example.maps", "org.example.maps.Route");
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(maps);
+        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        pm.addIntentFilterForActivity(maps, geo);
         Activity location = open(openTrackerHome(), R.id.location_layout);
         assertEquals(HardwareLocationActivity.class, location.getClass());
         AppDriver.until(() -> text(location, R.id.type).contains("GPS"));
         assertTrue(text(location, R.id.type).contains("20"));
         assertTrue(text(location, R.id.pet_name).startsWith("Bobo"));
+        AppDriver.until(() -> "39.90000N, 116.40000E".equals(text(location, R.id.address)));
+        location.findViewById(R.id.gps_layout).performClick();
+        AtomicReference<Intent> route = new AtomicReference<>();
+        AppDriver.until(() -> route.updateAndGet(i -> i != null ? i : Shadows.shadowOf(location).getNextStartedActivity()) != null);
+        assertEquals("geo", route.get().getData().getScheme());
+        assertTrue(route.get().getDataString().startsWith("geo:39.9"));
     }
 
     @Test
