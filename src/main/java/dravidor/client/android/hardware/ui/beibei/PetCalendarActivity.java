@@ -181,7 +181,7 @@ public class PetCalendarActivity extends PetstarActivity implements
 	}
 
 	private static final int MIN_YEAR = 2016;
-	private static final int MAX_YEAR = 2020;
+	private static final int MAX_YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
 	@Override
 	public void onYearChanged(int newYear, int oldYear) {

@@ -282,6 +282,14 @@ public class BeiBeiTrackerTest {
         Activity track = open(openTrackerHome(), R.id.track_layout);
         assertEquals(HardwareTrackActivity.class, track.getClass());
         AppDriver.until(() -> track.findViewById(R.id.track_layout).getVisibility() == View.VISIBLE);
+        // The calendar opens on today's month, with this year in its title.
+        PetCalendarActivity calendar = (PetCalendarActivity) open(track, R.id.rightTextView);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        assertTrue(AppDriver.visibleTexts(calendar).contains(today.get(java.util.Calendar.YEAR) + calendar.getString(R.string.pet_text_1189)));
+        android.support.v7.widget.LinearLayoutManager months = (android.support.v7.widget.LinearLayoutManager)
+                ((android.support.v7.widget.RecyclerView) calendar.findViewById(R.id.pickerView)).getLayoutManager();
+        int month = (today.get(java.util.Calendar.YEAR) - calendar.getMinYear()) * 12 + today.get(java.util.Calendar.MONTH);
+        assertTrue(months.findFirstVisibleItemPosition() <= month && month <= months.findLastVisibleItemPosition());
     }
 
     @Test
