@@ -519,6 +519,16 @@ public class PetServer {
         deviceArea.paidUntil.put(imei, until);
     }
 
+    /** Whether a bound tracker's real-time location mode is on (the app opens it on the location screen). */
+    public synchronized boolean trackerRealTime(String imei) {
+        for (Pet p : pets.values()) {
+            if (p.tracker != null && p.tracker.bound && p.tracker.imei.equals(imei) && p.tracker.realtime) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Adds an advert; placeType 1 is the launch screen (its images go out in getConfigure). */
     /** Puts a file in the file store as an upload would; returns its url. */
     public synchronized String putFile(String key, byte[] data) {

@@ -2,7 +2,8 @@
  * STAND-IN for the backend's BeiBei tracker area (/device/*) and its service payments (/pay/*),
  * part of PetServer. The tracker hardware itself is not part of the app: its own uploads (fixes,
  * battery, steps, BLE MAC) reach this server through trackerReport(). Payment is a stand-in that
- * never gets paid: orders stay unpaid and never extend a device's paid-until date.
+ * never gets paid: orders stay unpaid and never extend a device's paid-until date. Past that date
+ * a tracker's location, track, walk and health data and its live modes are refused.
  */
 package standin;
 
@@ -73,18 +74,18 @@ class PetServerDevices {
             PetServer.Pet p = s.ownPet(c, lng(c.param, "petId"));
             return p == null ? err(6200, "") : p.tracker == null ? err(300, "no device") : ok(info(p));
         });
-        s.authed.put("/device/openWalk", c -> flags(c, t -> t.walking = true, true));
+        s.authed.put("/device/openWalk", paid(c -> flags(c, t -> t.walking = true, true)));
         s.authed.put("/device/closeWalk", c -> flags(c, t -> t.walking = false, false));
-        s.authed.put("/device/openBluetooth", c -> flags(c, t -> t.bluetooth = true, false));
+        s.authed.put("/device/openBluetooth", paid(c -> flags(c, t -> t.bluetooth = true, false)));
         s.authed.put("/device/closeBluetooth", c -> flags(c, t -> t.bluetooth = false, false));
         s.authed.put("/device/setFence", c -> flags(c, t -> t.fence = num(c.param, "radius"), false));
-        s.authed.put("/device/openRealTimeLocation", c -> {
+        s.authed.put("/device/openRealTimeLocation", paid(c -> {
             PetServer.Reply r = tracker(c, t -> t.realtime = true);
             return r.code != 200 ? r : ok(obj("timeInterval", FIX_INTERVAL_S, "uploadTimeInterval", UPLOAD_INTERVAL_S));
-        });
+        }));
         s.authed.put("/device/closeRealTimeLocation", c -> tracker(c, t -> t.realtime = false));
-        s.authed.put("/device/location", this::location);
-        s.authed.put("/device/petLocationList", c -> {
+        s.authed.put("/device/location", paid(this::location));
+        s.authed.put("/device/petLocationList", paid(c -> {
             Tracker t = track(c);
             if (t == null) {
                 return err(6200, "");
@@ -96,10 +97,10 @@ class PetServerDevices {
                         .append(',').append(e.getKey());
             }
             return ok(obj("locations", sb.toString()));
-        });
-        s.authed.put("/device/petLocationStatus", c -> days(c, "locationStatus", true));
-        s.authed.put("/device/petHealthStatus", c -> days(c, "healthStatus", false));
-        s.authed.put("/device/healthManage", this::health);
+        }));
+        s.authed.put("/device/petLocationStatus", paid(c -> days(c, "locationStatus", true)));
+        s.authed.put("/device/petHealthStatus", paid(c -> days(c, "healthStatus", false)));
+        s.authed.put("/device/healthManage", paid(this::health));
         s.authed.put("/device/stepRanks", c -> {
             long d = day(lng(c.param, "date"));
             Map<PetServer.Pet, Integer> steps = new HashMap<>();
@@ -200,6 +201,21 @@ class PetServerDevices {
         p.tracker.onoff = 1;
         p.tracker.heartbeat = System.currentTimeMillis();
         return ok(info(p));
+    }
+
+    /** Refuses the call while a tracker named by petId or petIds is past its paid-until date. */
+    private PetServer.Handler paid(PetServer.Handler h) {
+        return c -> {
+            List<Long> ids = longs(c.param, "petIds");
+            ids.add(lng(c.param, "petId"));
+            for (long id : ids) {
+                PetServer.Pet p = s.ownPet(c, id);
+                if (p != null && p.tracker != null && p.tracker.bound && System.currentTimeMillis() > paidUntil.get(p.tracker.imei)) {
+                    return err(300, "the tracker's service has expired: recharge to use it");
+                }
+            }
+            return h.handle(c);
+        };
     }
 
     private Tracker track(PetServer.Call c) {

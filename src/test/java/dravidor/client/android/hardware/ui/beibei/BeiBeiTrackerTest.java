@@ -490,6 +490,18 @@ public class BeiBeiTrackerTest {
         assertEquals(PetHardwareSettingActivity.class, AppDriver.next(location).getClass());
     }
 
+    @Test
+    public void overdueTrackerShowsNoFixOnceTheTipIsClosed() {
+        boundPet();
+        server.setServiceUntil(IMEI, System.currentTimeMillis() - 1000);
+        Activity location = open(openTrackerHome(), R.id.location_layout);
+        assertEquals(location.getString(R.string.beibei_overdue_tip), dialogText());
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        AppDriver.until(() -> ShadowToast.showedToast("the tracker's service has expired: recharge to use it"));
+        assertFalse(text(location, R.id.type).contains("GPS"));
+        assertFalse(server.trackerRealTime(IMEI));
+    }
+
     static View findType(View v, Class<?> type) {
         if (type.isInstance(v)) {
             return v;
