@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import callara.client.android.sharelib.ShareUtils;
 import callara.client.android.utils.ScreenUtils;
 
 import dravidor.client.android.hardware.module.ThirdShareModule;
@@ -21,6 +22,22 @@ import dravidor.client.android.hardware.module.ThirdShareModule;
 public class ThirdSharePannel {
     private final PopupWindow mPopupWindow;
     private final Activity mActivity;
+    // A refused share shows the refusal in the same one-button dialog as a missing WeChat client.
+    private final ShareUtils.PlatformShareListener mShareListener = new ShareUtils.PlatformShareListener() {
+        @Override
+        public void onComplete(String platformName) {
+        }
+
+        @Override
+        public void onError(String platformName, Throwable throwable) {
+            ((PetstarActivity) mActivity).getDialogModule().showOneButtonDialog(mActivity.getString(R.string.pet_text_1362),
+                    throwable.getMessage(), mActivity.getString(R.string.pet_text_136), null);
+        }
+
+        @Override
+        public void onCancel(String platformName) {
+        }
+    };
 
     private ThirdSharePannel(final Builder builder) {
         mActivity = builder.mActivity;
@@ -32,7 +49,7 @@ public class ThirdSharePannel {
             addButton(content, R.string.share_weibo, new Runnable() {
                 @Override
                 public void run() {
-                    getModule().shareToWeibo(builder.mWeibo[0] + " " + builder.mWeibo[1], builder.mWeibo[2], null);
+                    getModule().shareToWeibo(builder.mWeibo[0] + " " + builder.mWeibo[1], builder.mWeibo[2], mShareListener);
                 }
             });
         }
@@ -40,7 +57,7 @@ public class ThirdSharePannel {
             addButton(content, R.string.share_qq, new Runnable() {
                 @Override
                 public void run() {
-                    getModule().shareToQQ(builder.mQQ[0], builder.mQQ[1], builder.mQQ[2], builder.mQQ[3], false, null);
+                    getModule().shareToQQ(builder.mQQ[0], builder.mQQ[1], builder.mQQ[2], builder.mQQ[3], false, mShareListener);
                 }
             });
         }
@@ -48,7 +65,7 @@ public class ThirdSharePannel {
             addButton(content, R.string.share_qzone, new Runnable() {
                 @Override
                 public void run() {
-                    getModule().shareToQZone(builder.mQzone[0], builder.mQzone[1], builder.mQzone[2], builder.mQzone[3], false, null);
+                    getModule().shareToQZone(builder.mQzone[0], builder.mQzone[1], builder.mQzone[2], builder.mQzone[3], false, mShareListener);
                 }
             });
         }

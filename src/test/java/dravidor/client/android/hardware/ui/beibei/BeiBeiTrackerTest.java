@@ -442,6 +442,9 @@ public class BeiBeiTrackerTest {
         Activity rank = AppDriver.next(health);
         assertEquals(PetHealthRankActivity.class, rank.getClass());
         AppDriver.until(() -> AppDriver.visibleTexts(rank).contains("400"));
+        rank.findViewById(R.id.rightTextView).performClick();
+        findText(popup(), rank.getString(R.string.share_qq)).performClick();
+        AppDriver.until(() -> "QQ SDK is not available in this build".equals(dialogText()));
     }
 
     @Test
