@@ -86,8 +86,12 @@ public class BeiBeiTrackerTest {
 
     /** Adds a pet through the app's controller and returns its id. */
     static long addPet(String name) {
+        return addPet(name, "");
+    }
+
+    static long addPet(String name, String icon) {
         BeiBeiTrackerTest.<Boolean>await(l -> PetController.getInstance().addPet(AccountManager.getInstance().getLoginAccount(),
-                name, "", 1, 1, "2015-3-1", l));
+                name, icon, 1, 1, "2015-3-1", l));
         return AccountManager.getInstance().getLoginAccount().getPets().get(0).id;
     }
 
@@ -240,13 +244,34 @@ public class BeiBeiTrackerTest {
     }
 
     @Test
-    public void liveLocationShowsTheTrackersLastFix() {
-        boundPet();
+    public void liveLocationShowsTheTrackersLastFix() throws Exception {
+        phoneFix();
+        // The pet has a photo, as the map marker (after which the address is looked up) needs; the stand-in's
+        // file store does not resize, so it also holds the 60 px copy that the marker loads.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile("bobo.png_s60", png.toByteArray());
+        bind(addPet("Bobo", server.putFile("bobo.png", png.toByteArray())), "1234");
+        server.trackerReport(IMEI, "", System.currentTimeMillis(), LAT, LNG, 20, 1, 80, 0);
+        // A map app that takes geo: addresses.
+        android.content.ComponentName maps = new android.content.ComponentName("org.example.maps", "org.example.maps.Route");
+        org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(maps);
+        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        pm.addIntentFilterForActivity(maps, geo);
         Activity location = open(openTrackerHome(), R.id.location_layout);
         assertEquals(HardwareLocationActivity.class, location.getClass());
         AppDriver.until(() -> text(location, R.id.type).contains("GPS"));
         assertTrue(text(location, R.id.type).contains("20"));
         assertTrue(text(location, R.id.pet_name).startsWith("Bobo"));
+        AppDriver.until(() -> "39.90000N, 116.40000E".equals(text(location, R.id.address)));
+        location.findViewById(R.id.gps_layout).performClick();
+        AtomicReference<Intent> route = new AtomicReference<>();
+        AppDriver.until(() -> route.updateAndGet(i -> i != null ? i : Shadows.shadowOf(location).getNextStartedActivity()) != null);
+        assertEquals("geo", route.get().getData().getScheme());
+        assertTrue(route.get().getDataString().startsWith("geo:39.9"));
     }
 
     @Test
@@ -257,6 +282,14 @@ public class BeiBeiTrackerTest {
         Activity track = open(openTrackerHome(), R.id.track_layout);
         assertEquals(HardwareTrackActivity.class, track.getClass());
         AppDriver.until(() -> track.findViewById(R.id.track_layout).getVisibility() == View.VISIBLE);
+        // The calendar opens on today's month, with this year in its title.
+        PetCalendarActivity calendar = (PetCalendarActivity) open(track, R.id.rightTextView);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        assertTrue(AppDriver.visibleTexts(calendar).contains(today.get(java.util.Calendar.YEAR) + calendar.getString(R.string.pet_text_1189)));
+        android.support.v7.widget.LinearLayoutManager months = (android.support.v7.widget.LinearLayoutManager)
+                ((android.support.v7.widget.RecyclerView) calendar.findViewById(R.id.pickerView)).getLayoutManager();
+        int month = (today.get(java.util.Calendar.YEAR) - calendar.getMinYear()) * 12 + today.get(java.util.Calendar.MONTH);
+        assertTrue(months.findFirstVisibleItemPosition() <= month && month <= months.findLastVisibleItemPosition());
     }
 
     @Test
@@ -409,6 +442,9 @@ public class BeiBeiTrackerTest {
         Activity rank = AppDriver.next(health);
         assertEquals(PetHealthRankActivity.class, rank.getClass());
         AppDriver.until(() -> AppDriver.visibleTexts(rank).contains("400"));
+        rank.findViewById(R.id.rightTextView).performClick();
+        findText(popup(), rank.getString(R.string.share_qq)).performClick();
+        AppDriver.until(() -> "QQ SDK is not available in this build".equals(dialogText()));
     }
 
     @Test
@@ -455,6 +491,18 @@ public class BeiBeiTrackerTest {
         assertTrue(!Shadows.shadowOf(dialog()).isCancelable());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(PetHardwareSettingActivity.class, AppDriver.next(location).getClass());
+    }
+
+    @Test
+    public void overdueTrackerShowsNoFixOnceTheTipIsClosed() {
+        boundPet();
+        server.setServiceUntil(IMEI, System.currentTimeMillis() - 1000);
+        Activity location = open(openTrackerHome(), R.id.location_layout);
+        assertEquals(location.getString(R.string.beibei_overdue_tip), dialogText());
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        AppDriver.until(() -> ShadowToast.showedToast("the tracker's service has expired: recharge to use it"));
+        assertFalse(text(location, R.id.type).contains("GPS"));
+        assertFalse(server.trackerRealTime(IMEI));
     }
 
     static View findType(View v, Class<?> type) {
