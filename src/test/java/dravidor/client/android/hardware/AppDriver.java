@@ -2,8 +2,10 @@ package dravidor.client.android.hardware;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -35,6 +37,8 @@ import dravidor.client.android.hardware.library.controller.BusinessControllers;
 import dravidor.client.android.hardware.library.controller.UserController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.library.message.MessageLooperService;
+import dravidor.client.android.hardware.library.message.MessageReceiverService;
 import dravidor.client.android.hardware.ui.login.LauncherActivity;
 
 import standin.PetServer;
@@ -60,6 +64,21 @@ public final class AppDriver {
             return server;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Does the host's part for the app's own message services, before the app's start binds them: Robolectric hands
+     * bindService the binder registered for the intent (else null), so each service's binder is registered. As on a
+     * device, unbinding does not call onServiceDisconnected (Robolectric's default does, and the app then rebinds
+     * without end).
+     */
+    static void bindMessageServices(Application app) {
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends Service> type : new Class[]{MessageLooperService.class, MessageReceiverService.class}) {
+            Intent intent = new Intent(app, type);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    Robolectric.setupService(type).onBind(intent));
         }
     }
 

@@ -2,9 +2,7 @@ package dravidor.client.android.hardware.ui.message;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +43,7 @@ import dravidor.client.android.hardware.library.bean.AdBean;
 import dravidor.client.android.hardware.library.bean.AdListBean;
 import dravidor.client.android.hardware.library.store.local.cache.CacheResult;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
-import dravidor.client.android.hardware.library.message.MessageLooperService;
 import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
-import dravidor.client.android.hardware.library.message.MessageReceiverService;
-import dravidor.client.android.hardware.library.message.MessagingApplication;
 import dravidor.client.android.hardware.ui.face.emoji.Custom;
 import dravidor.client.android.hardware.ui.login.StartActivity;
 import dravidor.client.android.hardware.ui.main.MainActivity;
@@ -92,33 +87,12 @@ public class UserMessageActivityTest {
         }
     }
 
-    /**
-     * Robolectric hands bindService the binder registered for the intent, so the app's own services'
-     * binders are registered; a connectivity broadcast then lets MessageCheckReceiver rebind the looper
-     * that came up without one. Both processes are one here, so the ":message" process's start
-     * (startReceiverService) is called as that process would. As on a device, unbinding does not call
-     * onServiceDisconnected (Robolectric's default does, and the app then rebinds without end).
-     */
-    private void bindMessageServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends android.app.Service> type : new Class[]{MessageLooperService.class, MessageReceiverService.class}) {
-            Intent intent = new Intent(app, type);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                    Robolectric.setupService(type).onBind(intent));
-        }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppDriver.idle(100);
-        ((MessagingApplication) app).startReceiverService();
-    }
-
     private Activity startLoggedIn(String phone) {
         AppDriver.signUp(server, phone, "secret1");
         Activity launcher = AppDriver.launch();
         AppDriver.idle(1500);
         Activity main = AppDriver.next(launcher);
         uid = AccountManager.getInstance().getLoginAccount().getUid();
-        bindMessageServices();
         AppDriver.until(() -> server.sockets().online(uid) && MessageReceiverImpl.getInstance().isLogin());
         return main;
     }
