@@ -65,7 +65,7 @@ public class AudioRecorder {
     }
 
     private void record(File dir, int minMs, int maxMs) {
-        final File file = new File(dir, System.currentTimeMillis() + ".wav");
+        final File file = new File(dir, System.currentTimeMillis() + ".tmp");
         AudioRecord audioRecord = null;
         RandomAccessFile out = null;
         long dataBytes = 0;

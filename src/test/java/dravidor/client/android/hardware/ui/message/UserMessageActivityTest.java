@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -137,6 +139,34 @@ public class UserMessageActivityTest {
         assertEquals(new JsonPrimitive("hello helper"), server.sockets().messages().get(0).content);
         assertEquals(new JsonPrimitive(Custom.DATA[0].getEmoji()), server.sockets().messages().get(1).content);
         assertEquals(HELPER, server.sockets().messages().get(1).to);
+    }
+
+    /** The microphone gives 16 kHz 16-bit mono audio in real time (32 bytes a millisecond). */
+    @Test
+    public void heldVoiceButtonSendsAnMp3VoiceMessage() throws Exception {
+        Activity chat = openHelperChat(startLoggedIn("13800000019"));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        chat.findViewById(R.id.voice_input_text).performClick();
+        View hold = chat.findViewById(R.id.message_input_voice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long release = System.currentTimeMillis() + 1500;
+        AppDriver.until(() -> System.currentTimeMillis() > release);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().get(0).getStatus() == 1);
+        PetSocketServer.Message voice = server.sockets().messages().get(0);
+        assertEquals(HELPER, voice.to);
+        assertEquals(3, voice.type);
+        assertEquals(0xFF, new java.net.URL(voice.attachment).openStream().read());
     }
 
     private static View shown(View view, int id) {
