@@ -10,7 +10,7 @@
  * receiver if online), 83002 while sends are refused, 81006 before login. 81009 acknowledges one
  * (type 1) or all up to msgid (type 2). 81005 ends the session.
  * Test hooks: say() (another user, e.g. the helper 13000, writes to a user), push() (any notice,
- * e.g. 81011, 81012, 81017, 81020, 81022-81025), refuseSends(), loseNextSend(), messages().
+ * e.g. 81011, 81012, 81017, 81020, 81022-81025), refuseSends(), loseNextSend(), messages(), logouts().
  */
 package standin;
 
@@ -70,6 +70,7 @@ public class PetSocketServer {
     private final PetServer http;
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new ArrayList<>();
+    private final List<Long> logouts = new CopyOnWriteArrayList<>();
     private long nextMsgId = 1;
     private int refuse;
     private boolean loseNext;
@@ -182,6 +183,7 @@ public class PetSocketServer {
                 }
             }
         } else if (id == 81005) {
+            logouts.add(c.uid);
             return false;
         }
         return true;
@@ -299,6 +301,11 @@ public class PetSocketServer {
     /** The next chat send is dropped unanswered and its connection closed (a link lost mid-send). */
     public synchronized void loseNextSend() {
         loseNext = true;
+    }
+
+    /** The users whose sessions ended with a logout (81005), in order. */
+    public List<Long> logouts() {
+        return logouts;
     }
 
     /** The stored chat messages, oldest first. */

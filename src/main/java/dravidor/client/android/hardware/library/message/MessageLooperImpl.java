@@ -73,11 +73,21 @@ public class MessageLooperImpl {
     }
 
     /**
-     * Closes the current connection; the read thread reconnects after the retry delay.
+     * Says goodbye (logout 81005, when the receiver lets it through) and closes the current
+     * connection; the read thread reconnects after the retry delay.
      */
     public void disConnect(String content) {
         log("disConnect: " + content);
-        close(mSocketChannel);
+        SocketChannel channel = mSocketChannel;
+        IMessageReceiverService receiver = mMessageReceiver;
+        try {
+            if (channel != null && receiver != null) {
+                write(channel, receiver, SocketMessage.getLogoutRequestMessage());
+            }
+        } catch (Exception e) {
+            log("logout: " + e);
+        }
+        close(channel);
     }
 
     public void sendControllerSocketMessage(SocketMessage socketMessage) {

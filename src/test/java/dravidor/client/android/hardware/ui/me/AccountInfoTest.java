@@ -29,6 +29,7 @@ import dravidor.client.android.hardware.library.controller.UserController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.bean.UserInfoBean;
+import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
 import dravidor.client.android.hardware.ui.login.StartActivity;
 
 import standin.PetServer;
@@ -178,6 +179,8 @@ public class AccountInfoTest {
     @Test
     public void logOutReturnsToStartScreen() {
         Activity setting = await(click(me(), R.id.setting_layout));
+        long uid = AccountManager.getInstance().getLoginAccount().getUid();
+        AppDriver.until(() -> server.sockets().online(uid) && MessageReceiverImpl.getInstance().isLogin());
         click(setting, R.id.logout_layout);
         com.afollestad.materialdialogs.MaterialDialog dialog =
                 (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -186,5 +189,6 @@ public class AccountInfoTest {
         assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
         Activity start = AppDriver.next(setting);
         assertEquals(StartActivity.class, start.getClass());
+        AppDriver.until(() -> server.sockets().logouts().contains(uid));
     }
 }
