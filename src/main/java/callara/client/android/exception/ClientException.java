@@ -1,8 +1,8 @@
 package callara.client.android.exception;
 
 /**
- * Unchecked error of the client layers: an optional numeric code, a detail text for the user and
- * the exception that caused it.
+ * Unchecked error of the client layers: an optional numeric code (-1 for a detail text alone), a
+ * detail text for the user and the exception that caused it.
  */
 public class ClientException extends RuntimeException {
 
@@ -21,6 +21,7 @@ public class ClientException extends RuntimeException {
 
     public ClientException(String detail) {
         super(detail);
+        this.code = -1;
         this.detail = detail;
     }
 

@@ -29,7 +29,6 @@ import dravidor.client.android.hardware.library.controller.UserController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.event.TokenExpireEvent;
-import dravidor.client.android.hardware.library.event.message.PassiveLogoutEvent;
 import dravidor.client.android.hardware.ui.login.StartActivity;
 import dravidor.client.android.hardware.ui.main.MainActivity;
 
@@ -80,9 +79,10 @@ public class AccountEventHandlerTest {
     @Test
     public void loggedInElsewhereLogsOutToTheStartScreen() {
         Activity main = main();
-        EventBusUtil.getInstance().getMessageEventBus().post(new PassiveLogoutEvent());
-        // The handler's ClientException carries code 0, so the start screen shows no message.
-        assertEquals(null, startScreenMessage(main));
+        long uid = AccountManager.getInstance().getLoginAccount().getUid();
+        AppDriver.until(() -> server.sockets().online(uid));
+        server.sockets().push(uid, 81011, null);
+        assertEquals(main.getString(R.string.pet_text_898), startScreenMessage(main));
     }
 
     @Test
