@@ -29,6 +29,7 @@ import dravidor.client.android.hardware.library.controller.core.Listener;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
 import dravidor.client.android.hardware.library.event.message.ReceiveMessageEvent;
 import dravidor.client.android.hardware.library.event.message.ReceiveMessagesEvent;
+import dravidor.client.android.hardware.library.event.push.ClickXMPushMessageEvent;
 import dravidor.client.android.hardware.library.event.push.ReceivePushMessageEvent;
 import dravidor.client.android.hardware.library.utils.PetStringUtil;
 import dravidor.client.android.hardware.ui.NotifitionBridgeActivity;
@@ -37,7 +38,8 @@ import dravidor.client.android.hardware.ui.login.LoginActivity;
 import dravidor.client.android.hardware.ui.message.UserMessageActivity;
 
 /**
- * Plays message sounds and posts system notifications for chat and push messages.
+ * Plays message sounds and posts system notifications for chat and push messages, and opens the
+ * target of a tapped Xiaomi notification.
  */
 public class MessageEventHandler {
 
@@ -136,6 +138,11 @@ public class MessageEventHandler {
             showMessageNotification(event.title, 2320, event.content, event.customContent);
         }
         mPetstarApplication.setupMessageReadThreadPre();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ClickXMPushMessageEvent event) {
+        mPetstarApplication.startActivity(NotifitionBridgeActivity.getDraviDorIntent(mPetstarApplication, event.customContent));
     }
 
 

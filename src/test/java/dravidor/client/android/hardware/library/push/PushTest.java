@@ -1,12 +1,15 @@
 package dravidor.client.android.hardware.library.push;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.tencent.android.tpush.XGPushManager;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,13 +25,14 @@ import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.ui.NotifitionBridgeActivity;
 import dravidor.client.android.hardware.ui.login.LauncherActivity;
+import dravidor.client.android.hardware.ui.webview.PublicWebViewActivity;
 
 import standin.PetServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Push registration at login (XG, MiPush on Xiaomi phones) and XG text messages. */
+/** Push registration at login (XG, MiPush on Xiaomi phones), XG text messages and Xiaomi notification taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String PHONE = "13800000021";
@@ -78,5 +82,21 @@ public class PushTest {
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         Activity bridge = Robolectric.buildActivity(NotifitionBridgeActivity.class, tap).setup().get();
         assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clickedXiaomiMessageOpensItsTarget() {
+        AppDriver.signUp(server, PHONE, "secret1");
+        Application app = RuntimeEnvironment.getApplication();
+        AppDriver.idle(1000);
+        String page = server.base() + "/shop.html";
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName()).putExtra("message",
+                new MiPushMessage("Sale", "Bowls -20%", "{\"p1\":\"youchong://shop/open?url=" + Uri.encode(page) + "\"}")));
+        AppDriver.until(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent tap = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(NotifitionBridgeActivity.class.getName(), tap.getComponent().getClassName());
+        Intent target = Shadows.shadowOf(Robolectric.buildActivity(NotifitionBridgeActivity.class, tap).setup().get()).getNextStartedActivity();
+        assertEquals(PublicWebViewActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(page, target.getStringExtra("url"));
     }
 }
