@@ -243,7 +243,8 @@ public class UserMessageActivityTest {
 
     /**
      * FileDownloader runs its download service in another process; here that service's binder is
-     * registered for its bind intent, as the app's own services are.
+     * registered for its bind intent, as the app's own services are. The bubble is tapped once the
+     * download that its arrival started has ended (a tap during it starts a second one that races it).
      */
     @Test
     public void tappedVoiceMessageIsDownloadedAndPlayed() {
@@ -261,7 +262,7 @@ public class UserMessageActivityTest {
         JsonObject content = new JsonObject();
         content.addProperty("time", "3");
         server.sockets().say(HELPER, uid, 3, content, url);
-        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.voice_layout) != null);
+        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.voice_layout) != null && cached.exists());
         shown(chat.getWindow().getDecorView(), R.id.voice_layout).performClick();
         AppDriver.until(() -> players.stream().anyMatch(p -> voice.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
         assertEquals(9, cached.length());
