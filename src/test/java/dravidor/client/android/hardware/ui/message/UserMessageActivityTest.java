@@ -2,10 +2,9 @@ package dravidor.client.android.hardware.ui.message;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,10 +45,7 @@ import dravidor.client.android.hardware.library.bean.AdBean;
 import dravidor.client.android.hardware.library.bean.AdListBean;
 import dravidor.client.android.hardware.library.store.local.cache.CacheResult;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
-import dravidor.client.android.hardware.library.message.MessageLooperService;
 import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
-import dravidor.client.android.hardware.library.message.MessageReceiverService;
-import dravidor.client.android.hardware.library.message.MessagingApplication;
 import dravidor.client.android.hardware.ui.face.emoji.Custom;
 import dravidor.client.android.hardware.ui.login.StartActivity;
 import dravidor.client.android.hardware.ui.main.MainActivity;
@@ -92,33 +89,12 @@ public class UserMessageActivityTest {
         }
     }
 
-    /**
-     * Robolectric hands bindService the binder registered for the intent, so the app's own services'
-     * binders are registered; a connectivity broadcast then lets MessageCheckReceiver rebind the looper
-     * that came up without one. Both processes are one here, so the ":message" process's start
-     * (startReceiverService) is called as that process would. As on a device, unbinding does not call
-     * onServiceDisconnected (Robolectric's default does, and the app then rebinds without end).
-     */
-    private void bindMessageServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        for (Class<? extends android.app.Service> type : new Class[]{MessageLooperService.class, MessageReceiverService.class}) {
-            Intent intent = new Intent(app, type);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                    Robolectric.setupService(type).onBind(intent));
-        }
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppDriver.idle(100);
-        ((MessagingApplication) app).startReceiverService();
-    }
-
     private Activity startLoggedIn(String phone) {
         AppDriver.signUp(server, phone, "secret1");
         Activity launcher = AppDriver.launch();
         AppDriver.idle(1500);
         Activity main = AppDriver.next(launcher);
         uid = AccountManager.getInstance().getLoginAccount().getUid();
-        bindMessageServices();
         AppDriver.until(() -> server.sockets().online(uid) && MessageReceiverImpl.getInstance().isLogin());
         return main;
     }
@@ -163,6 +139,34 @@ public class UserMessageActivityTest {
         assertEquals(new JsonPrimitive("hello helper"), server.sockets().messages().get(0).content);
         assertEquals(new JsonPrimitive(Custom.DATA[0].getEmoji()), server.sockets().messages().get(1).content);
         assertEquals(HELPER, server.sockets().messages().get(1).to);
+    }
+
+    /** The microphone gives 16 kHz 16-bit mono audio in real time (32 bytes a millisecond). */
+    @Test
+    public void heldVoiceButtonSendsAnMp3VoiceMessage() throws Exception {
+        Activity chat = openHelperChat(startLoggedIn("13800000019"));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 32);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        chat.findViewById(R.id.voice_input_text).performClick();
+        View hold = chat.findViewById(R.id.message_input_voice);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long release = System.currentTimeMillis() + 1500;
+        AppDriver.until(() -> System.currentTimeMillis() > release);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().get(0).getStatus() == 1);
+        PetSocketServer.Message voice = server.sockets().messages().get(0);
+        assertEquals(HELPER, voice.to);
+        assertEquals(3, voice.type);
+        assertEquals(0xFF, new java.net.URL(voice.attachment).openStream().read());
     }
 
     private static View shown(View view, int id) {
@@ -239,7 +243,8 @@ public class UserMessageActivityTest {
 
     /**
      * FileDownloader runs its download service in another process; here that service's binder is
-     * registered for its bind intent, as the app's own services are.
+     * registered for its bind intent, as the app's own services are. The bubble is tapped once the
+     * download that its arrival started has ended (a tap during it starts a second one that races it).
      */
     @Test
     public void tappedVoiceMessageIsDownloadedAndPlayed() {
@@ -257,7 +262,7 @@ public class UserMessageActivityTest {
         JsonObject content = new JsonObject();
         content.addProperty("time", "3");
         server.sockets().say(HELPER, uid, 3, content, url);
-        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.voice_layout) != null);
+        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.voice_layout) != null && cached.exists());
         shown(chat.getWindow().getDecorView(), R.id.voice_layout).performClick();
         AppDriver.until(() -> players.stream().anyMatch(p -> voice.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
         assertEquals(9, cached.length());
