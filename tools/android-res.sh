@@ -26,6 +26,8 @@ ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" \
   "${RES[@]}" "${ASSETS[@]}" ${EXTRA:+--extra-packages "$EXTRA"} \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# an installed APK is signed, so it holds a META-INF/MANIFEST.MF (PetstarApplication reads it at its start)
+printf 'Created-By: aapt\n' > "$T/apk-manifest.txt" && jar ufm "$T/resources.ap_" "$T/apk-manifest.txt"
 # the first commit keeps its own Manifest class (permission names): drop the one aapt makes
 rm -f "$T/generated-sources/r/${APP_PKG//.//}/Manifest.java"
 # 3. Robolectric 4.18.1 (binary resources) reads exactly these three keys
