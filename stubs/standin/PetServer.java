@@ -503,13 +503,13 @@ public class PetServer {
         deviceArea.report(imei, mac, time, lat, lng, accuracy, type, electricity, steps);
     }
 
-    /** How many days of service a tracker gets when it is first bound (default 365). */
     /** The Liuliu settings' about and shop page links. */
     public synchronized void setLiuliuPages(String aboutUrl, String buyUrl) {
         liuliuArea.aboutUrl = aboutUrl;
         liuliuArea.buyUrl = buyUrl;
     }
 
+    /** How many days of service a tracker gets when it is first bound (default 365). */
     public synchronized void setIncludedServiceDays(int days) {
         deviceArea.setIncludedServiceDays(days);
     }
@@ -542,13 +542,13 @@ public class PetServer {
         return false;
     }
 
-    /** Adds an advert; placeType 1 is the launch screen (its images go out in getConfigure). */
     /** Puts a file in the file store as an upload would; returns its url. */
     public synchronized String putFile(String key, byte[] data) {
         files.put(key, data);
         return base() + "/files/" + key;
     }
 
+    /** Adds an advert; placeType 1 is the launch screen (its images go out in getConfigure). */
     public synchronized void addAd(int placeType, int openType, String imageUrl, String redirectUrl, String content) {
         ads.add(obj("id", ads.size() + 1, "placeType", placeType, "openType", openType, "imageUrl", imageUrl,
                 "redirectUrl", redirectUrl, "content", content));
