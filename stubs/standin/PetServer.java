@@ -234,7 +234,12 @@ public class PetServer {
             out = statistics(new String(in, UTF8)).getBytes(UTF8);
             mime = "application/json; charset=UTF-8";
         } else if (path.startsWith("/files/")) {
-            out = files.get(path.substring("/files/".length()));
+            String name = path.substring("/files/".length());
+            out = files.get(name);
+            // A styled copy (<key>_s60, <key>_webp160, ...) is the stored file itself: no resizing.
+            if (out == null && name.lastIndexOf('_') > 0) {
+                out = files.get(name.substring(0, name.lastIndexOf('_')));
+            }
             ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
             if (out != null) {
                 ex.getResponseBody().write(out);

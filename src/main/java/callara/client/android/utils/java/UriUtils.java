@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 
 public class UriUtils {
 
@@ -13,10 +12,10 @@ public class UriUtils {
     }
 
     /**
-     * Null for a null or empty string.
+     * Null for a null string.
      */
     public static Uri parseUri(String uri) {
-        return TextUtils.isEmpty(uri) ? null : Uri.parse(uri);
+        return uri == null ? null : Uri.parse(uri);
     }
 
     /**

@@ -246,11 +246,9 @@ public class BeiBeiTrackerTest {
     @Test
     public void liveLocationShowsTheTrackersLastFix() throws Exception {
         phoneFix();
-        // The pet has a photo, as the map marker (after which the address is looked up) needs; the stand-in's
-        // file store does not resize, so it also holds the 60 px copy that the marker loads.
+        // The pet has a photo, as the map marker (after which the address is looked up) needs: its 60 px copy.
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        server.putFile("bobo.png_s60", png.toByteArray());
         bind(addPet("Bobo", server.putFile("bobo.png", png.toByteArray())), "1234");
         server.trackerReport(IMEI, "", System.currentTimeMillis(), LAT, LNG, 20, 1, 80, 0);
         // A map app that takes geo: addresses.

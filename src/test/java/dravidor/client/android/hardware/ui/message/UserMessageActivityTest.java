@@ -3,6 +3,10 @@ package dravidor.client.android.hardware.ui.message;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +173,45 @@ public class UserMessageActivityTest {
         assertEquals(HELPER, voice.to);
         assertEquals(3, voice.type);
         assertEquals(0xFF, new java.net.URL(voice.attachment).openStream().read());
+    }
+
+    /**
+     * The camera's clip is in the MediaStore (MediaTest's provider, whose table is the address the camera
+     * answers with) and gives no thumbnail, as a device may not; its bubble binds without one.
+     */
+    @Test
+    public void cameraVideoWithoutThumbnailIsSentAndShown() throws Exception {
+        Activity chat = openHelperChat(startLoggedIn("13800000020"));
+        File clip = new File(chat.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        Robolectric.setupContentProvider(dravidor.client.android.hardware.ui.media.MediaTest.MediaProvider.class, "media");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_data", clip.getPath());
+        chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        chat.findViewById(R.id.add_btn).performClick();
+        chat.findViewById(R.id.camera).performClick();
+        AppDriver.idle(100);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (View button : sheet.getTouchables()) {
+            if (button instanceof android.widget.TextView && chat.getString(R.string.pet_text_1401).equals(((android.widget.TextView) button).getText().toString())) {
+                button.performClick();
+            }
+        }
+        AppDriver.idle(100);
+        ShadowActivity.IntentForResult shot = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shot.intent.getAction());
+        Shadows.shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        AppDriver.until(() -> server.sockets().messages().size() == 1 && stored().get(0).getStatus() == 1);
+        assertEquals(12, server.sockets().messages().get(0).type);
+        AppDriver.until(() -> shown(chat.getWindow().getDecorView(), R.id.fileSize) != null);
     }
 
     private static View shown(View view, int id) {
