@@ -100,7 +100,15 @@ public class PtrFrameLayout extends ViewGroup {
             handler.onUIRefreshPrepare(this);
         }
         tryToPerformRefresh();
-        mScrollChecker.tryToScrollTo(mIndicator.getHeaderHeight(), DURATION_TO_CLOSE_HEADER);
+        if (mStatus == PTR_STATUS_LOADING) {
+            mScrollChecker.tryToScrollTo(mIndicator.getHeaderHeight(), DURATION_TO_CLOSE_HEADER);
+        } else if (mStatus == PTR_STATUS_COMPLETE && mIndicator.getCurrentPosY() == 0) {
+            mStatus = PTR_STATUS_INIT;
+            mAutoRefresh = false;
+            for (PtrUIHandler handler : mUIHandlers) {
+                handler.onUIReset(this);
+            }
+        }
     }
 
     /**
