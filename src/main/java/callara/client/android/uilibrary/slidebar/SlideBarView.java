@@ -103,7 +103,7 @@ public class SlideBarView extends View {
         float itemHeight = getItemHeight();
         int index = itemHeight <= 0 ? -1 : (int) ((mTouchY - mLettersOffset) / itemHeight);
         index = Math.max(0, Math.min(mLetters.size() - 1, index));
-        if (index != mChoose && index >= 0) {
+        if (index != mChoose && !mLetters.isEmpty()) {
             mChoose = index;
             if (mListener != null) {
                 mListener.onLetterChange(mLetters.get(index));
