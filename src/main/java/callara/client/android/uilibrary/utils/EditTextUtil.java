@@ -57,6 +57,9 @@ public class EditTextUtil {
                         end--;
                         length -= text.charAt(end) > 0x7f ? 2 : 1;
                     }
+                    if (end > 0 && Character.isHighSurrogate(text.charAt(end - 1))) {
+                        end--;
+                    }
                     // Re-enters this watcher once with the cut text, which reports the count.
                     s.delete(end, s.length());
                     return;
