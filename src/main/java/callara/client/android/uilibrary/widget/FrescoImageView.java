@@ -302,7 +302,7 @@ public class FrescoImageView extends SimpleDraweeView {
                 mImageUri = file.getPath();
                 final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
                         .setLocalThumbnailPreviewsEnabled(localThumbnailPreviewsEnabled)
-                        .setResizeOptions(new ResizeOptions(resizeWidth, resizeHeight))
+                        .setResizeOptions(resizeWidth > 0 && resizeHeight > 0 ? new ResizeOptions(resizeWidth, resizeHeight) : null)
                         .setAutoRotateEnabled(autoRotateEnabled)
                         .build();
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -420,12 +420,12 @@ public class FrescoImageView extends SimpleDraweeView {
             List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
             ImageRequest iq = ImageRequestBuilder
                     .newBuilderWithSource(UriUtils.parseUri(uri))
-                    .setResizeOptions(new ResizeOptions(resizeWidth, resizeHeight))
+                    .setResizeOptions(resizeWidth > 0 && resizeHeight > 0 ? new ResizeOptions(resizeWidth, resizeHeight) : null)
                     .build();
             imageRequests.add(iq);
             iq = ImageRequestBuilder
                     .newBuilderWithSource(UriUtils.parseUri(backupUri))
-                    .setResizeOptions(new ResizeOptions(backupResizeWidth, backupResizeHeight))
+                    .setResizeOptions(backupResizeWidth > 0 && backupResizeHeight > 0 ? new ResizeOptions(backupResizeWidth, backupResizeHeight) : null)
                     .build();
             imageRequests.add(iq);
             if (!imageRequests.isEmpty()) {
