@@ -72,7 +72,7 @@ public class LogHelper {
      * Pretty-prints a JSON object or array; other text is logged as it is.
      */
     public static void json(String tag, String json) {
-        String text = json;
+        String text = String.valueOf(json);
         try {
             String trimmed = json == null ? "" : json.trim();
             if (trimmed.startsWith("{")) {
