@@ -31,6 +31,7 @@ public abstract class AbsPlayer<T extends IMediaPlayer> implements IYCPlayer {
     private int mCurrentVideoWidth = 0;       //当前视频的宽度
     private int mCurrentVideoHeight = 0;      //当前视频的高度
     private IMediaPlayer mMediaPlayer;              //实际的视频播放器对象
+    private IMediaPlayer mPreparingMediaPlayer;     //正在准备的播放器对象
     private Status mCurrentStatus = Status.Normal;  //播放器状态
     /**
      * Read in onPrepared: Playing starts playback, Pause prepares and pauses, anything else leaves
@@ -115,6 +116,7 @@ public abstract class AbsPlayer<T extends IMediaPlayer> implements IYCPlayer {
             mTargetStatus = Status.Preparing;
             callOnStartPrepare();
             T mediaPlayer = newMediaPlayerInstance();
+            mPreparingMediaPlayer = mediaPlayer;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(mVideoModel.isLooping());
             setDataSource(mediaPlayer, mVideoModel);
@@ -140,11 +142,12 @@ public abstract class AbsPlayer<T extends IMediaPlayer> implements IYCPlayer {
                     callOnVideoSizeChanged(mCurrentVideoWidth, mCurrentVideoHeight);
                 }
             });
-            // Until this point the new player is held only by the local variable.
+            // Until onPrepared the new player is held by the local variable and mPreparingMediaPlayer.
             mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(IMediaPlayer iMediaPlayer) {
                     mMediaPlayer = iMediaPlayer;
+                    mPreparingMediaPlayer = null;
                     if (mTargetStatus == Status.Playing) {
                         callOnPrepared();
                         playMedia();
@@ -229,6 +232,10 @@ public abstract class AbsPlayer<T extends IMediaPlayer> implements IYCPlayer {
      * call fails into its catch, and the state is still reset to Normal.
      */
     private void stopAndReleaseMediaPlayer() {
+        if (mPreparingMediaPlayer != null) {
+            mMediaPlayer = mPreparingMediaPlayer;
+            mPreparingMediaPlayer = null;
+        }
         try {
             mMediaPlayer.setDisplay(null);
             mMediaPlayer.setOnBufferingUpdateListener(null);
