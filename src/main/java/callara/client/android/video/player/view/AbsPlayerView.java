@@ -5,7 +5,6 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -75,8 +74,8 @@ abstract class AbsPlayerView extends RelativeLayout {
     }
 
     /**
-     * Casts the first child to SurfaceView without checking its type. If the child is a different
-     * view, the cast throws.
+     * Rotates the first child of the surface container, whether it is a SurfaceView or another
+     * view such as a texture view.
      */
     protected void setVideoRotation(float degree) {
         ViewGroup container = getSurfaceContainer();
@@ -86,7 +85,7 @@ abstract class AbsPlayerView extends RelativeLayout {
         }
 
         if (container.getChildCount() > 0) {
-            SurfaceView surfaceView = (SurfaceView) container.getChildAt(0);
+            View surfaceView = container.getChildAt(0);
             surfaceView.setRotation(degree);
             surfaceView.invalidate();
         }
