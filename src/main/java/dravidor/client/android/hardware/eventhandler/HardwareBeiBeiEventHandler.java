@@ -418,7 +418,7 @@ public class HardwareBeiBeiEventHandler {
 					}
 					mBluetoothFenceBeepManagerUtils.playBeepSoundAndVibrate(20000, 500, account.isShowHardwareBluetoothDisConnectNotice());
 					Intent intent = NotifitionBridgeActivity.getLauncherIntent(mPetstarApplication, HardwareMainActivity.class.getName());
-					String content = isTimeOut?PetStringUtil.getString(R.string.pet_text_1550):PetStringUtil.getString(R.string.pet_text_224);
+					String content = isTimeOut?PetStringUtil.getString(R.string.pet_text_224):PetStringUtil.getString(R.string.pet_text_1550);
 					showHardwareNotifycation(title, 2336, content, intent);
 				}
 			}
