@@ -81,9 +81,9 @@ public class MessageEventHandler {
                 // 0.
                 if (activity instanceof UserMessageActivity) {
                     UserMessageActivity userMessageActivity = (UserMessageActivity) activity;
-                    // getUserBean() is called on messageModel before the null check below, so that
-                    // check cannot prevent an exception here.
-                    if (userMessageActivity.getUid() == event.messageModel.getUserBean().uid) {
+                    // A message without a model or user bean is treated as coming from another chat.
+                    if (event.messageModel != null && event.messageModel.getUserBean() != null
+                            && userMessageActivity.getUid() == event.messageModel.getUserBean().uid) {
                         if (event.messageModel != null
                                 && event.messageModel.getType() == 3) {
                             mMessageBeepManagerUtils.playBeepSoundAndVibrate(0, 500);
