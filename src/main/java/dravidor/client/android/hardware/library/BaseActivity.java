@@ -558,10 +558,9 @@ public abstract class BaseActivity extends FragmentActivity {
                 // online do not trigger reloads.
                 if (!mLastNetworkStatus && currentNetworkStatus) {
                     if (isVisible) {
-                        // This call is not wrapped in try/catch, so an exception thrown by
-                        // onSafeCheckData here escapes from the receiver, unlike the lifecycle
-                        // paths.
-                        onSafeCheckData();
+                        // checkData reports an exception thrown by onSafeCheckData and finishes
+                        // the activity, like the lifecycle paths.
+                        checkData();
                     }
                 }
                 mLastNetworkStatus = currentNetworkStatus;
