@@ -133,6 +133,7 @@ public abstract class BaseApplication extends Application {
      * Drops the login account, so the app is back to a visitor. The reason may be null.
      */
     public void logout(ClientException error) {
+        setAuthSuccess(false);
         setLastLoginSessionTime(0);
         AccountManager.getInstance().clearLoginAccount();
     }
