@@ -330,6 +330,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        clearAllControllerListener();
         try {
             mCalledOnPostCreate = false;
             mCalledOnPostResume = false;
