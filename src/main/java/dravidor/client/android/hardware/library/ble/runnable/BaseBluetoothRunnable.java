@@ -195,7 +195,8 @@ public abstract class BaseBluetoothRunnable {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                 appendLog("扫描到小碗设备,开始连接--->" + name);
-                checkTimeOut(hardware, System.currentTimeMillis(), 10000);
+                checkTimeOut(hardware,
+                        Math.max(System.currentTimeMillis(), mCurrentCheckTimeOutKey + 1), 10000);
                 // The gatt handle is kept so that writeGatt(), descriptor writes and closeGatt()
                 // all use this connection.
                 mBluetoothGatt = device.connectGatt(mContext, false, mBluetoothGattCallback);
