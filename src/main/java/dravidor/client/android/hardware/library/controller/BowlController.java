@@ -109,8 +109,7 @@ public class BowlController extends BaseControllers {
 	  @Override
 	  public void run() {
 		try {
-		  // Exceptions in this block are only printed, so on a thrown error the listener gets
-		  // neither an error nor a completion.
+		  // Exceptions in this block are printed and reported to the listener through callError.
 		  boolean result = account.getHttpStoreManager().getStore(HttpBowlStore.class).setting(controller.getTag(), value);
 		  if (result) {
 			CacheResult<BowlSettingBean> cache = account.getHttpCacheStoreManager().getCache(BowlSettingBean.class, "BowlSetting");
@@ -129,8 +128,12 @@ public class BowlController extends BaseControllers {
 		  } else {
 			callError(controller, new ClientException(PetStringUtil.getString(R.string.pet_text_2243)));
 		  }
+		} catch (ClientException e) {
+		  e.printStackTrace();
+		  callError(controller, e);
 		} catch (Exception e) {
 		  e.printStackTrace();
+		  callError(controller, new ClientException(e));
 		}
 	  }
 	});
@@ -344,7 +347,7 @@ public class BowlController extends BaseControllers {
   }
 
   public Controller getLastTenDaysDailyStatistics(final Account account, final long petId, Listener<BowlDailyStatisticListBean> listener) {
-	return runDataController(new ControllerCacheParams(true, true, "lastTenDaysDailyStatistics"), account, listener, new ControllerRunnable<BowlDailyStatisticListBean>() {
+	return runDataController(new ControllerCacheParams(true, true, "lastTenDaysDailyStatistics", petId), account, listener, new ControllerRunnable<BowlDailyStatisticListBean>() {
 	  @Override
 	  public BowlDailyStatisticListBean run(Controller controller) {
 		long end = TimeUtils.getDayMills(System.currentTimeMillis());
@@ -572,7 +575,7 @@ public class BowlController extends BaseControllers {
   }
 
   public Controller getLastTenDaysPetWeight(final Account account, final long petId, Listener<BowlPetWeightListBean> listener) {
-	return runDataController(new ControllerCacheParams(true, true, "lastTenDaysPetStatistics"), account, listener, new ControllerRunnable<BowlPetWeightListBean>() {
+	return runDataController(new ControllerCacheParams(true, true, "lastTenDaysPetStatistics", petId), account, listener, new ControllerRunnable<BowlPetWeightListBean>() {
 	  @Override
 	  public BowlPetWeightListBean run(Controller controller) {
 		long end = TimeUtils.getDayMills(System.currentTimeMillis());
