@@ -138,6 +138,7 @@ public class CounrtyCodeController extends BaseControllers {
                     }
                 }
                 callNext(controller, mCounrtyCodeBean);
+                callComplete(controller);
             }
         });
         return controller;
