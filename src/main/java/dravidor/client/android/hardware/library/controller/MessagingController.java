@@ -73,9 +73,12 @@ public class MessagingController extends BaseControllers {
 					// in order relative to other DB work queued here.
 					if(messageModel.getIsSend() == 1) {
 						try {
-							account.getDBStoreManager().getMessageDBStore().deleteMessageByModelId(messageModel.getIdValue());
 							if (messageModel.getType() == 1) {
-								sendTextMessageToUser(account,targetUser,messageModel.getMsg());
+								if (sendTextMessageToUser(account,targetUser,messageModel.getMsg())) {
+									account.getDBStoreManager().getMessageDBStore().deleteMessageByModelId(messageModel.getIdValue());
+								} else {
+									sendFail(account, messageModel, new ClientException("resend error"));
+								}
 							} else if (messageModel.getType() == 2) {
 								ImageMessage imageMessage = messageModel.getImageMessageBean(BaseApplication.app);
 								if(imageMessage!=null) {
@@ -88,7 +91,11 @@ public class MessagingController extends BaseControllers {
 									} else {
 										uri = imageMessage.srcImageUriBackup;
 									}
-									sendImageMessageToUser(account,targetUser,uri , imageMessage.sourceWidth, imageMessage.sourceHeight);
+									if (sendImageMessageToUser(account,targetUser,uri , imageMessage.sourceWidth, imageMessage.sourceHeight)) {
+										account.getDBStoreManager().getMessageDBStore().deleteMessageByModelId(messageModel.getIdValue());
+									} else {
+										sendFail(account, messageModel, new ClientException("resend error"));
+									}
 								} else {
 									sendFail(account, messageModel, new ClientException("ImageMessage is not find"));
 								}
@@ -105,7 +112,11 @@ public class MessagingController extends BaseControllers {
 									} else {
 										uri = voiceMessage.voiceUri;
 									}
-									sendVoiceMessageToUser(account,targetUser,uri,voiceMessage.time*1000);
+									if (sendVoiceMessageToUser(account,targetUser,uri,voiceMessage.time*1000)) {
+										account.getDBStoreManager().getMessageDBStore().deleteMessageByModelId(messageModel.getIdValue());
+									} else {
+										sendFail(account, messageModel, new ClientException("resend error"));
+									}
 								} else {
 									sendFail(account, messageModel, new ClientException("VoiceMessage is not find"));
 								}
@@ -132,7 +143,11 @@ public class MessagingController extends BaseControllers {
                                     int height = videoMessage.height;
 									int time = videoMessage.time;
 									long fileSize = videoMessage.fileSize;
-									sendVideoMessageToUser(account,targetUser,UriUtils.parseUri(url),UriUtils.parseUri(thumb),width,height,time,fileSize);
+									if (sendVideoMessageToUser(account,targetUser,UriUtils.parseUri(url),UriUtils.parseUri(thumb),width,height,time,fileSize)) {
+										account.getDBStoreManager().getMessageDBStore().deleteMessageByModelId(messageModel.getIdValue());
+									} else {
+										sendFail(account, messageModel, new ClientException("resend error"));
+									}
 								} else {
 									sendFail(account, messageModel, new ClientException("VideoMessage is not find"));
 								}
