@@ -443,6 +443,7 @@ public class PetController extends BaseControllers {
                     } catch (ClientException exception) {
                         pet.weightRecord = oldWeight;
                         account.setPets(pets);
+                        account.updateToLoginAccount();
                         // The rollback posts the weight event with the restored value, so
                         // listeners showing the weight revert along with the in-memory pet.
                         EventBusUtil.getInstance().getCommonEventBus().post(new AccountPetWeightChangeEvent(petId, oldWeight));
@@ -450,6 +451,7 @@ public class PetController extends BaseControllers {
                     } catch (Exception exception) {
                         pet.weightRecord = oldWeight;
                         account.setPets(pets);
+                        account.updateToLoginAccount();
                         EventBusUtil.getInstance().getCommonEventBus().post(new AccountPetWeightChangeEvent(petId, oldWeight));
                         callError(controller, new ClientException(PetStringUtil.getString(R.string.pet_text_2340)));
                     }
