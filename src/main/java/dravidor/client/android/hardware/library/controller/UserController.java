@@ -639,7 +639,6 @@ public class UserController extends BaseControllers {
                     } else {
                         callError(controller, new ClientException(PetStringUtil.getString(R.string.pet_text_2383)));
                     }
-                    callComplete(controller);
                 } catch (ClientException e) {
                     callError(controller, e);
                 } catch (Exception e) {
