@@ -35,4 +35,16 @@ public class ImageFolder {
         // Reached only when o is not an ImageFolder, so identity decides.
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        if (path == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
+    }
 }
