@@ -56,6 +56,18 @@ public class Media implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        if (path == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * Only the exact mime type "video/mp4" counts as video, in any letter case.
      */
