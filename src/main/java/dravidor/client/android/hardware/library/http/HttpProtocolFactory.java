@@ -123,7 +123,7 @@ public class HttpProtocolFactory {
         if (mHttpProtocolCacheMap.containsKey(host)) {
             List<Object> httpProtocolCaches = mHttpProtocolCacheMap.get(host);
             for (Object obj : httpProtocolCaches) {
-                if (obj.getClass().getName().equals(clazz.getName())) {
+                if (clazz.isInstance(obj)) {
                     return (T) obj;
                 }
             }
