@@ -96,6 +96,7 @@ public class ClientLocationManager {
             boolean requested = false;
             for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
                 if (mLocationManager.getAllProviders().contains(provider) && mLocationManager.isProviderEnabled(provider)) {
+                    mUpdateListener = updateListener;
                     mLocationManager.requestLocationUpdates(provider, 0, 0, updateListener, Looper.getMainLooper());
                     requested = true;
                 }
