@@ -285,8 +285,8 @@ public class MessageReceiverImpl {
                                         long interval = BaseApplication.getServerTime() - m.getTime();
 
                                         // The resend window here is 45000 to 600000 ms (45 s to 10
-                                        // min). Anything outside it, including a message younger
-                                        // than 45 s, is marked failed.
+                                        // min). A message older than 10 min is marked failed; a
+                                        // younger one is left pending.
                                         if ((interval <= 600000L) && (interval >= 45000L)) {
                                             // Only messages with a smaller flag than the one just
                                             // acknowledged are resent. Flags come from
@@ -302,7 +302,7 @@ public class MessageReceiverImpl {
                                             }
 
 
-                                        } else {
+                                        } else if (interval > 600000L) {
                                             sendMessageFail(account, m, new UpdateMessageEvent(m));
                                         }
                                     }
@@ -331,8 +331,8 @@ public class MessageReceiverImpl {
 
                                         long interval = BaseApplication.getServerTime() - m.getTime();
                                         // Same 45 s to 10 min window and earlier-flag rule as
-                                        // after a send acknowledgement. Any pending message
-                                        // outside the window is marked failed.
+                                        // after a send acknowledgement. A pending message older
+                                        // than 10 min is marked failed.
                                         if ((interval <= 600000L) && (interval >= 45000L)) {
                                             if (m.getFlag() < messageModel.getFlag()) {
 
@@ -344,7 +344,7 @@ public class MessageReceiverImpl {
                                                 }
                                             }
 
-                                        } else {
+                                        } else if (interval > 600000L) {
                                             sendMessageFail(account, m, new UpdateMessageEvent(m));
                                         }
                                     }
