@@ -18,9 +18,11 @@ import dravidor.client.android.hardware.library.http.bean.PetLocationBean;
 public class HardwarePreferencesStore {
 
     /**
-     * In-memory copy of the last chosen walk pets, shared by every account in the process.
+     * In-memory copy of the last chosen walk pets, held for the account in sLastChoiceWalkPetsAccount.
      */
     private static LinkedList<Long> sLastChoiceWalkPets = new LinkedList<>();
+
+    private static Account sLastChoiceWalkPetsAccount;
 
     private HardwarePreferencesStore() {
 
@@ -113,14 +115,15 @@ public class HardwarePreferencesStore {
     }
     
     /**
-     * The cache starts non-null and is never set to null here, so after the first call this always
-     * returns the cached list without reading storage.
+     * The cached list is returned only when it was loaded or saved for the same account; otherwise
+     * storage is read.
      */
     public static LinkedList<Long> getLastChoiceWalkPets(Account account){
-		if (sLastChoiceWalkPets != null) {
+		if (sLastChoiceWalkPets != null && sLastChoiceWalkPetsAccount == account) {
 			return sLastChoiceWalkPets;
 		}
 		sLastChoiceWalkPets = new LinkedList<Long>();
+		sLastChoiceWalkPetsAccount = account;
         String lastPetIDs = account.getPreferencesStoreManager().getStringCacheByAccount(HARDWARE,"last_choice_walk_pets");
         // On empty storage the cache stays empty while a separate new list is returned.
         if (TextUtils.isEmpty(lastPetIDs)) {
@@ -148,6 +151,7 @@ public class HardwarePreferencesStore {
         if (sLastChoiceWalkPets != null) {
         	sLastChoiceWalkPets.clear();
         	sLastChoiceWalkPets.addAll(pets);
+        	sLastChoiceWalkPetsAccount = account;
         }
         // Stored as a comma-separated string; [3, 7] becomes "3,7" once the trailing comma is
         // removed.
