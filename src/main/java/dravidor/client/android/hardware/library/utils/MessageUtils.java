@@ -1,7 +1,6 @@
 package dravidor.client.android.hardware.library.utils;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -24,7 +23,7 @@ public class MessageUtils {
     private MessageUtils() {}
 
     public static Map<String, String> getMessageContentMap(String content) {
-        return (Map) GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, Point>>() {
+        return (Map) GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, String>>() {
         }.getType(), content);
     }
     
@@ -143,10 +142,10 @@ public class MessageUtils {
                         } else {
                             scale = outWidthAndHeight[0] / minWidth;
                         }
-                    } else if (outWidthAndHeight[0] < maxWidth) {
-                        scale = outWidthAndHeight[1] / minHeight;
-                    } else if (outWidthAndHeight[1] < maxHeight) {
+                    } else if (outWidthAndHeight[0] < minWidth) {
                         scale = outWidthAndHeight[0] / minWidth;
+                    } else if (outWidthAndHeight[1] < minHeight) {
+                        scale = outWidthAndHeight[1] / minHeight;
                     }
                     outWidthAndHeight[0] = (int) (outWidthAndHeight[0] / scale);
                     outWidthAndHeight[1] = (int) (outWidthAndHeight[1] / scale);
@@ -220,10 +219,10 @@ public class MessageUtils {
                         } else {
                             scale = outWidthAndHeight[0] / minWidth;
                         }
-                    } else if (outWidthAndHeight[0] < maxWidth) {
-                        scale = outWidthAndHeight[1] / minHeight;
-                    } else if (outWidthAndHeight[1] < maxHeight) {
+                    } else if (outWidthAndHeight[0] < minWidth) {
                         scale = outWidthAndHeight[0] / minWidth;
+                    } else if (outWidthAndHeight[1] < minHeight) {
+                        scale = outWidthAndHeight[1] / minHeight;
                     }
                     outWidthAndHeight[0] = (int) (outWidthAndHeight[0] / scale);
                     outWidthAndHeight[1] = (int) (outWidthAndHeight[1] / scale);
