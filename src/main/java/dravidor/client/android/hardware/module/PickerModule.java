@@ -276,11 +276,12 @@ public class PickerModule extends BaseModule {
                 ContentResolver contentResolver = context.getContentResolver();
                 Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    // If the cursor is empty, moveToFirst returns false and the getString call
-                    // that follows is made on an invalid row.
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
+                    // If the cursor is empty, moveToFirst returns false and the path stays
+                    // null.
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        filePath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
             }
