@@ -200,8 +200,8 @@ public class BluetoothWalkFragment extends PetstarFragment {
         ViewUtils.setRightDrawable(mPetNameTv, petBean.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
         boolean isConnectBluetoothAwake = false;
         // The connection is checked only while a scan runs and the device has a MAC. Otherwise the
-        // pet is shown as not connected. deviceInfo is dereferenced here without a null check.
-        if (HardwareManager.getInstance().isBluetoothScanRunning() && !TextUtils.isEmpty(petBean.deviceInfo.mac)) {
+        // pet is shown as not connected. A pet without deviceInfo is shown as not connected.
+        if (HardwareManager.getInstance().isBluetoothScanRunning() && petBean.deviceInfo != null && !TextUtils.isEmpty(petBean.deviceInfo.mac)) {
             isConnectBluetoothAwake = HardwareManager.getInstance().isConnectedHardwareBluetooth(petBean.deviceInfo.mac);
         }
         setBluetoothUI(mChoosePet, isConnectBluetoothAwake);
@@ -422,9 +422,9 @@ public class BluetoothWalkFragment extends PetstarFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DeviceBluetoothDisConnectEvent bluetoothEvent) {
         if (bluetoothEvent != null) {
-            // These handlers assume that mChoosePet and its deviceInfo are non-null. Only the
+            // These handlers assume that mChoosePet is non-null. Only the
             // chosen pet's MAC changes the status text.
-            if (TextUtils.equals(mChoosePet.deviceInfo.mac, bluetoothEvent.address)) {
+            if (mChoosePet.deviceInfo != null && TextUtils.equals(mChoosePet.deviceInfo.mac, bluetoothEvent.address)) {
                 setBluetoothUI(mChoosePet, false);
             }
         }
@@ -433,7 +433,7 @@ public class BluetoothWalkFragment extends PetstarFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DeviceBluetoothConnectedEvent event) {
         if (event != null) {
-            if (TextUtils.equals(mChoosePet.deviceInfo.mac, event.address)) {
+            if (mChoosePet.deviceInfo != null && TextUtils.equals(mChoosePet.deviceInfo.mac, event.address)) {
                 setBluetoothUI(mChoosePet, true);
             }
         }
