@@ -185,6 +185,7 @@ public class HardwareLocationAMapFragment extends PetstarFragment {
         // Without pets the screen cannot work, so it closes immediately. The rest of setup still
         // runs afterward.
         if (mAllPetList == null || mAllPetList.isEmpty()) {
+            mAllPetList = new ArrayList<PetBean>();
             getActivity().finish();
         }
     }
@@ -314,8 +315,12 @@ public class HardwareLocationAMapFragment extends PetstarFragment {
                 PetBean petBean = ((PetBean) parent.getAdapter().getItem(position));
                 if (petBean != null) {
                     // Tracking for the old pet is stopped before choosePet starts tracking for the
-                    // new one.
-                    HardwareManager.getInstance().stopLocation();
+                    // new one. Choosing the same pet again only closes the panel.
+                    if (mChoosePet == null || petBean.id != mChoosePet.id) {
+                        HardwareManager.getInstance().stopLocation();
+                    } else {
+                        hidePets();
+                    }
                     choosePet(petBean);
                     showOverdueTip();
                 }
@@ -434,10 +439,13 @@ public class HardwareLocationAMapFragment extends PetstarFragment {
 
     /**
      * This restores the pet last chosen by this account. If that pet is not in the list, or
-     * nothing was saved (-1), it falls back to the first pet. The list is non-empty here, because
-     * initBundle finishes the activity otherwise.
+     * nothing was saved (-1), it falls back to the first pet. An empty list gives null, because
+     * initBundle finishes the activity in that case.
      */
     private PetBean initSelectPet() {
+        if (mAllPetList.isEmpty()) {
+            return null;
+        }
         long petId = HardwarePreferencesStore.getLastChoiceLocationPet(getLoginAccount());
         if (petId != -1) {
             for (PetBean petBean : mAllPetList) {
