@@ -315,7 +315,7 @@ public class HardwareMainActivity extends PetstarActivity{
                     break;
                 }
             }
-        }else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_PET_SETTING && resultCode == Activity.RESULT_OK){
+        }else if (requestCode == REQUEST_CODE_LAUNCH_TYPE_PET_SETTING && resultCode == Activity.RESULT_OK && mHardwarePetListBean != null){
             // A result here clears the pet's device, so the row redraws with no device.
             long petId = data.getLongExtra("pet_id",0);
             for (PetBean petBean :mHardwarePetListBean.pets){
