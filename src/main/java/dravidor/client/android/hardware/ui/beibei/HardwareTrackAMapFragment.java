@@ -132,6 +132,9 @@ public class HardwareTrackAMapFragment extends PetstarFragment {
         initMapView(savedInstanceState);
         initView();
         mBitmapDrawableBlue = (BitmapDrawable) this.getResources().getDrawable(R.drawable.location_marker_bg_blue);
+        if (mAllPetList.isEmpty()) {
+            return;
+        }
         PetBean petBean = initSelectPet();
         selectPet(petBean);
     }
@@ -142,6 +145,7 @@ public class HardwareTrackAMapFragment extends PetstarFragment {
             mAllPetList = (List<PetBean>) mBundle.getSerializable("pets");
         }
         if (mAllPetList == null || mAllPetList.isEmpty()) {
+            mAllPetList = new ArrayList<>();
             getActivity().finish();
         }
     }
@@ -542,6 +546,9 @@ public class HardwareTrackAMapFragment extends PetstarFragment {
 
     private void loadDateTrackData(final DateSwitchViewPager.SimpleCalendarPageHolder view, long startTime, long endTime) {
         cancelController(mLastController);
+        if (mChoosePet == null) {
+            return;
+        }
         // The date strip asks for history over a day range formatted as "start,end". Each new page
         // cancels the previous page's request, and the page binds cached data first, then fresh
         // data.
