@@ -147,6 +147,7 @@ public class PetHardwareSettingActivity extends PetstarActivity {
                 showPopWindow(mTitleBar.getRightView());
             }
         });
+        mTitleBar.getRightView().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void showPopWindow(TextView tv) {
@@ -318,6 +319,8 @@ public class PetHardwareSettingActivity extends PetstarActivity {
             public void onSafeClickNotFast(View view) {
                 // The last two arguments are a plan number and an amount passed to PayActivity;
                 // the six-month option is plan 1 with 2900, the one-year option plan 2 with 5700.
+                if (mPetBean.deviceInfo == null)
+                    return;
                 PayActivity.launch(getActivity(), mPetBean.deviceInfo.id, 1, 2900);
             }
         });
@@ -325,6 +328,8 @@ public class PetHardwareSettingActivity extends PetstarActivity {
         getUIModule().setViewInertOnClickListener(R.id.pay_one_year_layout, new OnNotFastClickListener() {
             @Override
             public void onSafeClickNotFast(View view) {
+                if (mPetBean.deviceInfo == null)
+                    return;
                 PayActivity.launch(getActivity(), mPetBean.deviceInfo.id, 2, 5700);
             }
         });
@@ -386,8 +391,7 @@ public class PetHardwareSettingActivity extends PetstarActivity {
         mHardWareName.setText(mPetBean.deviceInfo.name);
         mHardWareFlow.setText(String.format(PetStringUtil.getString(R.string.pet_text_1000), mPetBean.deviceInfo.lasetFlux));
         // The "more" menu holds power-off and restart, so it is only wanted while the device
-        // reports onoff == 1; the shown setTitleBarRightVisible ignores its argument, so callers
-        // cannot rely on this flag to hide it.
+        // reports onoff == 1; setTitleBarRightVisible hides it when this flag is false.
         setTitleBarRightVisible(mPetBean.deviceInfo.onoff == 1);
     }
 
