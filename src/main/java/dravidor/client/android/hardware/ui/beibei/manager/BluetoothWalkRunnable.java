@@ -15,10 +15,10 @@ import callara.client.android.utils.LogUtils;
 import callara.client.android.utils.executor.AsyncExecutor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import dravidor.client.android.hardware.library.event.hardware.DeviceBluetoothConnectedEvent;
@@ -37,7 +37,7 @@ class BluetoothWalkRunnable implements Runnable {
      */
     private static final byte[] lock = new byte[0];
 
-    private HardwareManager.HardwareManagerCallback callback;
+    private volatile HardwareManager.HardwareManagerCallback callback;
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicBoolean isScanBluetooth = new AtomicBoolean(false);
 
@@ -48,7 +48,7 @@ class BluetoothWalkRunnable implements Runnable {
      * the scanned address, so entries only match when the callback gives addresses in that same
      * form.
      */
-    private final Map<String, Hardware> needConnectHardwares = new HashMap<>();
+    private final Map<String, Hardware> needConnectHardwares = new ConcurrentHashMap<>();
 
     BluetoothWalkRunnable(Context context, HardwareManager.HardwareManagerCallback callback) {
         if (context == null || callback == null) {
@@ -78,9 +78,7 @@ class BluetoothWalkRunnable implements Runnable {
      */
     void stopScanBluetooth() {
         isScanBluetooth.set(false);
-        Set<String> hardwareSet = needConnectHardwares.keySet();
-        for (String key : hardwareSet) {
-            Hardware hardware = needConnectHardwares.get(key);
+        for (Hardware hardware : needConnectHardwares.values()) {
             //连接断开
             EventBusUtil.getInstance().getCommonEventBus().post(new DeviceBluetoothDisConnectEvent(Helper.getTrimMac(hardware.getAddress()), false, false));
         }
@@ -154,8 +152,8 @@ class BluetoothWalkRunnable implements Runnable {
             // delivers late callbacks.
             if (isScanBluetooth.get() && BluetoothUtils.isBluetoothOn(context) && BluetoothUtils.isBluetoothLeSupported(context)) {
                 String bindDevice = Helper.getTrimMac(bluetoothDevice.getAddress());
-                if (needConnectHardwares.containsKey(bindDevice)) {
-                    Hardware hardware = needConnectHardwares.get(bindDevice);
+                Hardware hardware = needConnectHardwares.get(bindDevice);
+                if (hardware != null) {
                     // Every sighting refreshes the time that the 15 second timeout in run()
                     // measures from.
                     hardware.setLastScanedTime(System.currentTimeMillis());
@@ -178,6 +176,10 @@ class BluetoothWalkRunnable implements Runnable {
     @Override
     public void run() {
         while (isRunning.get()) {
+            final HardwareManager.HardwareManagerCallback callback = this.callback;
+            if (callback == null) {
+                break;
+            }
             if (!BluetoothUtils.isBluetoothOn(context)) {
                 stopScanBluetooth();
             }
