@@ -101,9 +101,14 @@ public class BowlMainActivity extends PetstarActivity {
     @Override
     protected void onSafeDestroy() {
         super.onSafeDestroy();
-        // The picker window is closed and the head, foot and adapter are released so nothing
-        // outlives the activity.
+        // The picker window is closed, any running sync is stopped, and the head, foot and
+        // adapter are released so nothing outlives the activity.
         dismissPop();
+        if (mDataRunable != null) {
+            mDataRunable.stopAndRelease();
+            mSyncView.release();
+            mDataRunable = null;
+        }
         if (mBowlMainTopItem != null) {
             mBowlMainTopItem.release();
         }
