@@ -64,7 +64,10 @@ public class BowlStapleFoodSettingActivity extends PetstarActivity {
                     break;
                 case R.id.current_food_brand_layout:
                     // mBowlFoodListBean is only set once the cache or network listener has
-                    // delivered a list, so tapping here before then dereferences null.
+                    // delivered a list, so a tap here before then does nothing.
+                    if (mBowlFoodListBean == null) {
+                        return;
+                    }
                     BowlFoodBrandChoiceActivity.launch(getActivity(), mCurrentFoodBrandId, mBowlFoodListBean.foodList);
                     break;
                 case R.id.current_food_type_layout:
