@@ -134,6 +134,7 @@ public class FeedGuideActivity extends PetstarActivity {
             }
 
             final BowlHardware hardware = new BowlHardware(mSelectPet.bowlInfo.id);
+            final PetBean syncPet = mSelectPet;
             mDataRunable = new SyncDataRunnable(getContext(), mBluetoothAdapter, hardware);
             mDataRunable.setSyncDataListener(new SyncDataRunnable.SyncDataListener() {
 
@@ -162,7 +163,7 @@ public class FeedGuideActivity extends PetstarActivity {
                 @Override
                 public void onGetPower(BowlHardware bowlHardware, int power) {
                     BowlController.getInstance()
-                            .uploadElectricity(getLoginAccount(), mSelectPet.bowlInfo.id, power, bowlHardware.getFormatMac(), null);
+                            .uploadElectricity(getLoginAccount(), syncPet.bowlInfo.id, power, bowlHardware.getFormatMac(), null);
                 }
 
                 @Override
