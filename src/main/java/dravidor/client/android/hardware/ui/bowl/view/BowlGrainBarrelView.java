@@ -67,8 +67,7 @@ public class BowlGrainBarrelView extends LinearLayout {
         stapleFoodView.setOnClickListener(onClickListener);
         expertsRecommendLayout.setOnClickListener(onClickListener);
         goToAddTv.setOnClickListener(onClickListener);
-        // This id has no case in the switch, so tapping the barrel never reaches
-        // onGrainBarrelOnClick.
+        // Tapping the barrel reaches onGrainBarrelOnClick.
         findViewById(R.id.grain_barrel_layout).setOnClickListener(onClickListener);
     }
 
@@ -93,6 +92,11 @@ public class BowlGrainBarrelView extends LinearLayout {
                 case R.id.go_to_add_tv:
                     if (callback!=null){
                         callback.onGoToAddClick();
+                    }
+                    break;
+                case R.id.grain_barrel_layout:
+                    if (callback!=null){
+                        callback.onGrainBarrelOnClick();
                     }
                     break;
                 // Both surplus views only get this listener in the not-enough state;
