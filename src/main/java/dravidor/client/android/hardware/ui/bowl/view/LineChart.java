@@ -56,8 +56,8 @@ public abstract class LineChart {
      */
     public void notifyUpdate(BowlDailyStatisticListBean result) {
         // The max must be computed before the adapter refresh because item heights divide by it; a
-        // null statistics list would throw here.
-        mMaxConsumption = getMaxConsumption(result.statistics);
+        // null statistics list gives a max of 0.
+        mMaxConsumption = result.statistics == null ? 0 : getMaxConsumption(result.statistics);
         mStatisticsListBean = result;
         if (checkNoData()) {
             mLineChartRecyclerView.setIsNoData(true);
