@@ -57,6 +57,9 @@ class EmojiAdapter extends CommonRcvAdapter<Emojicon> {
 			@Override
 			public void onUpdateViews(Emojicon model, int position) {
 				super.onUpdateViews(model, position);
+				icon.getLayoutParams().width = mItemWidth;
+				icon.getLayoutParams().height = mItemHeight;
+				icon.requestLayout();
 				if (model != null) {
 					// '\uffff' marks the backspace key, shown as an image
 					if (model.getValue() != '\uffff') {
