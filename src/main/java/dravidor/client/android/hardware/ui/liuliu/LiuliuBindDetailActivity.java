@@ -130,6 +130,10 @@ public class LiuliuBindDetailActivity extends PetstarActivity {
     @Override
     protected void onSafeRelease() {
         super.onSafeRelease();
+        cancelController(mController);
+        if (mBindSyncRunnable != null) {
+            mBindSyncRunnable.stopAndRelease();
+        }
         getDialogModule().dismissDialog();
     }
 
@@ -161,9 +165,10 @@ public class LiuliuBindDetailActivity extends PetstarActivity {
                     ToastUtils.show(getContext(), PetStringUtil.getString(R.string.ble_connect_fail_please_again));
                 }
 
-                // This path shows the error but leaves any progress dialog open.
+                // This path closes any progress dialog and shows the error.
                 @Override
                 public void onBluetoothException(ClientException e) {
+                    getDialogModule().dismissDialog();
                     ToastUtils.show(getContext(), e.getDetail());
                 }
             });
