@@ -318,8 +318,8 @@ public class LiuliuReportActivity extends PetstarActivity{
                 mPetSleepView.setLightSleepPercent((float)result.deepSleep / (result.normalSleep + result.deepSleep));
             }
 
-            // Without step samples, the cubic view keeps whatever points it had and only the
-            // empty-state text is shown.
+            // Without step samples, the cubic view is reset to a flat curve and the empty-state
+            // text is shown.
             if(result.steps != null && !result.steps.isEmpty()){
                 int max = getMaxStep(result.steps);
                 List<BasicMapView.Point> points = getPointList(result.steps,max);
@@ -327,6 +327,7 @@ public class LiuliuReportActivity extends PetstarActivity{
                 mCubicView.setPoints(points);
             }else {
                 mNoActTv.setVisibility(View.VISIBLE);
+                mCubicView.setPoints(getPointList(new ArrayList<LiuliuStepBean>(), 0));
             }
         }
     }
@@ -345,12 +346,13 @@ public class LiuliuReportActivity extends PetstarActivity{
     private List<BasicMapView.Point> getPointList(List<LiuliuStepBean> list, int max){
         List<BasicMapView.Point> points = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
-        // The step list is assumed to be in ascending time order. j only advances when a sample
-        // lands in the current slot, so a sample that never matches a slot blocks the ones after
-        // it.
+        // The step list is assumed to be in ascending time order. j advances when a sample lands
+        // in the current slot, and a sample whose slot is already behind the current one is
+        // skipped.
         int j = 0,size = list.size();
+        slots:
         for(int i=0;i<288;i++){
-            if(j < size){
+            while(j < size){
                 LiuliuStepBean stepBean = list.get(j);
                 calendar.setTimeInMillis(stepBean.time);
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -366,8 +368,13 @@ public class LiuliuReportActivity extends PetstarActivity{
                 if((int)point.getX() == i+1){
                     points.add(point);
                     j++;
+                    continue slots;
+                }
+                if((int)point.getX() < i+1){
+                    j++;
                     continue;
                 }
+                break;
             }
             points.add(new BasicMapView.Point(i+1, 0));
         }
