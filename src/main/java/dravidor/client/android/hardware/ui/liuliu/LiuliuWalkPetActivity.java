@@ -439,13 +439,14 @@ public class LiuliuWalkPetActivity extends PetstarActivity {
                 // keeps it for a retry.
                 WalkPetManager.getInstance().clearWalkPet(bean.petId);
                 // Only a walk that began today adds to today's total; an upload for an earlier day
-                // resets the total to zero and empties the list.
+                // of the selected pet resets the list and reloads today's records.
                 if (isInToday(bean.begin)) {
                     mLastWalkTime += bean.walkTime;
                     EventBusUtil.getInstance().getCommonEventBus().post(new LiuliuUploadWalkEvent(mLastWalkTime));
-                } else {
+                } else if (bean.petId == mSelectPet.id) {
                     mLastWalkTime = 0;
                     mAdapter.setData(null);
+                    getPoosDetail(mSelectPet);
                 }
             }
 
@@ -475,9 +476,8 @@ public class LiuliuWalkPetActivity extends PetstarActivity {
         }, new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                // Giving up discards the stored walk of the currently selected pet, which is the
-                // one being uploaded when started from the auto-end path or the end button.
-                WalkPetManager.getInstance().clearWalkPet(mSelectPet.id);
+                // Giving up discards the stored walk of the pet whose walk was being uploaded.
+                WalkPetManager.getInstance().clearWalkPet(bean.petId);
                 finish();
             }
         });
