@@ -247,6 +247,9 @@ public class LiuliuWalkPetDetailActivity extends PetstarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BowlGrainBarrelChangeEvent event) {
         if(!isDestroyedActivity()){
+            if(mWalkInfoBean == null){
+                return;
+            }
             mWalkInfoBean.currentFood = event.foodBean;
             LiuliuController.getInstance().saveWalkInfo(getLoginAccount(), mSelectPet.id, mSelectTime, mWalkInfoBean, new Listener<>());
             mLiuliuDetailFeedView.setData(mWalkInfoBean.normalFeeding, mWalkInfoBean.currentFood);
