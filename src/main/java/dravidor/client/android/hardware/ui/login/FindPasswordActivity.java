@@ -772,7 +772,7 @@ public class FindPasswordActivity extends PetstarActivity {
             } else {
                 mCancleMobileView.setVisibility(View.VISIBLE);
                 isUsernameEnable = true;
-                mSendVerifyButton.setEnabled(true);
+                mSendVerifyButton.setEnabled(sDownTime <= 0);
             }
             
             setButtonEnabled();
@@ -839,6 +839,9 @@ public class FindPasswordActivity extends PetstarActivity {
     }
 
     private boolean isMobileAvailable(String userName) {
+        if (mCounrtyCodeBean == null) {
+            return false;
+        }
 
         // The length must be 5 to 20 characters once spaces are stripped. Only when the selected
         // code is "+86" must it also be exactly 11 characters and pass
