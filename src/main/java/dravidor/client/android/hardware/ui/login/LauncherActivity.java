@@ -96,6 +96,7 @@ public class LauncherActivity extends PetstarActivity {
         }
         checkShortcut();
         requestLocation();
+        checkConfigure();
         gotoNext();
     }
 
