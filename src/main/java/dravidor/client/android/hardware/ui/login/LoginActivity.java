@@ -389,6 +389,8 @@ public class LoginActivity extends PetstarActivity {
         String password = mPasswordEditText.getText().toString().trim();
         if (ValidationUtils.isEmpty(userName)) {
             ToastUtils.show(getContext(), PetStringUtil.getString(R.string.pet_text_201));
+        } else if (mCounrtyCodeBean == null) {
+            initCounrtyCodeInfo();
         } else if (!isMobileAvailable(userName)) {
             ToastUtils.show(getContext(), PetStringUtil.getString(R.string.pet_text_526));
         } else if (ValidationUtils.isEmpty(password)) {
@@ -397,8 +399,8 @@ public class LoginActivity extends PetstarActivity {
             ToastUtils.show(getContext(), PetStringUtil.getString(R.string.pet_text_441));
         } else {
             // mCounrtyCodeBean is filled asynchronously by initCounrtyCodeInfo or by the country
-            // picker result. A login attempt made before either has delivered would dereference
-            // null here and in isMobileAvailable.
+            // picker result. A login attempt made before either has delivered requests the info
+            // again and stops before isMobileAvailable.
             UserController.getInstance().login(Account.newAccount(0), 1, userName, password, "",  0, mCounrtyCodeBean.getCountryCode(), new Listener<Boolean>() {
 
                 @Override
