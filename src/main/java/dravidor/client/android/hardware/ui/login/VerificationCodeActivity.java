@@ -203,6 +203,10 @@ public class VerificationCodeActivity extends PetstarActivity {
             mSMSUtils = null;
         }
         cancelController(mLastController);
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     private void initView() {
