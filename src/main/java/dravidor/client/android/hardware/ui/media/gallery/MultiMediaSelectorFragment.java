@@ -156,6 +156,16 @@ public class MultiMediaSelectorFragment extends PetstarFragment {
 		if (mResultList.size() <= 0) {
 			mPreviewBtn.setTextColor(getResources().getColor(R.color.c99ffffff));
 			mPreviewBtn.setText(R.string.preview);
+		} else {
+			mPreviewBtn.setTextColor(getResources().getColor(R.color.ffffff));
+			mPreviewBtn.setText(String.format(getResources().getString(R.string.preview_num), mResultList.size()));
+			mPreviewBtn.setOnClickListener(new OnNotFastClickListener() {
+				@Override
+				public void onSafeClickNotFast(View view) {
+					PreviewImagesActivity.launchToPositionForResult(MultiMediaSelectorFragment.this, mResultList, 0, mResultList,
+							mMaxSelectImageCount, REQUEST_CODE_PREVIEW);
+				}
+			});
 		}
 	}
 
@@ -299,6 +309,8 @@ public class MultiMediaSelectorFragment extends PetstarFragment {
 							if (folder != null) {
 								// Row 0 of the folder list is always the recent folder; any other
 								// row is the all folder.
+								cancelController(mLastController);
+								isLoading = false;
 								mType = i == 0 ? TYPE_RECENT : TYPE_ALL;
 								mImageAdapter.setData(folder.medias);
 								mCategoryText.setText(folder.name);
