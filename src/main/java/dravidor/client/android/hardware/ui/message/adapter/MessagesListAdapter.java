@@ -203,7 +203,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
             if (count == 0) {
                 mMessageItems.addLast(messageModel.getTime());
                 mMessageItems.addLast(messageModel);
-                notifyItemRangeInserted(getItemCount(), 2);
+                notifyItemRangeInserted(translatePosition(mMessageItems.size() - 2), 2);
             } else {
                 // Nothing is appended when the last entry is not a MessageModel.
                 Object object = mMessageItems.getLast();
@@ -214,10 +214,10 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                     if (messageModel.getTime() > flagTime) {
                         mMessageItems.addLast(messageModel.getTime());
                         mMessageItems.addLast(messageModel);
-                        notifyItemRangeInserted(getItemCount(), 2);
+                        notifyItemRangeInserted(translatePosition(mMessageItems.size() - 2), 2);
                     } else {
                         mMessageItems.addLast(messageModel);
-                        notifyItemInserted(getItemCount());
+                        notifyItemInserted(translatePosition(mMessageItems.size() - 1));
                     }
                 }
             }
@@ -263,7 +263,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
                     mMessageItems.addFirst(messageItem);
                 }
             }
-            notifyItemRangeInserted(0, count);
+            notifyItemRangeInserted(translatePosition(0), count);
         }
     }
 
