@@ -70,14 +70,18 @@ public abstract class PetItem extends AdapterItem<PetBean> {
         ViewUtils.setRightDrawable(name, (model.isBoy() ?
                 R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl));
         age.setText(PetTimeUtils.getPetAge(model.birthday));
-        // When breed is null, the breed label is left untouched, so a recycled row can still show
-        // the previous pet's breed.
+        // When breed is null, the breed label is cleared so a recycled row does not keep the
+        // previous pet's breed.
         if (model.breed != null) {
             type.setTitleText(model.breed.name);
             // An unparsable breed color falls back to fully transparent for both the background
             // and the text.
             type.setBackgroundColor(Helper.parseColor(model.breed.color, 0x00000000));
             type.setTitleColor(Helper.parseColor(model.breed.color, 0x00000000));
+        } else {
+            type.setTitleText("");
+            type.setBackgroundColor(0x00000000);
+            type.setTitleColor(0x00000000);
         }
 
         // In choose mode only the row whose id equals the chosen id shows a check mark; outside
