@@ -308,8 +308,12 @@ public class EditPetInfoActivity extends PetstarActivity {
 		mFoodLayout.setOnClickListener(new OnNotFastClickListener() {
 			@Override
 			public void onSafeClickNotFast(View v) {
-				// Food choices are filtered by the breed's raceId. This assumes pet.breed is
-				// non-null, whereas refreshPetInfo allows it to be null.
+				// Food choices are filtered by the breed's raceId. With no breed set, the breed
+				// choice opens first instead.
+				if (mPetDetailBean.pet.breed == null) {
+					PetBreedChoiceOneActivity.launch(getActivity(), REQUEST_CODE_CHOICE_BREED);
+					return;
+				}
 				PetFoodListActivity.launchForChoice(getActivity(), mPetDetailBean.pet.breed.raceId,REQUEST_CODE_CHOICE_FOOD);
 				StatisticsController.getInstance().onStatisticsEvent(CommonStatistics.newCommonStatistics(10006054));
 			}
