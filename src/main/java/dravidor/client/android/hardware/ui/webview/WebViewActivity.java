@@ -184,10 +184,10 @@ public abstract class WebViewActivity extends PetstarActivity{
             settings.setBlockNetworkLoads( false );// 允许从网络加载资源
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
         }
         mWebView.setLayerType(0, null);
         mWebView.setScrollbarFadingEnabled(false);// 设置滚动条是否是一直显示的（自动消失）
@@ -220,7 +220,7 @@ public abstract class WebViewActivity extends PetstarActivity{
     protected void showRightTitleView(String url){
         final String petTitle = getQueryParameter(url,"petTitle");//从url获取标题
         final String petCallback = getQueryParameter(url,"petCallback");//从url获取点击跳转js
-        if(!TextUtils.isEmpty(petTitle) && !TextUtils.isEmpty(petCallback)){
+        if(!TextUtils.isEmpty(petTitle) && !TextUtils.isEmpty(petCallback) && petCallback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")){
             setRightView(petTitle, petCallback);//有标题和点击跳转方法才显示右侧title
         }else{
             mTitleBar.setRightViewIsGone();
