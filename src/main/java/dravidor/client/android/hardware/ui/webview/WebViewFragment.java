@@ -127,7 +127,7 @@ public abstract class WebViewFragment extends PetstarFragment {
     protected void loadHtml(String html) {
         if (!TextUtils.isEmpty(html)) {
             LogUtils.d(WEBVIEWTAG, "WebView load html :"+html);
-            mWebView.loadData(html, "text/html", "UTF-8");
+            mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
 
@@ -214,11 +214,11 @@ public abstract class WebViewFragment extends PetstarFragment {
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
         }
 
         mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
