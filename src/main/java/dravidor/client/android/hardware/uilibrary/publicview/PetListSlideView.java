@@ -97,7 +97,7 @@ public class PetListSlideView extends RelativeLayout implements Animator.Animato
             GridLayoutManager layoutManager = (GridLayoutManager) mPetListView.getLayoutManager();
             // For example, 2 pets give 2 columns and 144 dp of width. 6 pets give 4 columns and
             // 288 dp, capped to the screen width.
-            int spanCount = Math.min(petList.size(), 4);
+            int spanCount = Math.max(1, Math.min(petList.size(), 4));
             layoutManager.setSpanCount(spanCount);
             int width = ScreenUtils.dp2px(getContext(), 72) * spanCount;
             width = Math.min(width, ScreenUtils.getScreenWidth(getContext()));
