@@ -69,5 +69,6 @@ public class BaseAnimView extends View implements ValueAnimator.AnimatorUpdateLi
     	// partial frame.
     	setPhaseX(1);
     	mObjectAnimator.cancel();
+    	invalidate();
     }
 }
