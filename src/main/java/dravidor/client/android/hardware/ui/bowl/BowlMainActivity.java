@@ -647,6 +647,7 @@ public class BowlMainActivity extends PetstarActivity {
             }
 
             final BowlHardwareBean hardware = new BowlHardwareBean(mSelectPet.bowlInfo.id);
+            final PetBean syncPet = mSelectPet;
             mDataRunable = new BowlSyncDataRunnable(getContext(), mBluetoothAdapter, hardware);
             mDataRunable.setBowlSyncDataListener(new BowlSyncDataRunnable.BowlSyncDataListener() {
 
@@ -680,7 +681,7 @@ public class BowlMainActivity extends PetstarActivity {
 
                 @Override
                 public void onGetPower(BaseHardwareBean bowlHardware, int power) {
-                    BowlController.getInstance().uploadElectricity(getLoginAccount(), mSelectPet.bowlInfo.id,
+                    BowlController.getInstance().uploadElectricity(getLoginAccount(), syncPet.bowlInfo.id,
                             power, bowlHardware.getFormatMac(), null);
                 }
 
