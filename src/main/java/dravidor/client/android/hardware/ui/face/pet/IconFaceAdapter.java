@@ -53,6 +53,9 @@ class IconFaceAdapter extends CommonRcvAdapter<IconFaceItem> {
             @Override
             public void onUpdateViews(IconFaceItem model, int position) {
                 super.onUpdateViews(model, position);
+                icon.getLayoutParams().width = mItemWidth;
+                icon.getLayoutParams().height = mItemHeight;
+                icon.requestLayout();
 
                 if (model != null) {
                     icon.setText(model.name);
