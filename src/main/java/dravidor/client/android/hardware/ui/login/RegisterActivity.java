@@ -360,6 +360,9 @@ public class RegisterActivity extends PetstarActivity{
      * digits and pass the China mobile check. The argument must already have its spaces removed.
      */
     private boolean isMobileAvailable(String userName){
+        if (mCounrtyCodeBean == null) {
+            return false;
+        }
         return userName.length() >= 5 && userName.length() <= 20
                 && (!"+86".equals(mCounrtyCodeBean.countryCode) || userName.length() == 11)
                 && (!"+86".equals(mCounrtyCodeBean.countryCode) || ValidationUtils.isChinaMobileNumberValidation(userName));
