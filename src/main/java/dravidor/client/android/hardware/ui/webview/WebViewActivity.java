@@ -103,7 +103,7 @@ public abstract class WebViewActivity extends PetstarActivity{
     protected void loadHtml(String html){
             if(!TextUtils.isEmpty(html)){
                 LogUtils.d(WEBVIEWTAG, "WebView load html :" + html);
-                mWebView.loadData(html, "text/html", "UTF-8");
+                mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
     }
 
