@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import dravidor.client.android.hardware.AppDriver;
 import dravidor.client.android.hardware.R;
+import dravidor.client.android.hardware.library.bean.ConfigureBean;
+import dravidor.client.android.hardware.library.store.local.sharepre.SystemPreferencesStore;
 import dravidor.client.android.hardware.ui.main.MainActivity;
 
 import standin.PetServer;
@@ -56,5 +58,15 @@ public class LauncherActivityTest {
         Activity main = AppDriver.next(launcher);
         assertEquals(MainActivity.class, main.getClass());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void startKeepsTheServersLaunchAdForTheNextStart() {
+        server.addAd(1, 1, server.base() + "/files/launch.png", server.base() + "/offer.html", "");
+        Activity launcher = AppDriver.launch();
+        AppDriver.until(() -> SystemPreferencesStore.getInstance().getLaunchAd(launcher) != null);
+        ConfigureBean ad = SystemPreferencesStore.getInstance().getLaunchAd(launcher);
+        assertEquals(server.base() + "/files/launch.png", ad.ads.get(0));
+        assertEquals(server.base() + "/offer.html", ad.redirectUrl);
     }
 }
