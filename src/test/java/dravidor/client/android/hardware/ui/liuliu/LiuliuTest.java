@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,6 +37,7 @@ import dravidor.client.android.hardware.library.controller.LiuliuController;
 import dravidor.client.android.hardware.library.controller.PetController;
 import dravidor.client.android.hardware.library.controller.core.Controller;
 import dravidor.client.android.hardware.library.controller.core.Listener;
+import dravidor.client.android.hardware.ui.liuliu.view.BasicMapView;
 import dravidor.client.android.hardware.ui.liuliu.view.PooItemView;
 
 import standin.PetServer;
@@ -256,6 +259,22 @@ public class LiuliuTest {
         AppDriver.idle(100);
         PooItemView today = (PooItemView) ((ViewGroup) poos.getChildAt(poos.getChildCount() - 1)).findViewById(R.id.poo_item_view);
         assertEquals("1", today.getValue());
+    }
+
+    @Test
+    public void activityCurveKeepsTheSamplesAfterTwoInOneSlot() {
+        // Two records in one five-minute slot, then one half an hour later.
+        long slot = (System.currentTimeMillis() - 60 * 60000) / (5 * 60000) * (5 * 60000);
+        StandInCollar collar = new StandInCollar("pedo09", "AA:BB:CC:DD:EE:09")
+                .addSteps(slot, 300).addSteps(slot + 2 * 60000, 200).addSteps(slot + 30 * 60000, 100);
+        AppDriver.powerOn(collar);
+        Activity home = liuliuHome("13800000209", collar);
+        AppDriver.until(() -> server.deviceRecords(collar.name).size() == 3);
+        home.findViewById(R.id.tv_view_report).performClick();
+        Activity report = open(home, LiuliuReportActivity.class);
+        AppDriver.until(() -> report.findViewById(R.id.no_act_data_tv).getVisibility() == View.GONE);
+        List<BasicMapView.Point> points = ReflectionHelpers.getField(report.findViewById(R.id.cubic_view), "mPoints");
+        assertEquals(2, points.stream().filter(p -> p.y > 0).count());
     }
 
     @Test
