@@ -387,10 +387,10 @@ public class FindPasswordActivity extends PetstarActivity {
             }
             // The request type sent with the code depends on the mode: 2 for password recovery and
             // 3 for phone binding.
-            int i1=mCurrentKey==FIND_PASSWORD?2:3;
+            int type=mCurrentKey==FIND_PASSWORD?2:3;
             // mCounrtyCodeBean is only set once the async country lookup answers or the user picks
             // a country, so it must be non-null by the time the user taps send.
-            mGetVerifyObservableController = BusinessControllers.getInstance().getVerifyCode(getLoginAccount(), mCounrtyCodeBean.getCountryCode(), userName, i1, new Listener<GetVerifyCodeBean>() {
+            mGetVerifyObservableController = BusinessControllers.getInstance().getVerifyCode(getLoginAccount(), mCounrtyCodeBean.getCountryCode(), userName, type, new Listener<GetVerifyCodeBean>() {
 
                 @Override
                 public void onStart(Controller controller) {
