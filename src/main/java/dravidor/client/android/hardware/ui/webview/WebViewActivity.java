@@ -394,7 +394,7 @@ public abstract class WebViewActivity extends PetstarActivity{
                 }
             }
         }
-        if (mLoadingView.isShowContent()) {
+        if (mLoadingView.isShowLoadingView()) {
             super.onBackPressed();
         } else if (mHaveJs) {
             mHaveJs = false;

@@ -103,7 +103,7 @@ public class LoadingView extends ViewSwitcher {
     /**
      * Returns true when the inner status view is showing, not the content child.
      */
-    public boolean isShowContent() {
+    public boolean isShowLoadingView() {
         return getCurrentView() == loadingView;
     }
 
