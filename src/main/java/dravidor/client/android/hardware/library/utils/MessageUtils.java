@@ -23,7 +23,7 @@ public class MessageUtils {
     private MessageUtils() {}
 
     public static Map<String, String> getMessageContentMap(String content) {
-        return (Map) GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, String>>() {
+        return GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, String>>() {
         }.getType(), content);
     }
     
