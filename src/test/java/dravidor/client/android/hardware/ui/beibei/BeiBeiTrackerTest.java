@@ -273,6 +273,28 @@ public class BeiBeiTrackerTest {
     }
 
     @Test
+    public void choosingTheShownPetAgainKeepsItsLiveLocation() {
+        long bobo = boundPet();
+        addPet("Mimi");
+        long mimi = AccountManager.getInstance().getLoginAccount().getPets().stream().filter(p -> "Mimi".equals(p.name)).findFirst().get().id;
+        String mimiImei = "860000000000002";
+        BeiBeiTrackerTest.<DeviceInfoBean>await(l -> HardwareController.getInstance().deviceBind(
+                AccountManager.getInstance().getLoginAccount(), mimiImei, "1234", 1, mimi, l));
+        Activity location = open(openTrackerHome(), R.id.location_layout);
+        AppDriver.until(() -> server.trackerRealTime(IMEI) || server.trackerRealTime(mimiImei));
+        long shown = server.trackerRealTime(IMEI) ? bobo : mimi;
+        location.findViewById(R.id.public_pet_icon).performClick();
+        android.widget.GridView pets = location.findViewById(R.id.pets_recycler_view);
+        for (int i = 0; i < pets.getAdapter().getCount(); i++) {
+            if (((dravidor.client.android.hardware.library.bean.PetBean) pets.getAdapter().getItem(i)).id == shown) {
+                pets.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        assertTrue(server.trackerRealTime(shown == bobo ? IMEI : mimiImei));
+    }
+
+    @Test
     public void trackShowsTheDaysFixes() {
         boundPet();
         long now = System.currentTimeMillis();
