@@ -189,7 +189,7 @@ public abstract class WebViewActivity extends PetstarActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
         }
-        mWebView.setLayerType(0, null);
+        mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
         mWebView.setScrollbarFadingEnabled(false);// 设置滚动条是否是一直显示的（自动消失）
         mWebView.setSoundEffectsEnabled(true);
         mWebView.setHorizontalFadingEdgeEnabled(false);
