@@ -97,9 +97,8 @@ public class MyPetListFragment extends PetstarFragment {
     @Override
     public void onSafeActivityResult(int requestCode, int resultCode, Intent data) {
         super.onSafeActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A pet just added from here is returned right away, but only in
-        // choose mode.
-        if(requestCode == REQUEST_CODE_CHOICE_PET && resultCode == -1){
+        // A pet just added from here is returned right away, but only in choose mode.
+        if(requestCode == REQUEST_CODE_CHOICE_PET && resultCode == Activity.RESULT_OK){
             PetBean bean = (PetBean) data.getSerializableExtra("result");
             if(bean != null && mIsChoose){
                 Intent intent = new Intent();
