@@ -117,7 +117,7 @@ public class BowlTest {
         Activity main = signedInHome("13800000101");
         main.findViewById(R.id.bowl_layout).performClick();
         Activity home = AppDriver.next(main);
-        AppDriver.idle(1000);
+        AppDriver.until(() -> find(home.getWindow().getDecorView(), "Mimi") != null);
         click(home, "Mimi");
         Activity bind = AppDriver.next(home);
         AppDriver.until(() -> find(bind.getWindow().getDecorView(), "BOWL01") != null);
@@ -125,6 +125,8 @@ public class BowlTest {
         AppDriver.until(bind::isFinishing);
         AppDriver.until(() -> AppDriver.visibleTexts(home).contains(home.getString(R.string.bound)));
         assertEquals(6, bowl.clock.length);
+        // The home's own sync finds no records; a second home's sync would race it for the bowl.
+        AppDriver.until(() -> AppDriver.visibleTexts(home).contains(home.getString(R.string.pet_text_2019)));
 
         home.finish();
         long today = TimeUtils.getDayMills(System.currentTimeMillis());
@@ -315,7 +317,7 @@ public class BowlTest {
         AppDriver.idle(1000);
         diet.findViewById(R.id.go_to_add_tv).performClick();
         Activity food = AppDriver.next(diet);
-        AppDriver.idle(1000);
+        AppDriver.until(() -> org.robolectric.util.ReflectionHelpers.getField(food, "mBowlFoodListBean") != null);
         food.findViewById(R.id.current_food_brand_layout).performClick();
         Activity brand = AppDriver.next(food);
         click(brand, "Acme");
