@@ -9,6 +9,6 @@ public class ChannelInfoBean {
 	public String channelName; // 渠道名
 	public long addedTime; // 添加时间，单位：分钟
 	public boolean isInstallPatch;//是否安装补丁
-	public boolean isIgnoreWebViewSSL;//是否忽略WebView的SSL验证
+	public boolean isIgnoreWebViewSSL;//WebView的SSL错误仍然取消加载，不再忽略
 	public boolean isCheckDevice;//是否检查设备信息
 }

@@ -487,7 +487,7 @@ public abstract class WebViewActivity extends PetstarActivity{
             if (!BaseApplication.app.getPackageChannel().isIgnoreWebViewSSL) {
                 super.onReceivedSslError(view, handler, error);
             } else {
-                handler.proceed();
+                handler.cancel();
             }
         }
 
