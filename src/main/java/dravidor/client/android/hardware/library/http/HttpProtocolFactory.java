@@ -34,7 +34,7 @@ public class HttpProtocolFactory {
 
     public static final String HOST_LOGIN_TEST_SERVER = "http://device.petsvc-test.example";
 
-    public static final String HOST_LOGIN_RELEASE_SERVER = "http://device.petsvc.example";
+    public static final String HOST_LOGIN_RELEASE_SERVER = "https://device.petsvc.example";
 
     private static final Map<Host, List<Object>> mHttpProtocolCacheMap = new ConcurrentHashMap<>();
 
