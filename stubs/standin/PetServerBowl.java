@@ -323,7 +323,8 @@ class PetServerBowl {
 
     /**
      * Every day in [start, end]: normalRange is the lowest to highest intake of the days that have
-     * any, userRange the feeding setting, recommendRange (and start/end) the recommended grams.
+     * any, userRange the feeding setting, recommendRange the recommended grams, start and end the
+     * asked range in milliseconds, as the protocol's sample has them.
      */
     private PetServer.Reply statistics(PetServer.Call c) {
         PetServer.Pet p = s.ownPet(c, lng(c.param, "petId"));
@@ -342,8 +343,7 @@ class PetServerBowl {
         Bowl b = p.bowl;
         return ok(obj("normalRange", max > 0 ? min + "-" + max : "",
                 "userRange", b != null && b.down > 0 ? b.up + "-" + b.down : "", "recommendRange", rec,
-                "start", rec.isEmpty() ? 0 : Integer.parseInt(rec.split("-")[0]),
-                "end", rec.isEmpty() ? 0 : Integer.parseInt(rec.split("-")[1]), "statistics", list));
+                "start", lng(c.param, "start"), "end", lng(c.param, "end"), "statistics", list));
     }
 
     /** The brands with their foods for the race (all races when it is unknown). */

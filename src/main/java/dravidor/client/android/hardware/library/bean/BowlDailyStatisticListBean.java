@@ -8,9 +8,9 @@ public class BowlDailyStatisticListBean {
 	public String userRange;
 	public String recommendRange;
 	/**
-	 * start and end are int, so millisecond timestamps like the sample value do not fit in them.
+	 * start and end are long, so millisecond timestamps like the sample value fit in them.
 	 */
-	public int start;
-	public int end;
+	public long start;
+	public long end;
 	public List<BowlDailyStatisticsBean> statistics;
 }
