@@ -14,15 +14,14 @@ public class PayPreferencesStore {
     }
 
     /**
-     * Stored in the shared "Pay" file, not per account, so all accounts on the device see the same
-     * token.
+     * Stored in the account's own "Pay" file, so each account on the device keeps its own token.
      */
     public static void saveAccessToken(Account account, String accessToken) {
-        account.getPreferencesStoreManager().saveStringCache(accessToken, "Pay", "accessToken");
+        account.getPreferencesStoreManager().saveStringCacheByAccount(accessToken, "Pay", "accessToken");
     }
 
     public static String getAccessToken(Account account) {
-        return account.getPreferencesStoreManager().getStringCache("Pay", "accessToken");
+        return account.getPreferencesStoreManager().getStringCacheByAccount("Pay", "accessToken");
     }
 
     /**
