@@ -278,6 +278,34 @@ public class LiuliuTest {
     }
 
     @Test
+    public void walkDetailShowsThePooTimesOfTheChosenDay() {
+        AppDriver.bluetoothOn();
+        Activity home = liuliuHome("13800000210", new StandInCollar("pedo10", "AA:BB:CC:DD:EE:10"));
+        long today = dravidor.client.android.hardware.library.utils.PetTimeUtils.getDayMills(System.currentTimeMillis());
+        walk(today + 1000, 60, 120);
+        walk(today - 86400000L + 1000, 180, 240);
+        home.findViewById(R.id.tv_view_details).performClick();
+        Activity detail = open(home, LiuliuWalkPetDetailActivity.class);
+        AppDriver.until(() -> shows(detail, "00:01:00") && shows(detail, "00:02:00"));
+        detail.findViewById(R.id.rightTextView).performClick();
+        Intent calendar = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(calendar, 1, new Intent().putExtra("time", today - 86400000L));
+        AppDriver.until(() -> shows(detail, "00:03:00") && shows(detail, "00:04:00"));
+    }
+
+    private void walk(long begin, Integer... poos) {
+        final AtomicReference<Object> done = new AtomicReference<>();
+        LiuliuController.getInstance().uploadWalkInfo(AccountManager.getInstance().getLoginAccount(), AccountManager.getInstance().getLoginAccount().getPets().get(0).id,
+                begin, begin + 600000, 600, java.util.Arrays.asList(poos), new Listener<Boolean>() {
+                    @Override
+                    public void onNext(Controller controller, Boolean ok) {
+                        done.set(ok);
+                    }
+                });
+        AppDriver.until(() -> done.get() != null);
+    }
+
+    @Test
     public void stepRankListsThePet() {
         Activity home = syncedHome("13800000205", new StandInCollar("pedo05", "AA:BB:CC:DD:EE:05"));
         home.findViewById(R.id.tv_view_details).performClick();

@@ -71,11 +71,9 @@ public class LiuliuDetailPoosItem extends AdapterItem<PooTimeListBean> {
     }
 
     /**
-     * The TextView sits on the adapter instead of the item, so every created item writes into
-     * whichever view was bound last.
+     * Each created item keeps its own TextView, so a row writes only into the view it bound.
      */
     private class PooListAdapter extends CommonAdapter<PooTimeBean> {
-        private TextView mPooTimeTv;
 
         protected PooListAdapter(List<PooTimeBean> dataList) {
             super(dataList);
@@ -88,6 +86,8 @@ public class LiuliuDetailPoosItem extends AdapterItem<PooTimeListBean> {
         @Override
         public AdapterItem<PooTimeBean> onCreateItem(int type) {
             return new AdapterItem<PooTimeBean>(){
+                private TextView mPooTimeTv;
+
                 @Override
                 public int getLayoutResId() {
                     return R.layout.item_poo_time_1;
