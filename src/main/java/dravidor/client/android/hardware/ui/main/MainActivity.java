@@ -214,6 +214,8 @@ public class MainActivity extends PetstarActivity {
         TabFragmentAdapter viewPagerAdapter = new TabFragmentAdapter(getSupportFragmentManager());
         viewPagerAdapter.setData(fragmentList);
         mFragmentSwitcher.setAdapter(viewPagerAdapter);
+        // The new pager shows its first page, whatever tab onSafeCreate chose.
+        mCurrentTab = TAB_NONE;
 
         String launch = getIntent().getStringExtra(KEY_LAUNCH);
         if (!TextUtils.isEmpty(launch)) {

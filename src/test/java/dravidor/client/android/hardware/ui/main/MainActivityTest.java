@@ -88,6 +88,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startAskingForTheMeTabShowsTheMePage() {
+        MainActivity main = openMain(server);
+        MainActivity.launchToMe(main);
+        MainActivity me = (MainActivity) AppDriver.next(main);
+        AppDriver.idle(500);
+        assertEquals(2, ((ViewPager) me.findViewById(R.id.main_switcher)).getCurrentItem());
+        assertTrue(me.findViewById(R.id.me).isSelected());
+    }
+
+    @Test
     public void secondBackWithinASecondExits() {
         MainActivity main = openMain(server);
         main.onBackPressed();
