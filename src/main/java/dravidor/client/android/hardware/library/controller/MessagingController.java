@@ -1228,7 +1228,7 @@ public class MessagingController extends BaseControllers {
 	}
 
 	public Controller setReadedVoiceMessageForUser(final Account account, final UserBean targetUser,final long targetMessageId,
-			Listener<MessageModel> listener) {
+			Listener<Boolean> listener) {
 		final Controller controller = new Controller(account,listener);
 		callStart(controller);
 		runToAsyncCommandQueueWithDB(new Runnable() {

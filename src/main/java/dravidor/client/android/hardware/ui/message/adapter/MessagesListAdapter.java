@@ -613,7 +613,7 @@ public final class MessagesListAdapter extends RecyclerViewHeaderAdapter<Recycle
             mLastPlayVoiceMessage = messageModel;
             MediaManager.getInstance().playVoice(mCurrentAudioPlayer, mChatActivity.get(), mLastPlayVoiceMessage, isSpeakerphoneOn, 0);
             Account account = AccountManager.getInstance().getLoginAccount();
-            MessagingController.getInstance().setReadedVoiceMessageForUser(account, mTargetUser, messageModel.getIdValue(), new Listener<MessageModel>() {
+            MessagingController.getInstance().setReadedVoiceMessageForUser(account, mTargetUser, messageModel.getIdValue(), new Listener<Boolean>() {
                 @Override
                 public void onComplete(Controller controller) {
                     messageModel.setTag1(1);
