@@ -70,13 +70,16 @@ public abstract class BowlMainTopItem extends AdapterHeadItem {
     }
 
     /**
-     * Only cancels the field animator. The ring view's own animation started in startAnimator is
-     * not stopped here.
+     * Cancels the field animator, and stops and hides the ring that startAnimator started.
      */
     public void stopAnimator() {
         if (animator != null) {
             animator.cancel();
             animator = null;
+        }
+        if (mCircleShadowView != null) {
+            mCircleShadowView.stopAnimator();
+            mCircleShadowView.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -91,12 +91,16 @@ public abstract class LiuliuMainTopItem extends AdapterHeadItem {
     }
 
     /**
-     * Only the animator field is cancelled and cleared, so calling this again is harmless.
+     * Stops and hides the ring that startAnimator started; calling this again is harmless.
      */
     public void stopAnimator() {
         if (animator != null) {
             animator.cancel();
             animator = null;
+        }
+        if (mCircleShadowView != null) {
+            mCircleShadowView.stopAnimator();
+            mCircleShadowView.setVisibility(View.INVISIBLE);
         }
     }
 
