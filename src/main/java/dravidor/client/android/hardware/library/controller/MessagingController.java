@@ -1054,6 +1054,27 @@ public class MessagingController extends BaseControllers {
 		return controller;
 	}
 
+	public Controller setReadedWithTarget(final Account account, final int targetType, final long targetId, Listener<Boolean> listener) {
+		final Controller controller = new Controller(account,listener);
+		callStart(controller);
+		runToAsyncCommandQueueWithDB(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if(account.getDBStoreManager().getMessageDBStore().setReadedWithTarget(targetType, targetId)) {
+						callNext(controller,true);
+						callComplete(controller);
+					} else {
+						callError(controller,new ClientException(""));
+					}
+				} catch (ClientException e) {
+					callError(controller,new ClientException(""));
+				}
+			}
+		});
+		return controller;
+	}
+
 	public Controller setReadedAllMessage(final Account account, Listener<Boolean> listener) {
 		final Controller controller = new Controller(account,listener);
 		callStart(controller);

@@ -249,7 +249,7 @@ public class UserMessageActivity extends BaseChatActivity {
         }
 
         // Opening or returning to the chat marks its messages as read.
-        MessagingController.getInstance().setReadedAllMessage(getLoginAccount(), null);
+        MessagingController.getInstance().setReadedWithTarget(getLoginAccount(), 1, mUid, null);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class UserMessageActivity extends BaseChatActivity {
                     }
                     mTargetUser = userBean;
                     mMessagesListAdapter.setUserBean(mTargetUser);
-                    MessagingController.getInstance().setReadedAllMessage(getLoginAccount(), null);
+                    MessagingController.getInstance().setReadedWithTarget(getLoginAccount(), 1, mUid, null);
                 }
             }
         }

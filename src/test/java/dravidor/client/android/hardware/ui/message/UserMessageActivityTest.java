@@ -50,6 +50,7 @@ import dravidor.client.android.hardware.library.account.AccountManager;
 import dravidor.client.android.hardware.library.bean.AdBean;
 import dravidor.client.android.hardware.library.bean.AdListBean;
 import dravidor.client.android.hardware.library.store.local.cache.CacheResult;
+import dravidor.client.android.hardware.library.store.local.db.MessageDBStore;
 import dravidor.client.android.hardware.library.db.dao.MessageModel;
 import dravidor.client.android.hardware.library.message.MessageReceiverImpl;
 import dravidor.client.android.hardware.ui.face.emoji.Custom;
@@ -236,6 +237,18 @@ public class UserMessageActivityTest {
         AppDriver.until(() -> main.getUnReadMessageCount() == 1 && server.sockets().messages().get(0).acked);
         Activity chat = openHelperChat(main);
         AppDriver.until(() -> AppDriver.visibleTexts(chat).contains("how is your pet?"));
+    }
+
+    @Test
+    public void openingOneChatLeavesTheOtherChatsUnread() {
+        MainActivity main = (MainActivity) startLoggedIn("13800000019");
+        server.sockets().say(HELPER, uid, 1, new JsonPrimitive("how is your pet?"));
+        server.sockets().say(HELPER + 1, uid, 1, new JsonPrimitive("a friend says hi"));
+        AppDriver.until(() -> main.getUnReadMessageCount() == 2);
+        openHelperChat(main);
+        MessageDBStore messages = AccountManager.getInstance().getLoginAccount().getDBStoreManager().getMessageDBStore();
+        AppDriver.until(() -> messages.getUnReadedCountWithTarget(HELPER, 1) == 0);
+        assertEquals(1, messages.getAllUnReadedCount());
     }
 
     @Test
