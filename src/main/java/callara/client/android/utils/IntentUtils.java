@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -55,11 +56,14 @@ public class IntentUtils {
     }
 
     /**
-     * Camera capture that writes the photo to the given file path.
+     * Camera capture that writes the photo to the given file path. The camera app gets a content
+     * URI of the app's FileProvider (authority: package name + ".fileprovider"), as a file URI may
+     * not leave the app.
      */
-    public static Intent photoCapture(String path) {
+    public static Intent photoCapture(Context context, String path) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 

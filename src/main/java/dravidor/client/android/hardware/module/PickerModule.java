@@ -302,7 +302,7 @@ public class PickerModule extends BaseModule {
         // depends on this path to find the photo.
         File file = makeLastCameraOutputFile();
         if (file != null) {
-            Intent intent = IntentUtils.photoCapture(file.getAbsolutePath());
+            Intent intent = IntentUtils.photoCapture(mModuleManager.getActivity(), file.getAbsolutePath());
             if (IntentUtils.isIntentAvailable(mModuleManager.getActivity(), intent)) {
                 mModuleManager.getActivity().startActivityForResult(intent, REQUEST_CODE_SYSTEM_CAMERA_AVATAR);
             } else {
@@ -330,7 +330,7 @@ public class PickerModule extends BaseModule {
         // cropping.
         File file = makeLastCameraOutputFile();
         if (file != null) {
-            Intent intent = IntentUtils.photoCapture(file.getAbsolutePath());
+            Intent intent = IntentUtils.photoCapture(mModuleManager.getActivity(), file.getAbsolutePath());
             if (IntentUtils.isIntentAvailable(mModuleManager.getActivity(), intent)) {
                 mModuleManager.getActivity().startActivityForResult(intent, REQUEST_CODE_SYSTEM_CAMERA_PICKER);
             } else {

@@ -260,17 +260,21 @@ public class MediaTest {
         camera.activityInfo.name = "camera.app.Capture";
         Shadows.shadowOf(profile.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowActivity shadow = Shadows.shadowOf(profile);
         chooseAvatarSource(0);
         ShadowActivity.IntentForResult shot = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+        // the camera app writes through the content URI that the app grants it
+        assertEquals("content", out.getScheme());
+        try (java.io.OutputStream file = profile.getContentResolver().openOutputStream(out)) {
             Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
         shadow.receiveResult(shot.intent, Activity.RESULT_OK, null);
         Activity cropper = open(shadow.getNextStartedActivityForResult(), PhotoCropActivity.class);
-        assertEquals(out, cropper.getIntent().getData());
+        assertEquals(out.getLastPathSegment(), cropper.getIntent().getData().getLastPathSegment());
         AppDriver.until(() -> isBitmap(cropper.findViewById(R.id.crop_image), 100, 100));
         assertFalse(cropper.isFinishing());
     }
